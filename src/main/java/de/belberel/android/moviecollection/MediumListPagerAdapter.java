@@ -1,0 +1,51 @@
+package de.belberel.android.moviecollection;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.aa;
+import android.support.v4.app.v;
+
+import de.belberel.android.moviecollection.fragments.MediumBaseFragment;
+
+public class MediumListPagerAdapter extends aa {
+    
+    private final MediumListActivity activity;
+    
+    private final MediumBaseFragment<?>[] fragments;
+    
+    /**
+     * 
+     * @param activity the activity
+     * @param fragments  Array with fragments. The position in this array is the pager position.
+     */
+    public MediumListPagerAdapter(final v fm, final MediumListActivity activity, final MediumBaseFragment<?> ... fragments) {
+        super(fm);
+        this.activity = activity;
+        this.fragments = fragments;
+    }
+    
+    @Override
+    public Fragment a(final int position) {
+        return fragments[position];
+    }
+    
+    @Override
+    public int b() {
+        return fragments.length;
+    }
+    
+    @Override
+    public CharSequence b(final int position) {
+        String result = null;
+        switch (position) {
+            case 0:
+                result = activity.getString(R.string.title_movie_list);
+                break;
+            case 1:
+                result = activity.getString(R.string.title_movie_tiles);
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,205 @@
+package de.belberel.android.moviecollection.ui.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Build;
+import android.text.Html;
+import android.util.Log;
+import android.view.HapticFeedbackConstants;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.b.c_2;
+
+import de.belberel.android.moviecollection.MCContext;
+import de.belberel.android.moviecollection.R;
+import de.belberel.android.moviecollection.activities.BaseMovieActivity;
+import de.belberel.android.moviecollection.app.CurrentMediumList;
+import de.belberel.android.moviecollection.app.EanCodeMapping;
+import de.belberel.android.moviecollection.app.MovieData;
+import de.belberel.android.moviecollection.db.dao.MovieStoreException;
+import de.belberel.android.moviecollection.db.entities.Movie;
+import de.belberel.android.moviecollection.util.AppSettings;
+import de.belberel.android.moviecollection.util.BuyAppDialog;
+import de.belberel.android.moviecollection.util.FontCache;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Search result rows. Each row's add icon saves the matching mapping into the current list.
+ */
+public class SearchResultAdapter extends BaseMovieListAdapter {
+
+    static class SearchResultViewHolder {
+        public TextView titleView;
+        public ImageView coverView;
+        public View addIcon;
+    }
+
+    private final BaseMovieActivity activity2;
+    /**
+     * This list is indexed by the same positions as the movie rows, so the two lists must stay
+     * parallel.
+     */
+    private final List<EanCodeMapping> movieEntries;
+    /**
+     * Tapped positions are stored by position so that a recycled row hides the icon again.
+     */
+    private final List<Integer> selectedPositions = new ArrayList<Integer>();
+    private c_2 displayOptions2;
+
+    public SearchResultAdapter(BaseMovieActivity activity, int textViewResourceId,
+            List<MovieData> movies, List<EanCodeMapping> movieEntries) {
+        super(activity, textViewResourceId, movies);
+        this.activity2 = activity;
+        this.movieEntries = movieEntries;
+    }
+
+    /**
+     * A MovieStoreException shows the buy dialog and is logged, not rethrown, so the caller
+     * carries on either way.
+     */
+    private void storeMovie(Movie movie) {
+        try {
+            activity2.getMovieStore().getMediaRepository().save(movie, CurrentMediumList.getInstance().getCurrentList());
+        } catch (MovieStoreException e) {
+            BuyAppDialog.showBuyAppDialog(activity2);
+            Log.e("EanCodeMappingListAdap", "handleMovieDetailsResult", e);
+        }
+    }
+
+    private void addItem(final EanCodeMapping mapping) {
+        // Ids of zero or below are skipped without notice.
+        if (mapping.getTmdbId() <= 0) {
+            return;
+        }
+
+        // A movie already in the current list's table is saved again only after the user confirms.
+        // Answering no saves nothing.
+        if (MCContext.getDatabase().getMediaRepository().findMovie(mapping.getTmdbId(),
+                CurrentMediumList.getInstance().getCurrentList().getListTableName()) != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+            builder.setTitle(R.string.add_movie);
+            builder.setMessage(R.string.movie_already_exists_question);
+            builder.setPositiveButton(android.R.string.yes,
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            storeMovie(mapping.getMovie());
+                        }
+                    });
+            builder.setNegativeButton(android.R.string.no, null);
+            builder.create().show();
+        } else {
+            storeMovie(mapping.getMovie());
+        }
+    }
+
+    /**
+     * The options are rebuilt on every size change so they use the new thumb sizes. Until this
+     * runs, displayOptions2 stays null.
+     */
+    @Override
+    public void setPosterSize(int size) {
+        super.setPosterSize(size);
+        displayOptions2 = new c_2.a().a(thumbWidth).c(thumbSize).b(thumbSize)
+                .a(true).b(false).a();
+    }
+
+    @SuppressLint("NewApi")
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View rowView = convertView;
+
+        if (rowView == null) {
+            LayoutInflater inflater = activity2.getLayoutInflater();
+            rowView = inflater.inflate(R.layout.movie_search_list_item, null);
+            SearchResultViewHolder viewHolder = new SearchResultViewHolder();
+
+            viewHolder.titleView = (TextView) rowView.findViewById(R.id.txtMovieListRowTitle);
+
+            viewHolder.coverView = (ImageView) rowView.findViewById(R.id.imgMovieListRowCover);
+            viewHolder.addIcon = rowView.findViewById(R.id.imgAddIcon);
+
+            // The font is applied only on inflation, and recycled rows keep it.
+            if (AppSettings.useRobotoFont) {
+                FontCache.apply(FontCache.getItalic(activity2), viewHolder.titleView);
+            }
+
+            ViewGroup.LayoutParams params = viewHolder.coverView.getLayoutParams();
+            params.height = posterHeight;
+            params.width = posterSize;
+            viewHolder.coverView.setLayoutParams(params);
+
+            rowView.setTag(viewHolder);
+        }
+
+        MovieData movieData = getItem(position);
+
+        SearchResultViewHolder holder = (SearchResultViewHolder) rowView.getTag();
+        StringBuilder titleBuilder = new StringBuilder().append(movieData.title);
+
+        if (movieData.year != null) {
+            titleBuilder.append("&nbsp;&nbsp;&nbsp;").append("<font color=\"")
+                    .append(activity2.getResources().getColor(R.color.grey_list_year))
+                    .append("\"><small>(").append(movieData.year).append(")</small></font>");
+        }
+
+        holder.titleView.setText(Html.fromHtml(titleBuilder.toString()));
+        // The icon state is restored from selectedPositions because this view may have belonged to
+        // another row.
+        holder.addIcon.setVisibility(selectedPositions.contains(position) ? View.GONE : View.VISIBLE);
+        // The listener is replaced on every bind so it captures this row's position.
+        holder.addIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+                addItem(movieEntries.get(position));
+                // The position is recorded after any tap, even when addItem returned early or the
+                // duplicate dialog is still open.
+                selectedPositions.add(position);
+                v.setVisibility(View.GONE);
+                CurrentMediumList.notifyMediumAdded();
+            }
+        });
+
+        // setBackground exists only from API 16 on, so older devices use setBackgroundDrawable.
+        // Even rows get list_item_selector and odd rows get the alternative.
+        if (Build.VERSION.SDK_INT < 16) {
+            rowView.setBackgroundDrawable(getContext()
+                    .getResources()
+                    .getDrawable(
+                            position % 2 == 0 ? R.drawable.list_item_selector
+                                    : R.drawable.list_item_selector_alternative));
+        } else {
+            rowView.setBackground(getContext()
+                    .getResources()
+                    .getDrawable(
+                            position % 2 == 0 ? R.drawable.list_item_selector
+                                    : R.drawable.list_item_selector_alternative));
+        }
+
+        // Here overview is used as the image path. When watched is true it is read as a local
+        // file, otherwise it is appended to imageUrlPrefix.
+        if (movieData.overview != null) {
+            if (movieData.watched) {
+                // load from file
+                getImageLoader().display("file://" + movieData.overview, holder.coverView,
+                        displayOptions2);
+            } else {
+                getAlternativeLoader().display(imageUrlPrefix + movieData.overview,
+                        holder.coverView, displayOptions2);
+            }
+        } else {
+            // In this branch thumbSize is passed as a drawable resource id.
+            holder.coverView.setBackgroundResource(thumbSize);
+        }
+        return rowView;
+    }
+
+}
