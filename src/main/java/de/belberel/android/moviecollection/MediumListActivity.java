@@ -66,7 +66,7 @@ import de.belberel.android.moviecollection.app.BarcodeFormat;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.app.FoundMovie;
 import de.belberel.android.moviecollection.app.ListCategory;
-import de.belberel.android.moviecollection.cache.TagCache;
+import de.belberel.android.moviecollection.cache.CacheManager;
 import de.belberel.android.moviecollection.db.dao.TagDao;
 import de.belberel.android.moviecollection.db.entities.ListEntity;
 import de.belberel.android.moviecollection.db.entities.ListType;
@@ -166,10 +166,10 @@ public class MediumListActivity extends AppCompatActivity {
 
 		try {
 			if (mediaList.isMovieList()) {
-				List<Medium> mediums = MCContext.getDatabase().getMediaRepository().loadEntities(mediaList.getCurrentList());
+				List<Medium> mediums = MCContext.getDatabase().getMovieDao().getMovies(mediaList.getCurrentList());
 				mediaList.setMediums(mediums);
 			} else {
-				List<Medium> mediums = MCContext.getDatabase().getDetailsLoader().loadEntities(mediaList.getCurrentList());
+				List<Medium> mediums = MCContext.getDatabase().getSeriesDao().getAllSeries(mediaList.getCurrentList());
 				mediaList.setMediums(mediums);
 			}
 		} catch (final Exception e1) {
@@ -432,7 +432,7 @@ public class MediumListActivity extends AppCompatActivity {
 		final View button = findViewById(R.id.action_filter_movies);
 
 		TagDao dao = MCContext.getDatabase().getTagDao();
-		Set<Tag> tags = TagCache.getTags();
+		Set<Tag> tags = CacheManager.getTags();
 		// An empty cache is filled from the database by adding into the set the cache returned.
 		// Tags are then shown in their natural order.
 		if (tags.isEmpty()) {
@@ -540,7 +540,7 @@ public class MediumListActivity extends AppCompatActivity {
 				// The entries are captured before deletion so the undo action can restore them and
 				// the message can show their count.
 				List<Medium> mediums = CurrentMediumList.getInstance().getMediums();
-				MCContext.getDatabase().getMediaRepository().deleteEntities(mediaList.getTableName());
+				MCContext.getDatabase().getMovieDao().deleteAllMovies(mediaList.getTableName());
 				reloadMediums();
 				updateDrawerCounts();
 				// The undo action stays available for 6000 ms.

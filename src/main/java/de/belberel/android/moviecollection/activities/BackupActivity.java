@@ -377,7 +377,7 @@ public class BackupActivity extends BaseMovieActivity {
 
 		@Override
 		public void onClick(View v) {
-			new CustomDataExportDialog(BackupActivity.this, getMovieStore().getListDao().getAllLists()) {
+			new CustomDataExportDialog(BackupActivity.this, getMovieStore().getListDao().getAll()) {
 
 				@Override
 				public void onExportChosen(BackupHandler backupHandler, boolean toExternalProvider,

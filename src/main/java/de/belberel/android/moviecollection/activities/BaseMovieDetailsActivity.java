@@ -616,7 +616,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
                     {
                         try
                         {
-                            MCContext.getDatabase().getMovieDao().updateMovie(
+                            MCContext.getDatabase().getMovieDao().saveMovie(
                                     BaseMovieDetailsActivity.this.movie,
                                     BaseMovieDetailsActivity.this.movie.getSourceList());
                         }
@@ -715,7 +715,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
         {
             try
             {
-                movie = getMovieStore().getMovieDao().getMovie(
+                movie = getMovieStore().getMovieDao().getMovieById(
                         movie.getId(),
                         movie.getSourceList());
             }

@@ -68,7 +68,7 @@ public class CollectionActivity extends BaseMovieActivity {
                 // as owned.
                 if (lists == null) {
                     //lists not cached, load them from the database
-                    lists = MCContext.getDatabase().getListDao().findAll();
+                    lists = MCContext.getDatabase().getListDao().getAll();
                 }
 
                 if (lists != null) {
@@ -83,7 +83,7 @@ public class CollectionActivity extends BaseMovieActivity {
                                 continue;
                             }
                             Movie ownedMovie =
-                                    movieDao.findMovie(collectionMovie.getTmdbId(), list.getListTableName());
+                                    movieDao.getMovieByTmdbId(collectionMovie.getTmdbId(), list.getListTableName());
                             if (ownedMovie != null) {
                                 Log.d("CollectionActivity",
                                         "found owned collection movie: " + ownedMovie.getTitle());

@@ -509,7 +509,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
                     Crouton.showText(this, "Error", Style.ALERT);
                     return;
                 }
-                if(getMovieStore().getMovieDao().findByTmdbId(movie.getTmdbId(), list.getListTableName()) != null) {
+                if(getMovieStore().getMovieDao().getMovieByTmdbId(movie.getTmdbId(), list.getListTableName()) != null) {
 
                     MediumAlreadyExistsDialog dialog = new MediumAlreadyExistsDialog(EditMovieDetailsActivity.this) {
                         @Override
@@ -550,7 +550,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
                 && originalFormatId != this.movie.getFormatId()) {
         }
         try {
-            getMovieStore().getMovieDao().save(
+            getMovieStore().getMovieDao().saveMovie(
                     movie,
                     movie.getSourceList() != null ? movie.getSourceList() : CurrentMediumList.getInstance().getCurrentList());
             // RESULT_OK carries the movie only when it has a positive id after saving; otherwise

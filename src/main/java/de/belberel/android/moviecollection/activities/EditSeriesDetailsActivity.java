@@ -294,7 +294,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             b.a(this, R.string.warning_no_title, f.a_4).b();
         } else if (!(series.getId() >= 0) && series.getTmdbId() != null
                 && series.getTmdbId() > 0
-                && getMovieStore().getSeriesDao().findByTmdbId(series.getTmdbId(),
+                && getMovieStore().getSeriesDao().findSeriesByTmdbId(series.getTmdbId(),
                 CurrentMediumList.getInstance().getTableName()) != null) {
             b.a(this, R.string.toast_series_already_exists, f.a_4).b();
         } else {
@@ -318,7 +318,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
                 series.setPosterPath("file:" + destFile.getAbsolutePath());
             }
             try {
-                getMovieStore().getSeriesDao().save(series, CurrentMediumList.getInstance().getCurrentList());
+                getMovieStore().getSeriesDao().saveSeries(series, CurrentMediumList.getInstance().getCurrentList());
                 // Only a positive id after saving reports the series back as RESULT_OK; the
                 // activity finishes either way.
                 if (series.getId() > 0) {

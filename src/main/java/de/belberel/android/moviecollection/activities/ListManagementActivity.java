@@ -103,7 +103,7 @@ public class ListManagementActivity extends BaseMovieActivity {
      * the adapter is lost unless saveChanges ran first.
      */
     final void refreshLists () {
-        final List<ListEntity> lists = getMovieStore().getListDao().findAll();
+        final List<ListEntity> lists = getMovieStore().getListDao().getAll();
         this.adapter.clear();
         this.adapter.addAll(lists);
         this.adapter.notifyDataSetChanged();
@@ -130,7 +130,7 @@ public class ListManagementActivity extends BaseMovieActivity {
                 @Override
                 public void onClick (final DialogInterface dialog, final int which) {
 
-                    getMovieStore().getListDao().deleteList(entity);
+                    getMovieStore().getListDao().delete(entity);
                     // Reloads so the deleted list and the count in the subtitle disappear from the
                     // screen.
                     refreshLists();
@@ -165,13 +165,13 @@ public class ListManagementActivity extends BaseMovieActivity {
                 // just closes.
                 if (!TextUtils.isEmpty(value)) {
                     if (adapter.isEmpty()) {
-                        getMovieStore().getListDao().saveList(
+                        getMovieStore().getListDao().save(
                                 new ListEntity(-1, null, value, 0, 0, radioBtnMovies
                                         .isChecked() ? ListType.MOVIES.getId() : ListType.SERIES.getId()), true);
                     } else {
                         // the new list is placed after the last existing one
                         final ListEntity listEntity = adapter.getItem(adapter.getCount() - 1);
-                        getMovieStore().getListDao().saveList(
+                        getMovieStore().getListDao().save(
                                 new ListEntity(-1, null, value, listEntity.getOrder() + 1, 0, radioBtnMovies
                                         .isChecked() ? ListType.MOVIES.getId() : ListType.SERIES.getId()), true);
                     }
@@ -203,7 +203,7 @@ public class ListManagementActivity extends BaseMovieActivity {
                 void apply (final String name) {
                     if (!TextUtils.isEmpty(name)) {
                         entity.setListName(name);
-                        getMovieStore().getListDao().saveList(entity, false);
+                        getMovieStore().getListDao().save(entity, false);
                         refreshLists();
                     } else {
                         showCrouton(R.string.toast_invalid_list_name, f.a_4);

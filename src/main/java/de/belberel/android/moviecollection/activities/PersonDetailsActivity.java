@@ -230,7 +230,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
                 public void onActorLoaded(final Actor actor) {
                     PersonDetailsActivity.this.actor = actor;
                     updateViews(true);
-                    MCContext.getDatabase().getActorDao().saveActor(actor);
+                    MCContext.getDatabase().getActorDao().save(actor);
                     progressBar.a();
                 }
             }.load(actor, progressBar);

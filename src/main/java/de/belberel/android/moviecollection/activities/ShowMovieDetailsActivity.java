@@ -84,7 +84,7 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
                 + " name=" + name
                 + " [" + lentTo + "]");
         getMovie().setLentTo(lentTo);
-        getMovieStore().getMovieDao().updateMovie(getMovie(), getMovie().getSourceList());
+        getMovieStore().getMovieDao().saveMovie(getMovie(), getMovie().getSourceList());
         CurrentMediumList.getInstance().updateMedium(getMovie());
         updateViews(false);
     }
@@ -99,7 +99,7 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
         getMovie().setLastSeen(date);
         updateViews(false);
         try {
-            getMovieStore().getMovieDao().updateMovie(getMovie(), getMovie().getSourceList());
+            getMovieStore().getMovieDao().saveMovie(getMovie(), getMovie().getSourceList());
             CurrentMediumList.getInstance().updateMedium(getMovie());
         } catch (MovieStoreException e) {
             BuyAppDialog.showBuyAppDialog(this);
@@ -263,7 +263,7 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
                     // When returning a movie, a failed store write is only logged. The shared list
                     // and views are updated either way.
                     try {
-                        getMovieStore().getMovieDao().updateMovie(getMovie(), getMovie().getSourceList());
+                        getMovieStore().getMovieDao().saveMovie(getMovie(), getMovie().getSourceList());
                     } catch (MovieStoreException e) {
                         Log.w(TAG, "", e);
                     }

@@ -351,7 +351,7 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
     private void applyStatusBarPadding() {
         if ((series != null) && (series.getId() > 0)) {
             if (CurrentMediumList.getInstance().getCurrentList() != null) {
-                series = getMovieStore().getSeriesDao().loadSeries(series.getId(), CurrentMediumList.getInstance()
+                series = getMovieStore().getSeriesDao().getSeries(series.getId(), CurrentMediumList.getInstance()
                         .getCurrentList());
             }
         }

@@ -103,7 +103,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 					// The serialized series may carry seasons without episodes, so they are loaded
 					// from the list DAO on demand.
 					if (currentSeason.getEpisodes() == null || currentSeason.getEpisodes().isEmpty()) {
-						season.setEpisodes(getMovieStore().getListDao().getEpisodes(seasonId));
+						season.setEpisodes(getMovieStore().getEpisodeDao().loadEpisodes(seasonId));
 					}
 					break;
 				}
@@ -167,7 +167,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 					// Clears the borrower and persists the season, so the next reload from the
 					// database agrees.
 					season.setLentTo(null);
-					getMovieStore().getActorDao().updateSeasons(series.getId(), CurrentMediumList.getInstance().getListId(), Arrays.asList(season), true);
+					getMovieStore().getSeasonDao().saveSeasons(series.getId(), CurrentMediumList.getInstance().getListId(), Arrays.asList(season), true);
 					showLentTo();
 				}
 				handled = true;
@@ -374,14 +374,14 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 	private void reloadSeason(boolean isFirstTime) {
 		if (season != null && season.getId() > 0 && CurrentMediumList.getInstance().getCurrentList() != null) {
 			// get selected season
-			List<Season> seasonsFromDb = getMovieStore().getActorDao().getSeasons(series.getId(), CurrentMediumList.getInstance().getListId());
+			List<Season> seasonsFromDb = getMovieStore().getSeasonDao().loadSeasons(series.getId(), CurrentMediumList.getInstance().getListId());
 			series.setSeasons(seasonsFromDb);
 
 			for (Season currentSeason : seasonsFromDb) {
 				if (currentSeason.getId() == seasonId) {
 					this.season = currentSeason;
 					if (currentSeason.getEpisodes() == null || currentSeason.getEpisodes().isEmpty()) {
-						season.setEpisodes(getMovieStore().getListDao().getEpisodes(seasonId));
+						season.setEpisodes(getMovieStore().getEpisodeDao().loadEpisodes(seasonId));
 					}
 					break;
 				}
@@ -524,7 +524,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 											episode.setLastSeen(date);
 											// The chosen date is persisted, then the whole view is
 											// rebuilt so the "last seen" line updates.
-											getMovieStore().getListDao().updateEpisodes(season.getId(), Arrays.asList(episode));
+											getMovieStore().getEpisodeDao().saveEpisodes(season.getId(), Arrays.asList(episode));
 
 											showSeasonDetails(false);
 										}
@@ -610,7 +610,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 		Log.d(LOGTAG, "borrowed series season. ID=" + contactId + " name=" + contactName + " [" + lentToValue + "]");
 
 		season.setLentTo(lentToValue);
-		getMovieStore().getActorDao().updateSeasons(series.getId(), CurrentMediumList.getInstance().getListId(), Arrays.asList(season), true);
+		getMovieStore().getSeasonDao().saveSeasons(series.getId(), CurrentMediumList.getInstance().getListId(), Arrays.asList(season), true);
 
 		showLentTo();
 	}

@@ -26,7 +26,7 @@ public class ObjectBackupHandler extends BackupHandler {
         BackupContainer result = null;
 
         // check backup file
-        if (!backupFile.exists() && backupFile.canRead()) {
+        if (!backupFile.exists() || !backupFile.canRead()) {
             Log.w("restoreData", "Backup file not exists or is not readable.");
         } else {
             // object serialization backup

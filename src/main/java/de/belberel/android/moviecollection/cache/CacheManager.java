@@ -131,9 +131,9 @@ public class CacheManager {
     }
 
     public static void putTag(Tag tag) {
-        // Only tags with a positive id are kept. The set drops duplicates by Tag's
+        // Only saved tags (id 0 or above) are kept. The set drops duplicates by Tag's
         // equals/hashCode.
-        if (tag != null && tag.getId() > 0) {
+        if (tag != null && tag.getId() >= 0) {
             tags.add(tag);
         }
     }

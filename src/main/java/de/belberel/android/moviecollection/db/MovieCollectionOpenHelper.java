@@ -15,6 +15,7 @@ import de.belberel.android.moviecollection.db.dao.MovieDao;
 import de.belberel.android.moviecollection.db.dao.RatingsDAO;
 import de.belberel.android.moviecollection.db.dao.SeasonDAO;
 import de.belberel.android.moviecollection.db.dao.SeriesDAO;
+import de.belberel.android.moviecollection.db.dao.SequenceDao;
 import de.belberel.android.moviecollection.db.dao.TMDBConfigurationDAO;
 import de.belberel.android.moviecollection.db.dao.ImageWidthDAO;
 import de.belberel.android.moviecollection.db.dao.TagDao;
@@ -42,33 +43,35 @@ public class MovieCollectionOpenHelper extends SQLiteOpenHelper {
      * Creators run in list order on both create and upgrade, so a table that others rely on must
      * be registered before them.
      */
-    private static final List<TableCreator> tableCreators = new ArrayList<TableCreator>();
+    private final List<TableCreator> tableCreators = new ArrayList<TableCreator>();
 
     private final Context context;
 
     private final boolean upgradeWithDialog;
 
-    private MovieDao seasonDao;
+    private MovieDao movieDao;
 
-    private SeriesDAO imageDao;
+    private SeriesDAO seriesDao;
 
-    private SeasonDAO actorDao;
+    private SeasonDAO seasonDao;
 
-    private EpisodeDao listDao;
+    private EpisodeDao episodeDao;
 
-    private TMDBConfigurationDAO seriesDao;
+    private TMDBConfigurationDAO tmdbConfigurationDao;
 
-    private ImageWidthDAO listItemDao;
+    private ImageWidthDAO imageWidthDao;
 
     private TagDao tagDao;
 
-    private ActorDao collectionDao;
+    private ActorDao actorDao;
 
-    private ListDao episodeDao;
+    private ListDao listDao;
 
-    private RatingsDAO movieDao;
+    private RatingsDAO ratingsDao;
 
-    private CollectionDao collectionMovieDao;
+    private CollectionDao collectionDao;
+
+    private SequenceDao sequenceDao;
 
     /**
      * @param aContext Current application context
@@ -96,50 +99,50 @@ public class MovieCollectionOpenHelper extends SQLiteOpenHelper {
         tableCreators.add(new RatingsTable());
     }
 
-    public ImageWidthDAO getListItemDao() {
-        if (listItemDao == null) {
-            listItemDao = new ImageWidthDAO(this);
+    public ImageWidthDAO getImageWidthDao() {
+        if (imageWidthDao == null) {
+            imageWidthDao = new ImageWidthDAO(this);
         }
-        return listItemDao;
+        return imageWidthDao;
     }
 
     /**
-     * The TMDBConfigurationDAO is built with the instance returned by getListItemDao, so both
+     * The TMDBConfigurationDAO is built with the instance returned by getImageWidthDao, so both
      * share one ImageWidthDAO.
      */
-    public TMDBConfigurationDAO getSeriesDao() {
+    public TMDBConfigurationDAO getTmdbConfigurationDao() {
+        if (tmdbConfigurationDao == null) {
+            tmdbConfigurationDao = new TMDBConfigurationDAO(this, getImageWidthDao());
+        }
+        return tmdbConfigurationDao;
+    }
+
+    public MovieDao getMovieDao() {
+        if (movieDao == null) {
+            movieDao = new MovieDao(this);
+        }
+        return movieDao;
+    }
+
+    public SeriesDAO getSeriesDao() {
         if (seriesDao == null) {
-            seriesDao = new TMDBConfigurationDAO(this, getListItemDao());
+            seriesDao = new SeriesDAO(this);
         }
         return seriesDao;
     }
 
-    public MovieDao getSeasonDao() {
+    public SeasonDAO getSeasonDao() {
         if (seasonDao == null) {
-            seasonDao = new MovieDao(this);
+            seasonDao = new SeasonDAO(this);
         }
         return seasonDao;
     }
 
-    public SeriesDAO getImageDao() {
-        if (imageDao == null) {
-            imageDao = new SeriesDAO(this);
+    public EpisodeDao getEpisodeDao() {
+        if (episodeDao == null) {
+            episodeDao = new EpisodeDao(this);
         }
-        return imageDao;
-    }
-
-    public SeasonDAO getActorDao() {
-        if (actorDao == null) {
-            actorDao = new SeasonDAO(this);
-        }
-        return actorDao;
-    }
-
-    public EpisodeDao getListDao() {
-        if (listDao == null) {
-            listDao = new EpisodeDao(this);
-        }
-        return listDao;
+        return episodeDao;
     }
 
     public TagDao getTagDao() {
@@ -149,32 +152,39 @@ public class MovieCollectionOpenHelper extends SQLiteOpenHelper {
         return tagDao;
     }
 
-    public CollectionDao getCollectionMovieDao() {
-        if (collectionMovieDao == null) {
-            collectionMovieDao = new CollectionDao(this);
-        }
-        return collectionMovieDao;
-    }
-
-    public ActorDao getCollectionDao() {
+    public CollectionDao getCollectionDao() {
         if (collectionDao == null) {
-            collectionDao = new ActorDao(this);
+            collectionDao = new CollectionDao(this);
         }
         return collectionDao;
     }
 
-    public ListDao getEpisodeDao() {
-        if (episodeDao == null) {
-            episodeDao = new ListDao(this);
+    public ActorDao getActorDao() {
+        if (actorDao == null) {
+            actorDao = new ActorDao(this);
         }
-        return episodeDao;
+        return actorDao;
     }
 
-    public RatingsDAO getMovieDao() {
-        if (movieDao == null) {
-            movieDao = new RatingsDAO(this);
+    public ListDao getListDao() {
+        if (listDao == null) {
+            listDao = new ListDao(this);
         }
-        return movieDao;
+        return listDao;
+    }
+
+    public RatingsDAO getRatingsDao() {
+        if (ratingsDao == null) {
+            ratingsDao = new RatingsDAO(this);
+        }
+        return ratingsDao;
+    }
+
+    public SequenceDao getSequenceDao() {
+        if (sequenceDao == null) {
+            sequenceDao = new SequenceDao(this);
+        }
+        return sequenceDao;
     }
 
     public Context getContext() {

@@ -152,7 +152,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                 }
                 int result = -1;
                 if (m instanceof Movie) {
-                    result = MCContext.getDatabase().getMovieDao().delete(m.getId(), settings.getTableName());
+                    result = MCContext.getDatabase().getMovieDao().deleteMovie(m.getId(), settings.getTableName());
                 } else if (m instanceof Series) {
                     Series series = (Series) Series.class.cast(m);
                     // Seasons and episodes are loaded into the object with their IDs reset to -1
@@ -160,7 +160,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     // passed to removeMediums no longer carries stored IDs.
                     loadSeasonsAndEpisodes(series, m.getId(), settings.getListId());
 
-                    result = MCContext.getDatabase().getSeriesDao().delete(series.getId(), settings.getListId(),
+                    result = MCContext.getDatabase().getSeriesDao().deleteSeries(series.getId(), settings.getListId(),
                             settings.getTableName());
 
                     series.setId(-1);
@@ -189,10 +189,10 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
      * @param series {@link Series} to expand with {@link Season}s and {@link Episode}s.
      */
     public static void loadSeasonsAndEpisodes(Series series, int oldSeriesId, int listId) {
-        List<Season> seasons = MCContext.getDatabase().getSeasonDao().getSeasons(oldSeriesId, listId);
+        List<Season> seasons = MCContext.getDatabase().getSeasonDao().loadSeasons(oldSeriesId, listId);
         series.setSeasons(seasons);
         for (Season season : series.getSeasons()) {
-            season.setEpisodes(MCContext.getDatabase().getEpisodeDao().getEpisodes(season.getId()));
+            season.setEpisodes(MCContext.getDatabase().getEpisodeDao().loadEpisodes(season.getId()));
             season.setId(-1);
 
             for (Episode e : season.getEpisodes()) {
@@ -269,10 +269,10 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                         Log.d("MediumBaseFragment", "markMovieAsSeen: movie " + medium.getTitle() + " as seen.");
 
                     if (medium instanceof Movie) {
-                        MCContext.getDatabase().getMovieDao().update((Movie) Movie.class.cast(medium), settings.getCurrentList());
+                        MCContext.getDatabase().getMovieDao().saveMovie((Movie) Movie.class.cast(medium), settings.getCurrentList());
 
                     } else if (medium instanceof Series) {
-                        MCContext.getDatabase().getSeriesDao().update((Series) Series.class.cast(medium), settings.getCurrentList());
+                        MCContext.getDatabase().getSeriesDao().saveSeries((Series) Series.class.cast(medium), settings.getCurrentList());
 
                     }
                     settings.updateMedium(medium);
@@ -330,21 +330,21 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     if (isCopyAction) {
                         Medium cMedium = m.cloneMedium();
                         if (cMedium instanceof Movie) {
-                            MCContext.getDatabase().getMovieDao().insert((Movie) Movie.class.cast(cMedium), destinationList);
+                            MCContext.getDatabase().getMovieDao().saveMovie((Movie) Movie.class.cast(cMedium), destinationList);
                         } else if (cMedium instanceof Series) {
                             Series series = (Series) Series.class.cast(cMedium);
                             // The clone's seasons and episodes are read using the original's ID
                             // and the current list's ID.
                             loadSeasonsAndEpisodes(series, m.getId(), settings.getListId());
 
-                            MCContext.getDatabase().getSeriesDao().insert(series, destinationList);
+                            MCContext.getDatabase().getSeriesDao().saveSeries(series, destinationList);
                         }
                     } else {
                         if (m instanceof Movie) {
                             MCContext.getDatabase().getMovieDao()
-                                    .moveToList(((Movie) Movie.class.cast(m)), settings.getTableName(), destinationList);
+                                    .moveMovie(((Movie) Movie.class.cast(m)), settings.getTableName(), destinationList);
                         } else if (m instanceof Series) {
-                            MCContext.getDatabase().getSeriesDao().moveToList((Series) Series.class.cast(m),
+                            MCContext.getDatabase().getSeriesDao().moveSeries((Series) Series.class.cast(m),
                                     settings.getCurrentList(), destinationList);
                         }
                         updatedMediums.add(m);

@@ -58,17 +58,17 @@ public class BackupExportTask extends BaseActivityTask {
         List<ListEntity> entities2 = entities;
         // With null entities, every list in the database is backed up.
         if (entities2 == null) {
-            entities2 = MCContext.getDatabase().getListDao().loadAllLists();
+            entities2 = MCContext.getDatabase().getListDao().getAll();
         }
         List<de.belberel.android.moviecollection.db.entities.List> lists = new ArrayList<de.belberel.android.moviecollection.db.entities.List>();
         for (ListEntity entity : entities2) {
             if (entity.getListType() == ListType.MOVIES.getId()) {
                 Log.d("BackupExportWorkerTask", "created backup of movie list:" + entity.getListName());
-                List<Movie> movies = MCContext.getDatabase().getMovieDao().loadMovies(entity);
+                List<Movie> movies = MCContext.getDatabase().getMovieDao().getMovies(entity);
                 lists.add(new MovieList(entity.getId(), entity.getListName(), entity.getListTableName(), entity.getOrder(), movies));
             } else if (entity.getListType() == ListType.SERIES.getId()) {
                 Log.d("BackupExportWorkerTask", "created backup of series list:" + entity.getListName());
-                List<Series> seriesOfList = MCContext.getDatabase().getSeriesDao().loadSeries(entity);
+                List<Series> seriesOfList = MCContext.getDatabase().getSeriesDao().getAllSeries(entity);
                 SeriesList list = new SeriesList(entity.getId(), entity.getListName(), entity.getListTableName(), entity.getOrder(), seriesOfList);
                 // Episodes are loaded per season, so the backup of a series list also holds its
                 // episodes.
@@ -84,7 +84,7 @@ public class BackupExportTask extends BaseActivityTask {
                 Log.e("BackupExportWorkerTask", "Cannot create backup. Unknown list type.");
             }
         }
-        Set<Tag> allTags = MCContext.getDatabase().getTagDao().loadAllTags();
+        Set<Tag> allTags = MCContext.getDatabase().getTagDao().getAll();
         final List<Tag> tags = new ArrayList<Tag>();
         if (allTags != null) {
             tags.addAll(allTags);

@@ -172,7 +172,7 @@ public abstract class EanCodeResolverTask extends BaseActivityTask<String, List<
 						// The collection is fetched and saved when it is absent locally or stored
 						// with no movies.
 						if (movie.getCollectionId() != null && movie.getCollectionId() > 0) {
-							Collection collection = MCContext.getDatabase().getCollectionDao().findById(movie.getCollectionId());
+							Collection collection = MCContext.getDatabase().getCollectionDao().load(movie.getCollectionId());
 							if (collection == null || (collection != null && collection.getMovies().isEmpty())) {
 								final CollectionResult collectionResult = MCContext.getMediaRepository()
 										.findCollection(movie.getCollectionId());

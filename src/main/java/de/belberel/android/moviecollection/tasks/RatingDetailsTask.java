@@ -65,7 +65,7 @@ public class RatingDetailsTask extends RatingsTask {
 		if (listener.applyRatings(ratings, movie)) {
 			if (!CurrentMediumList.getInstance().isPublicList()) {
 				try {
-					MCContext.getDatabase().getMovieStore().storeMovie(movie, movie.getSourceList());
+					MCContext.getDatabase().getMovieDao().saveMovie(movie, movie.getSourceList());
 				} catch (MovieStoreException e) {
 					Log.e("LoadRatingDetailsTask", "handleResult", e);
 				}

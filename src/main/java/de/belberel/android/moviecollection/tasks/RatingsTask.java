@@ -22,7 +22,7 @@ public abstract class RatingsTask extends AsyncTask<String, Integer, Ratings> {
 		final String imdbId = params[0];
 		Ratings ratings = null;
 		try {
-			OmdbDataResult omdbData = MCContext.getDetailsLoader().loadDetails(imdbId);
+			OmdbDataResult omdbData = MCContext.getDetailsLoader().loadMovie(imdbId);
 			if (omdbData != null) {
 				ratings = new Ratings(omdbData);
 			}

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.unlocker.Lock;
 import de.belberel.android.moviecollection.unlocker.license.LicenseChecker;
-import de.belberel.android.moviecollection.util.AppInstalledCheck;
+import de.belberel.android.moviecollection.util.PackageUtils.AppInstalledCheck;
 
 /**
  * Builds and shows the about dialog with the version, the licensing state and a link to the store

@@ -17,7 +17,7 @@ public abstract class MovieListActions {
 		// ask before adding a movie whose TMDb entry is already in the list
 		if (movie.getId() < 0 && movie.hasTmdbId()
 				&& MCContext.getDatabase().getMovieDao()
-						.findByTmdbId(movie.getTmdbId(), list.getListTableName()) != null) {
+						.getMovieByTmdbId(movie.getTmdbId(), list.getListTableName()) != null) {
 			final MediumAlreadyExistsDialog dialog = new MediumAlreadyExistsDialog(activity) {
 
 				@Override
@@ -38,7 +38,7 @@ public abstract class MovieListActions {
 			if (movie.getFormatId() <= 0) {
 				movie.setFormatId(AppSettings.defaultMediaFormat);
 			}
-			MCContext.getDatabase().getMovieDao().addMovie(movie, list);
+			MCContext.getDatabase().getMovieDao().saveMovie(movie, list);
 		} catch (MovieStoreException e) {
 			// A failed store opens the buy-app dialog instead of propagating.
 			BuyAppDialog.showBuyAppDialog(activity);

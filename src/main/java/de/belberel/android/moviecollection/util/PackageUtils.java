@@ -24,8 +24,7 @@ public final class PackageUtils {
 					return true;
 				}
 			}
-			// reports true even when no matching package was found
-			return true;
+			return false;
 		}
 	}
 }

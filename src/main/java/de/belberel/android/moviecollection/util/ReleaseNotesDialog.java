@@ -10,7 +10,7 @@ import android.widget.TextView;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.unlocker.Lock;
 import de.belberel.android.moviecollection.unlocker.license.LicenseChecker;
-import de.belberel.android.moviecollection.util.AppInstalledCheck;
+import de.belberel.android.moviecollection.util.PackageUtils.AppInstalledCheck;
 
 import java.io.BufferedReader;
 import java.io.IOException;

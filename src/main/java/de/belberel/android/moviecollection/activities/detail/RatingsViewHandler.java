@@ -147,7 +147,7 @@ public class RatingsViewHandler {
                         medium.setRating(raiting);
                         CurrentMediumList.getInstance().updateMedium(medium);
                         try {
-                            MCContext.getDatabase().getMovieDao().update(medium, medium.getSourceList());
+                            MCContext.getDatabase().getMovieDao().saveMovie(medium, medium.getSourceList());
                         } catch (MovieStoreException e) {
                             e.printStackTrace();
                         }

@@ -47,7 +47,7 @@ public class SeriesRatingViewHandler {
                         CurrentMediumList.getInstance().updateMedium(series);
                         try {
                             series.cloneMedium().setSeasons(null);
-                            MCContext.getDatabase().getSeriesDao().update(series, CurrentMediumList.getInstance().getCurrentList());
+                            MCContext.getDatabase().getSeriesDao().saveSeries(series, CurrentMediumList.getInstance().getCurrentList());
                         } catch (MovieStoreException e) {
                             e.printStackTrace();
                         }

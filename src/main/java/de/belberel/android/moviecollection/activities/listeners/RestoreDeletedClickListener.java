@@ -36,7 +36,7 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
 
     private void restoreMovies(List<Movie> restoredMedia) {
         try {
-            MCContext.getDatabase().getMediaRepository().restore(
+            MCContext.getDatabase().getMovieDao().saveMovies(
                     restoredMedia,
                     listEntity);
             // Runs on the task's background thread, after the database write succeeded.
@@ -49,7 +49,7 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
 
     private void restoreSeries(List<Series> restoredMedia) {
         try {
-            MCContext.getDatabase().getDetailsLoader().restore(
+            MCContext.getDatabase().getSeriesDao().saveSeries(
                     restoredMedia,
                     listEntity);
             activityRef.get().onEntriesRestored();

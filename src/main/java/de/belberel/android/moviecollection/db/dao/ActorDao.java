@@ -32,7 +32,7 @@ public class ActorDao {
 
         cursor = readableDatabase.query(
                 "actors",
-                ActorsTable.COLUMN_NAMES,
+                ActorsTable.columnNames,
                 ActorColumn.COLUMN_TMDB_ID + " = ?",
                 new String[]{String.valueOf(tmdbId)},
                 null,
@@ -77,7 +77,7 @@ public class ActorDao {
      * failing. The database is left open for the caller.
      */
     public static void persist(Actor actor, SQLiteDatabase writeableDatabase) {
-        ContentValues values = new ContentValues(ActorsTable.COLUMN_NAMES.length);
+        ContentValues values = new ContentValues(ActorsTable.columnNames.length);
         values.put(ActorColumn.COLUMN_TMDB_ID.name, actor.getId());
         values.put(ActorColumn.COLUMN_NAME.name, actor.getName());
         values.put(ActorColumn.COLUMN_IMAGE.name, actor.getProfilePath());

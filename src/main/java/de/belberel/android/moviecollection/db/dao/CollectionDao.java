@@ -68,7 +68,7 @@ public class CollectionDao {
         try {
             cursor = readableDatabase.query(
                     "collections",
-                    CollectionsTable.COLUMN_NAMES,
+                    CollectionsTable.columnNames,
                     CollectionColumn.COLUMN_ID + " = ?",
                     new String[]{String.valueOf(id)},
                     null,
@@ -93,15 +93,15 @@ public class CollectionDao {
     }
 
     public static void persist(Collection collection, SQLiteDatabase writeableDatabase) {
-        ContentValues values = new ContentValues(CollectionsTable.COLUMN_NAMES.length);
-        values.put(CollectionColumn.COLUMN_ID.definition, collection.getId());
-        values.put(CollectionColumn.COLUMN_NAME.definition, collection.getName());
+        ContentValues values = new ContentValues(CollectionsTable.columnNames.length);
+        values.put(CollectionColumn.COLUMN_ID.name, collection.getId());
+        values.put(CollectionColumn.COLUMN_NAME.name, collection.getName());
         // The save time is stored in whole minutes, not a value from the collection. For example,
         // 1,500,059 ms / 60,000 = 25, which reads back as 1,500,000 ms, so up to 59,999 ms are
         // dropped.
-        values.put(CollectionColumn.COLUMN_TS.definition, System.currentTimeMillis() / (60 * 1000));
-        values.put(CollectionColumn.COLUMN_POSTER_PATH.definition, collection.getCover());
-        values.put(CollectionColumn.COLUMN_BACKDROP_PATH.definition, collection.getBackdrop());
+        values.put(CollectionColumn.COLUMN_TS.name, System.currentTimeMillis() / (60 * 1000));
+        values.put(CollectionColumn.COLUMN_POSTER_PATH.name, collection.getCover());
+        values.put(CollectionColumn.COLUMN_BACKDROP_PATH.name, collection.getBackdrop());
 
         Log.d("CollectionsDAO", "persist:" + collection);
         // The collection row is written before its movie rows are rebuilt. CONFLICT_REPLACE

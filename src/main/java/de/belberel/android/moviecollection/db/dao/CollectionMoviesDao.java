@@ -51,7 +51,7 @@ public class CollectionMoviesDao {
 
         cursor = readableDatabase.query(
                 "collections_movies",
-                CollectionsMoviesTable.COLUMN_NAMES,
+                CollectionsMoviesTable.columnNames,
                 CollectionsMoviesColumn.COLUMN_COLLECTION_ID + " = ?",
                 new String[]{String.valueOf(collectionId)},
                 null,
@@ -83,7 +83,7 @@ public class CollectionMoviesDao {
                 CollectionsMoviesColumn.COLUMN_COLLECTION_ID + " = ?",
                 new String[]{"" + collection.getId()});
         for (Movie movie : collection.getMovies()) {
-            ContentValues values = new ContentValues(CollectionsMoviesTable.COLUMN_NAMES.length - 1);
+            ContentValues values = new ContentValues(CollectionsMoviesTable.columnNames.length - 1);
             values.put(CollectionsMoviesColumn.COLUMN_COLLECTION_ID.name, collection.getId());
             values.put(CollectionsMoviesColumn.COLUMN_MOVIE_TMDB_ID.name, movie.getTmdbId());
             // The custom title is stored unless it is null or empty, in which case the plain title

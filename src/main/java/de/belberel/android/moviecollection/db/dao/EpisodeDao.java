@@ -40,8 +40,8 @@ public class EpisodeDao {
                 cursor.getString(EpisodeColumn.COLUMN_STILL_PATH.index),
                 cursor.getString(EpisodeColumn.COLUMN_LOCATION.index),
                 cursor.isNull(EpisodeColumn.COLUMN_AIR_DATE.index) ? null : FormatUtil.parseIsoDate(cursor.getString(EpisodeColumn.COLUMN_AIR_DATE.index)),
-                cursor.isNull(EpisodeColumn.COLUMN_LAST_SEEN_DATE.index) ? null : FormatUtil.parseIsoDate(cursor.getString(EpisodeColumn.COLUMN_LAST_SEEN_DATE.index)),
-                cursor.isNull(EpisodeColumn.COLUMN_EDITED_DATE.index) ? null : FormatUtil.parseIsoDate(cursor.getString(EpisodeColumn.COLUMN_EDITED_DATE.index))
+                cursor.isNull(EpisodeColumn.COLUMN_EDITED_DATE.index) ? null : FormatUtil.parseIsoDate(cursor.getString(EpisodeColumn.COLUMN_EDITED_DATE.index)),
+                cursor.isNull(EpisodeColumn.COLUMN_LAST_SEEN_DATE.index) ? null : FormatUtil.parseIsoDate(cursor.getString(EpisodeColumn.COLUMN_LAST_SEEN_DATE.index))
         );
         return episode;
     }
@@ -67,7 +67,7 @@ public class EpisodeDao {
             try {
                 cursor = database.query(
                         "episodes",
-                        EpisodesTable.COLUMN_NAMES,
+                        EpisodesTable.columnNames,
                         EpisodeColumn.COLUMN_SEASON_ID + " = ?",
                         new String[]{String.valueOf(seasonId)},
                         null,
@@ -126,7 +126,7 @@ public class EpisodeDao {
                 Log.v("EpisodeDAO", "persist episode in table=episodes"
                         + ", episodeNumber=" + episode.getEpisodeNumber() + " id=" + episode.getId());
             }
-            ContentValues values = new ContentValues(EpisodesTable.COLUMN_NAMES.length);
+            ContentValues values = new ContentValues(EpisodesTable.columnNames.length);
             // Only a positive id is sent. Otherwise the id column is left out so the database
             // assigns one and the row is inserted as new.
             if (episode.getId() > 0) {
@@ -143,7 +143,7 @@ public class EpisodeDao {
             values.put(EpisodeColumn.COLUMN_EDITED_DATE.name, FormatUtil.formatIsoDate(episode.getLastEdited()));
             values.put(EpisodeColumn.COLUMN_LAST_SEEN_DATE.name, FormatUtil.formatIsoDate(episode.getLastSeen()));
 
-            values.put(EpisodeColumn.COLUMN_LOCATION.name, episode.getStillPath());
+            values.put(EpisodeColumn.COLUMN_LOCATION.name, episode.getLocation());
 
             long id = writeableDatabase.insertWithOnConflict("episodes", null,
                     values,

@@ -42,7 +42,7 @@ public class ListDao {
      */
     public static List<ListEntity> queryAll(SQLiteDatabase db) {
         final List<ListEntity> result = new ArrayList<ListEntity>();
-        final Cursor cursor = db.query("lists", ListsTable.listColumnNames, null, null, null, null, null);
+        final Cursor cursor = db.query("lists", ListsTable.columnNames, null, null, null, null, null);
         try {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 result.add(fromCursor(cursor));
@@ -96,7 +96,7 @@ public class ListDao {
         synchronized (dbHelper) {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                final ContentValues values = new ContentValues(ListsTable.listColumnNames.length);
+                final ContentValues values = new ContentValues(ListsTable.columnNames.length);
                 // Only saved lists carry a positive id. For a new list the column is left out so
                 // the database assigns it.
                 if (list.getId() > 0) {

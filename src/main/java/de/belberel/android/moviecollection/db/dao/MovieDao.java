@@ -127,7 +127,7 @@ public class MovieDao {
   private void refreshMovieCounter() {
     synchronized (dbHelper) {
       if(!ImportCounter.isActive()){
-        final List<ListEntity> episodes = dbHelper.getEpisodeDao().getAllLists();
+        final List<ListEntity> episodes = dbHelper.getListDao().getAll();
         final SQLiteDatabase readableDatabase = dbHelper.getReadableDatabase();
         try {
           ImportCounter.start(0);
@@ -191,6 +191,8 @@ public class MovieDao {
       cv.put(MovieColumn.COLUMN_LOCATION.name, movie.getLocation());
       cv.put(MovieColumn.COLUMN_COLLECTION_ID.name, movie.getCollectionId());
       cv.put(MovieColumn.COLUMN_TAGS.name, movie.getTags());
+      cv.put(MovieColumn.COLUMN_BUDGET.name, movie.getBudget());
+      cv.put(MovieColumn.COLUMN_REVENUE.name, movie.getRevenue());
 
       // When the reload date is null the column is omitted, and the inserted row gets the column's
       // default instead.

@@ -104,7 +104,7 @@ public class SeriesDAO {
     private void initMovieCount() {
         if ( !ImportCounter.isActive() ) {
             synchronized ( dbHelper ) {
-                final List<ListEntity> lists = dbHelper.getEpisodeDao().getAllLists();
+                final List<ListEntity> lists = dbHelper.getListDao().getAll();
                 final SQLiteDatabase db = dbHelper.getReadableDatabase();
                 try {
                     ImportCounter.start( 0 );
@@ -180,7 +180,7 @@ public class SeriesDAO {
             // Seasons are saved after the insert because they need the series id, and for a new
             // series that id comes only from the insert result.
             if ( series.getSeasons() != null && !series.getSeasons().isEmpty() ) {
-                dbHelper.getActorDao().saveSeasons( series.getId(), listEntity.getId(), series.getSeasons(), db, false );
+                dbHelper.getSeasonDao().persistSeasons( series.getId(), listEntity.getId(), series.getSeasons(), db, false );
             }
 
         }
@@ -225,7 +225,7 @@ public class SeriesDAO {
                     db.close();
                 }
                 try {
-                    dbHelper.getActorDao().deleteSeasons( seriesId, listId );
+                    dbHelper.getSeasonDao().deleteBySeries( seriesId, listId );
                 } catch ( final Exception e ) {
                     Log.e( TAG, "Error occured by deleting series seasons. [seriesId=" + seriesId + "]", e );
                 }
@@ -249,7 +249,7 @@ public class SeriesDAO {
                     db.close();
                 }
                 try {
-                    dbHelper.getActorDao().deleteSeasonsOfList( list.getId() );
+                    dbHelper.getSeasonDao().deleteByListId( list.getId() );
                 } catch ( final Exception e ) {
                     Log.e( TAG, "Error occurec by deleting series seasons", e );
                 }
@@ -278,7 +278,7 @@ public class SeriesDAO {
                     return null;
                 }
                 final Series series = readSeries( cursor );
-                series.setSeasons( dbHelper.getActorDao().getSeasons( series.getId(), listEntity.getId() ) );
+                series.setSeasons( dbHelper.getSeasonDao().loadSeasons( series.getId(), listEntity.getId() ) );
                 return series;
 
             } finally {
@@ -333,7 +333,7 @@ public class SeriesDAO {
                 cursor.moveToFirst();
                 while ( !cursor.isAfterLast() ) {
                     final Series item = readSeries( cursor );
-                    item.setSeasons( dbHelper.getActorDao().getSeasons( item.getId(), listEntity.getId() ) );
+                    item.setSeasons( dbHelper.getSeasonDao().loadSeasons( item.getId(), listEntity.getId() ) );
                     result.add( item );
                     cursor.moveToNext();
                 }

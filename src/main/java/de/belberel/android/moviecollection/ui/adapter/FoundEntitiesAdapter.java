@@ -79,7 +79,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         CodeNotifier.notifyMovie(movie);
         
         try {
-            activity3.getMovieStore().getMediaRepository().save(movie, list);
+            activity3.getMovieStore().getMovieDao().saveMovie(movie, list);
         } catch (MovieStoreException e) {
             de.a.a.a.a.b.a();
             BuyAppDialog.showBuyAppDialog(activity3);
@@ -96,7 +96,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             return;
         }
 
-        if (MCContext.getDatabase().getMediaRepository().findMovie(result.getId(), list.getListTableName()) != null) {
+        if (MCContext.getDatabase().getMovieDao().getMovieByTmdbId(result.getId(), list.getListTableName()) != null) {
             MediumAlreadyExistsDialog dialog = new MediumAlreadyExistsDialog(activity3) {
                 @Override
                 public void onConfirmAdd() {

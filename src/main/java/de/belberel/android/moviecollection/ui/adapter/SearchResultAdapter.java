@@ -66,7 +66,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
      */
     private void storeMovie(Movie movie) {
         try {
-            activity2.getMovieStore().getMediaRepository().save(movie, CurrentMediumList.getInstance().getCurrentList());
+            activity2.getMovieStore().getMovieDao().saveMovie(movie, CurrentMediumList.getInstance().getCurrentList());
         } catch (MovieStoreException e) {
             BuyAppDialog.showBuyAppDialog(activity2);
             Log.e("EanCodeMappingListAdap", "handleMovieDetailsResult", e);
@@ -81,7 +81,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
 
         // A movie already in the current list's table is saved again only after the user confirms.
         // Answering no saves nothing.
-        if (MCContext.getDatabase().getMediaRepository().findMovie(mapping.getTmdbId(),
+        if (MCContext.getDatabase().getMovieDao().getMovieByTmdbId(mapping.getTmdbId(),
                 CurrentMediumList.getInstance().getCurrentList().getListTableName()) != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
             builder.setTitle(R.string.add_movie);

@@ -81,7 +81,7 @@ public class OmdbClient {
                 // A failed save is only logged, so the ratings still reach the cache below even
                 // when the database lacks them.
                 try {
-                    MCContext.getDatabase().getRatingsDao().save(ratings);
+                    MCContext.getDatabase().getRatingsDao().saveRatings(ratings);
                 } catch (Exception e) {
                     Log.w(OmdbClient.class.getSimpleName(), "Could not persist ratings", e);
                 }
