@@ -1,12 +1,12 @@
 package de.belberel.android.moviecollection;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aa;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentManager;
 
 import de.belberel.android.moviecollection.fragments.MediumBaseFragment;
 
-public class MediumListPagerAdapter extends aa {
+public class MediumListPagerAdapter extends FragmentStatePagerAdapter {
     
     private final MediumListActivity activity;
     
@@ -17,24 +17,24 @@ public class MediumListPagerAdapter extends aa {
      * @param activity the activity
      * @param fragments  Array with fragments. The position in this array is the pager position.
      */
-    public MediumListPagerAdapter(final v fm, final MediumListActivity activity, final MediumBaseFragment<?> ... fragments) {
+    public MediumListPagerAdapter(final FragmentManager fm, final MediumListActivity activity, final MediumBaseFragment<?> ... fragments) {
         super(fm);
         this.activity = activity;
         this.fragments = fragments;
     }
     
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
         return fragments[position];
     }
     
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.length;
     }
     
     @Override
-    public CharSequence b(final int position) {
+    public CharSequence getPageTitle(final int position) {
         String result = null;
         switch (position) {
             case 0:

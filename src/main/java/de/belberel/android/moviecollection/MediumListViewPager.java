@@ -7,9 +7,9 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.fragments.MediumBaseFragment;
 import de.belberel.android.moviecollection.fragments.MediumListFragment;
@@ -57,9 +57,9 @@ public class MediumListViewPager {
         MediumTileFragment tileFragment = null;
         
         if (savedInstanceState != null) {
-            listFragment = (MediumListFragment) activity.getSupportFragmentManager().a(savedInstanceState,
+            listFragment = (MediumListFragment) activity.getSupportFragmentManager().getFragment(savedInstanceState,
                     MediumListFragment.class.getName());
-            tileFragment = (MediumTileFragment) activity.getSupportFragmentManager().a(savedInstanceState,
+            tileFragment = (MediumTileFragment) activity.getSupportFragmentManager().getFragment(savedInstanceState,
                     MediumTileFragment.class.getName());
         }
         if (listFragment == null){
@@ -77,13 +77,13 @@ public class MediumListViewPager {
         
         // Add a listener that will be invoked whenever the page changes or is
         // incrementally scrolled.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 if (pagerAdapter != null) {
-                    final MediumBaseFragment firstFragment = (MediumBaseFragment) pagerAdapter.a(0);
-                    final MediumBaseFragment secondFragment = (MediumBaseFragment) pagerAdapter.a(1);
+                    final MediumBaseFragment firstFragment = (MediumBaseFragment) pagerAdapter.getItem(0);
+                    final MediumBaseFragment secondFragment = (MediumBaseFragment) pagerAdapter.getItem(1);
                     
                     if (firstFragment != null && secondFragment != null) {
                         SparseBooleanArray checked;
@@ -141,11 +141,11 @@ public class MediumListViewPager {
             }
             
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
             
             @Override
-            public void b(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
     }
@@ -155,8 +155,8 @@ public class MediumListViewPager {
      */
     public void applyPreferences() {
         AppSettings.toggleFastScroll(activity.getApplicationContext());
-        for (int position = 0; position < pagerAdapter.b(); position++) {
-            final MediumBaseFragment<?> fragment = (MediumBaseFragment<?>) pagerAdapter.a(position);
+        for (int position = 0; position < pagerAdapter.getCount(); position++) {
+            final MediumBaseFragment<?> fragment = (MediumBaseFragment<?>) pagerAdapter.getItem(position);
             if (fragment instanceof MediumTileFragment) {
                 fragment.setFastScrollEnabled2(AppSettings.useFastScroll);
             }
@@ -170,14 +170,14 @@ public class MediumListViewPager {
      */
     public void saveState(final Bundle outState) {
         try {
-            for (int i = 0; i < pagerAdapter.b(); i++) {
-                final Fragment existingFragment = pagerAdapter.a(i);
-                activity.getSupportFragmentManager().a(outState, existingFragment.getClass().getName(), existingFragment);
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
+                final Fragment existingFragment = pagerAdapter.getItem(i);
+                activity.getSupportFragmentManager().putFragment(outState, existingFragment.getClass().getName(), existingFragment);
             }
         }
         catch (final Exception e) {
             Log.e("MediumListViewPager", "Error onSaveInstanceState", e);
-            l.a((Context) activity).a(z.a(new ah(activity, null).a(Thread.currentThread().getName(), e), false).a());
+            EasyTracker.getInstance((Context) activity).send(MapBuilder.createException(new StandardExceptionParser(activity, null).getDescription(Thread.currentThread().getName(), e), false).build());
         }
     }
     
@@ -188,8 +188,8 @@ public class MediumListViewPager {
     public void refreshFragments() {
         Log.d("MediumListViewPager", "updateFragments");
         List items = null;
-        for (int i = 0; i < pagerAdapter.b(); i++) {
-            final MediumBaseFragment fragment = (MediumBaseFragment) pagerAdapter.a(i);
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            final MediumBaseFragment fragment = (MediumBaseFragment) pagerAdapter.getItem(i);
             if (items == null){
                 // create items
                 items = fragment.createListItems();
@@ -210,11 +210,11 @@ public class MediumListViewPager {
         final String transformer = AppSettings.viewPagerTransformer;
 
         if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_zoom))) {
-            pager.a(true, new DepthPageTransformer());
+            pager.setPageTransformer(true, new DepthPageTransformer());
         } else if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_depth))){
-            pager.a(true, new ScalePageTransformer());
+            pager.setPageTransformer(true, new ScalePageTransformer());
         } else {
-            pager.a(true, new DefaultPageTransformer());
+            pager.setPageTransformer(true, new DefaultPageTransformer());
         }
     }
 }

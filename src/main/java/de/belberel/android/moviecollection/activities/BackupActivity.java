@@ -18,9 +18,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.backup.BackupEntry;
 import de.belberel.android.moviecollection.backup.BackupFormat;
@@ -86,7 +86,7 @@ public class BackupActivity extends BaseMovieActivity {
 				if (file.exists()) {
 					if (file.delete()) {
 						loadBackups();
-						showCrouton(R.string.toast_backup_deleted_successfully, f.b);
+						showCrouton(R.string.toast_backup_deleted_successfully, Style.CONFIRM);
 					}
 				}
 			}
@@ -103,7 +103,7 @@ public class BackupActivity extends BaseMovieActivity {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				showCrouton(R.string.toast_backup_restoring_aborted, f.c);
+				showCrouton(R.string.toast_backup_restoring_aborted, Style.INFO);
 			}
 		});
 
@@ -228,7 +228,7 @@ public class BackupActivity extends BaseMovieActivity {
 		TaskRegistry.getInstance().attachTask("BackupImportWorkerTask", this);
 		TaskRegistry.getInstance().attachTask("BackupExportWorkerTask", this);
 
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class BackupActivity extends BaseMovieActivity {
 								startActivity(intent);
 							} catch (ActivityNotFoundException e) {
 								Log.d("BackupActivity", "", e);
-								showCrouton(R.string.toast_no_application_found_for_content, f.a_4);
+								showCrouton(R.string.toast_no_application_found_for_content, Style.ALERT);
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class BackupActivity extends BaseMovieActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	private final class ImportClickListener implements View.OnClickListener {
@@ -365,10 +365,10 @@ public class BackupActivity extends BaseMovieActivity {
 					File selectedFile = new File(selectedEntry.path);
 					showImportDialog(selectedFile);
 				} else {
-					showCrouton(R.string.toast_no_backup_selected, f.a_4);
+					showCrouton(R.string.toast_no_backup_selected, Style.ALERT);
 				}
 			} else {
-				showCrouton(R.string.toast_no_backup_selected, f.a_4);
+				showCrouton(R.string.toast_no_backup_selected, Style.ALERT);
 			}
 		}
 	}

@@ -18,9 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.image.BitmapUtils;
 import de.belberel.android.network.NetworkUtils;
 import de.belberel.android.moviecollection.R;
@@ -56,7 +56,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
     private static final int RESULT_CAPTURE_IMAGE = 430;
     private static final int PERMISSION_REQUEST_CAMERA = 5;
 
-    protected c_2 imageOptions;
+    protected DisplayImageOptions imageOptions;
 
     protected ImageView coverView;
 
@@ -93,7 +93,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
         }
         // Checked again because the fallback above may not produce a file.
         if (tmpImageFile == null || !tmpImageFile.exists()) {
-            de.a.a.a.a.b.a(this, R.string.toast_no_movie_images_found, f.a_4).b();
+            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, R.string.toast_no_movie_images_found, Style.ALERT).show();
         }
     }
 
@@ -167,7 +167,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
         Log.d("BaseEditActivity", "handlePickImageResult: image choosen:" + imageUri);
         // False means neither a crop activity nor the local fallback produced an image.
         if (!cropImage(imageUri)) {
-            de.a.a.a.a.b.a(this, R.string.toast_no_movie_images_found, f.a_4).b();
+            de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, R.string.toast_no_movie_images_found, Style.ALERT).show();
         }
     }
 
@@ -224,7 +224,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
         try {
             startActivityForResult(pickIntent, RESULT_PICK_IMAGE);
         } catch (ActivityNotFoundException e) {
-            de.a.a.a.a.b.b(this, R.string.toast_no_image_picker_installed, f.a_4);
+            de.keyboardsurfer.android.widget.crouton.Crouton.showText(this, R.string.toast_no_image_picker_installed, Style.ALERT);
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
             try {
                 tmpImageFile.createNewFile();
             } catch (IOException e) {
-                de.a.a.a.a.b.b(this, R.string.toast_no_camera_app_installed, f.a_4);
+                de.keyboardsurfer.android.widget.crouton.Crouton.showText(this, R.string.toast_no_camera_app_installed, Style.ALERT);
             }
         }
         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -271,9 +271,9 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
                 : AppSettings.getPortraitColumnsFromScreen(getWindowManager());
         final int coverHeight = (int) Math.round(coverWidth * 1.45);
         int noCoverResId = AppSettings.getNoCoverResId(coverWidth);
-        imageOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-            .a(AppSettings.getLoadingCoverResId(coverWidth)).c(noCoverResId).b(noCoverResId)
-            .a(false).b(false).a();
+        imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+            .showImageOnLoading(AppSettings.getLoadingCoverResId(coverWidth)).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
+            .cacheInMemory(false).cacheOnDisk(false).build();
 
         coverView = (ImageView) findViewById(R.id.imgDetailCover);
 
@@ -319,7 +319,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
         }
 
         if (!NetworkUtils.isWifiConnected(this) && !NetworkUtils.isMobileConnected(this)) {
-            showCrouton(R.string.toast_no_internet_connection, f.a_4);
+            showCrouton(R.string.toast_no_internet_connection, Style.ALERT);
         } else {
             coverLoadTask = new ImageLoadTask(BaseCoverEditActivity.this, imageType) {
                 @Override
@@ -358,8 +358,8 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
                         }
                     }
 
-                    de.a.a.a.a.b.a(BaseCoverEditActivity.this,
-                        R.string.toast_no_movie_images_found, f.a_4).b();
+                    de.keyboardsurfer.android.widget.crouton.Crouton.makeText(BaseCoverEditActivity.this,
+                        R.string.toast_no_movie_images_found, Style.ALERT).show();
                 }
             };
             coverLoadTask.execute(tmdbIds);
@@ -430,7 +430,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 captureImage();
             } else {
-                showCrouton(R.string.toast_missing_camera_permissions, f.a_4);
+                showCrouton(R.string.toast_missing_camera_permissions, Style.ALERT);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -11,9 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.db.MovieCollectionOpenHelper;
@@ -29,16 +29,16 @@ public class BaseMovieActivity extends AppCompatActivity {
 
 	private ProgressDialog progressDialog = null;
 
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	protected Toolbar toolbar;
 	protected ViewGroup croutonAnchor;
 
-	public void showCrouton(int textId, f style) {
+	public void showCrouton(int textId, Style style) {
 		// The anchor is passed only when one has been set.
 		if (croutonAnchor != null) {
-			de.a.a.a.a.b.a(this, textId, style, croutonAnchor).b();
+			de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, textId, style, croutonAnchor).show();
 		} else {
-			de.a.a.a.a.b.a(this, textId, style).b();
+			de.keyboardsurfer.android.widget.crouton.Crouton.makeText(this, textId, style).show();
 		}
 	}
 
@@ -186,6 +186,6 @@ public class BaseMovieActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		de.a.a.a.a.b.a();
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 	}
 }

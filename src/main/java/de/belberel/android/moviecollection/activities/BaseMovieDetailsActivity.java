@@ -293,7 +293,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
                     }
                     catch (Exception e)
                     {
-                        showCrouton(R.string.toast_no_media_player_available, de.a.a.a.a.f.a_4);
+                        showCrouton(R.string.toast_no_media_player_available, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
                     }
                 }
 
@@ -695,7 +695,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
                     null :
                     String.format("(%s)", movie.getTitle());
 
-            com.google.a.a.a.l.a(this).a(this);
+            com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -759,7 +759,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
         {
             ratingsLoader.cancel(true);
         }
-        com.google.a.a.a.l.a(this).b(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop(this);
     }
 
 }

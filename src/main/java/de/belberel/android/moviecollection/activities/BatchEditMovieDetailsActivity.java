@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.converter.TagSetConverter;
@@ -494,7 +494,7 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
                     locationCheckBox, tagsCheckBox);
         }
 
-        l.a((Context)this).a(this);
+        EasyTracker.getInstance((Context)this).activityStart(this);
     }
 
     @Override
@@ -551,6 +551,6 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
     protected void onStop() {
         super.onStop();
 
-        l.a((Context)this).b(this);
+        EasyTracker.getInstance((Context)this).activityStop(this);
     }
 }

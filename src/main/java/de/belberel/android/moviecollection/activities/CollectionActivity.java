@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -236,7 +236,7 @@ public class CollectionActivity extends BaseMovieActivity {
         loadOwnedMovies();
 
         getSupportActionBar().setTitle(collection.getName());
-        l.a((Context)this).a(this);
+        EasyTracker.getInstance((Context)this).activityStart(this);
     }
 
     /*
@@ -256,7 +256,7 @@ public class CollectionActivity extends BaseMovieActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        l.a((Context)this).b(this);
+        EasyTracker.getInstance((Context)this).activityStop(this);
     }
 
 }

@@ -289,7 +289,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
             }
         });
 
-        com.google.a.a.a.l.a((Context) this).a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     /**
@@ -813,6 +813,6 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.a.a.a.l.a((Context) this).b(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.a.a.a.a.b;
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.util.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
@@ -83,7 +83,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
                 }
             }.execute(tmdbId);
         } else {
-            showCrouton(R.string.toast_no_internet_connection, f.a_4);
+            showCrouton(R.string.toast_no_internet_connection, Style.ALERT);
         }
     }
 
@@ -158,7 +158,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             };
             chooseSeasonsDialog.show();
         } else {
-            showCrouton(R.string.toast_no_seasons_found, f.a_4);
+            showCrouton(R.string.toast_no_seasons_found, Style.ALERT);
         }
 
     }
@@ -291,12 +291,12 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
         applyFormToSeries(series);
 
         if (TextUtils.isEmpty(series.getTitle())) {
-            b.a(this, R.string.warning_no_title, f.a_4).b();
+            Crouton.makeText(this, R.string.warning_no_title, Style.ALERT).show();
         } else if (!(series.getId() >= 0) && series.getTmdbId() != null
                 && series.getTmdbId() > 0
                 && getMovieStore().getSeriesDao().findByTmdbId(series.getTmdbId(),
                 CurrentMediumList.getInstance().getTableName()) != null) {
-            b.a(this, R.string.toast_series_already_exists, f.a_4).b();
+            Crouton.makeText(this, R.string.toast_series_already_exists, Style.ALERT).show();
         } else {
             // The temporary image replaces the poster only when it exists and is not already the
             // poster file; the old cover file is deleted first.
@@ -455,7 +455,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             coverEditIcon.setVisibility(View.GONE);
         }
 
-        com.google.a.a.a.l.a((Context) this).a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
@@ -508,7 +508,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
         // A pending temporary image is shown in preference to the stored poster.
         if (tmpImageFile != null && tmpImageFile.exists()) {
             Log.e("EditSeriesDetailsAct", "onResume is null || not exists:" + tmpImageFile);
-            imageLoader.a("file://" + tmpImageFile.getAbsolutePath(), coverView, searchListener);
+            imageLoader.displayImage("file://" + tmpImageFile.getAbsolutePath(), coverView, imageOptions);
         } else {
             String seriesCoverPath;
             final boolean isFileLocation = series.isPosterFilePath();
@@ -519,12 +519,12 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             }
             if (seriesCoverPath != null) {
                 if (isFileLocation) {
-                    imageLoader.a("file://" + seriesCoverPath, coverView, searchListener);
+                    imageLoader.displayImage("file://" + seriesCoverPath, coverView, imageOptions);
                 } else {
-                    imageLoader.a(seriesCoverPath, coverView, searchListener);
+                    imageLoader.displayImage(seriesCoverPath, coverView, imageOptions);
                 }
             } else {
-                imageLoader.a("", coverView, searchListener);
+                imageLoader.displayImage("", coverView, imageOptions);
             }
         }
     }
@@ -540,6 +540,6 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        com.google.a.a.a.l.a((Context) this).b(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.network.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
@@ -91,7 +91,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 	private void reloadSeasonData(final int seriesId) {
 		// Without a wifi or mobile connection only a message is shown and no request starts.
 		if (!NetworkUtils.isWifiConnected(this) && !NetworkUtils.isMobileConnected(this)) {
-			showCrouton(R.string.toast_no_internet_connection, f.a_4);
+			showCrouton(R.string.toast_no_internet_connection, Style.ALERT);
 		} else {
 			LoadSeasonDetailsTask loadEpisodesTask = new LoadSeasonDetailsTask(this) {
 
@@ -352,7 +352,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 			coverEditIcon.setVisibility(View.GONE);
 		}
 
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
@@ -395,20 +395,20 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		// A pending temp cover takes precedence over the stored poster.
 		if (tmpImageFile != null && tmpImageFile.exists()) {
 			Log.e("EditSeriesSeasonDetails", "onResume is null || not exists:" + tmpImageFile);
-			imageLoader.a("file://" + tmpImageFile.getAbsolutePath(), coverView, searchListener);
+			imageLoader.displayImage("file://" + tmpImageFile.getAbsolutePath(), coverView, imageOptions);
 		} else {
 			boolean isFilePath = season.isPosterFilePath();
 			String posterPath = isFilePath ? season.getPosterPathToFile() : getPosterPathResolver().resolvePosterPath(season.getPosterPath(), this);
 
 			if (posterPath != null) {
 				if (isFilePath) {
-					imageLoader.a("file://" + posterPath, coverView, searchListener);
+					imageLoader.displayImage("file://" + posterPath, coverView, imageOptions);
 				} else {
-					imageLoader.a(posterPath, coverView, searchListener);
+					imageLoader.displayImage(posterPath, coverView, imageOptions);
 				}
 			} else {
 				// When no poster path resolves, an empty URI is passed.
-				imageLoader.a("", coverView, searchListener);
+				imageLoader.displayImage("", coverView, imageOptions);
 			}
 		}
 	}
@@ -426,7 +426,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.BarcodeFormat;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
@@ -141,7 +141,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			}
 			startActivity(startIntent);
 		} else {
-			showCrouton(R.string.toast_no_movies_found, f.a_4);
+			showCrouton(R.string.toast_no_movies_found, Style.ALERT);
 		}
 	}
 
@@ -153,10 +153,10 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			try {
 				progressDialog.dismiss();
 			} catch (IllegalArgumentException e) {
-				l.a((Context) this)
-						.a(z
-								.a(new ah(this, null).a(Thread.currentThread().getName(), e),
-										false).a());
+				EasyTracker.getInstance((Context) this)
+						.send(MapBuilder
+								.createException(new StandardExceptionParser(this, null).getDescription(Thread.currentThread().getName(), e),
+										false).build());
 			}
 		}
 		if (series != null) {
@@ -183,7 +183,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			};
 			dialog.show();
 		} else {
-			showCrouton(R.string.toast_no_series_found, f.a_4);
+			showCrouton(R.string.toast_no_series_found, Style.ALERT);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 				Log.d("FoundEntitiesListActiv", "started season loading tasks.");
 			}
 		} catch (MovieStoreException ex) {
-			de.a.a.a.a.b.a();
+			de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
 			BuyAppDialog.showBuyAppDialog(FoundEntitiesListActivity.this);
 		}
 	}
@@ -346,7 +346,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 
 			getSupportActionBar().setTitle(getString(R.string.title_activity_show_found_movies));
 
-			l.a((Context) this).a(this);
+			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 
 	}
@@ -383,7 +383,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		de.a.a.a.a.b.a();
-		l.a((Context) this).b(this);
+		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 }

@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.b;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.EanCodeMapping;
 import de.belberel.android.moviecollection.app.MovieData;
@@ -111,7 +111,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
                     Integer.valueOf(this.foundMovies.size())));
 
             getSupportActionBar().setTitle(getString(R.string.title_activity_show_found_movies));
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -148,7 +148,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
     protected void onStop () {
 
         super.onStop();
-        b.a();
-        l.a((Context) this).b(this);
+        Crouton.cancelAllCroutons();
+        EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

@@ -15,12 +15,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.db.entities.ListEntity;
 import de.belberel.android.moviecollection.db.entities.ListType;
@@ -117,7 +117,7 @@ public class ListManagementActivity extends BaseMovieActivity {
 
         final ListEntity entity = getCheckedEntity();
         if (entity == null) {
-            showCrouton(R.string.toast_nothing_selected, f.a_4);
+            showCrouton(R.string.toast_nothing_selected, Style.ALERT);
 
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(ListManagementActivity.this);
@@ -194,7 +194,7 @@ public class ListManagementActivity extends BaseMovieActivity {
 
         final ListEntity entity = getCheckedEntity();
         if (entity == null) {
-            showCrouton(R.string.toast_nothing_selected, f.a_4);
+            showCrouton(R.string.toast_nothing_selected, Style.ALERT);
 
         } else {
             showEditTextDialog(getString(R.string.dialog_title_rename_list), entity.getListName(), new NameCallback() {
@@ -206,7 +206,7 @@ public class ListManagementActivity extends BaseMovieActivity {
                         getMovieStore().getListDao().saveList(entity, false);
                         refreshLists();
                     } else {
-                        showCrouton(R.string.toast_invalid_list_name, f.a_4);
+                        showCrouton(R.string.toast_invalid_list_name, Style.ALERT);
                     }
                 }
             });
@@ -250,7 +250,7 @@ public class ListManagementActivity extends BaseMovieActivity {
 
         getSupportActionBar().setTitle(R.string.list_settings);
 
-        l.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
@@ -310,6 +310,6 @@ public class ListManagementActivity extends BaseMovieActivity {
     protected void onStop () {
 
         super.onStop();
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

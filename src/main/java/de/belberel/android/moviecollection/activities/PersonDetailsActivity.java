@@ -16,13 +16,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.detail.ActorCreditsViewHandler;
@@ -44,8 +44,8 @@ public class PersonDetailsActivity extends BaseMovieActivity {
     private ImageView coverView;
     private int screenWidth;
     private int imageSize;
-    private c_2 imageOptions;
-    private d_2 imageLoader3;
+    private DisplayImageOptions imageOptions;
+    private ImageLoader imageLoader3;
 
     private InfoFieldBinder birthPlaceBinder;
     private ActorDatesViewHandler datesHandler;
@@ -79,7 +79,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
     private void updateViews(final boolean animate) {
         getSupportActionBar().setTitle(actor.getName());
         final FadeAnimator animator = animate ? new FadeAnimator() : null;
-        imageLoader3.a(getImageUrl(actor.getProfilePath()), coverView, imageOptions);
+        imageLoader3.displayImage(getImageUrl(actor.getProfilePath()), coverView, imageOptions);
         datesHandler.bind(actor, animator);
         birthPlaceBinder.bind(actor.getBirthPlace(), actor.getBirthPlace(), animator);
 
@@ -102,11 +102,11 @@ public class PersonDetailsActivity extends BaseMovieActivity {
                         startActivity(intent);
 
                     } catch (final ActivityNotFoundException e) {
-                        showCrouton(R.string.toast_no_imdb_or_browser_installed, f.a_4);
-                        l.a((Context) PersonDetailsActivity.this).a(
-                                z.a(new ah(PersonDetailsActivity.this, null).a(Thread.currentThread().getName(), e),
+                        showCrouton(R.string.toast_no_imdb_or_browser_installed, Style.ALERT);
+                        EasyTracker.getInstance((Context) PersonDetailsActivity.this).send(
+                                MapBuilder.createException(new StandardExceptionParser(PersonDetailsActivity.this, null).getDescription(Thread.currentThread().getName(), e),
                                         Boolean.valueOf(false))
-                                 .a());
+                                 .build());
                     }
                 }
             });
@@ -163,8 +163,8 @@ public class PersonDetailsActivity extends BaseMovieActivity {
             imageSize = AppSettings.getNoCoverResId(screenWidth);
             final int loadingSize = AppSettings.getLoadingCoverResId(screenWidth);
             imageOptions =
-                    new c_2.a().a(Bitmap.Config.RGB_565).c(imageSize).b(imageSize).a(loadingSize).a(false)
-                            .b(true).a();
+                    new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(imageSize).showImageForEmptyUri(imageSize).showImageOnLoading(loadingSize).cacheInMemory(false)
+                            .cacheOnDisk(true).build();
 
             coverView = (ImageView) findViewById(R.id.imgDetailCover);
             // The cover height is the width times 1.45, rounded. For example, a width of 400 gives
@@ -202,7 +202,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
             datesHandler = new ActorDatesViewHandler(birthdayView, deathDayView);
             descriptionBinder = new InfoFieldBinder(null, descriptionView);
             creditsAdapter = new ActorCreditsViewHandler(creditsHeaderView, creditsRecycler, this);
-            l.a((Context) this).a(this);
+            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -231,7 +231,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
                     PersonDetailsActivity.this.actor = actor;
                     updateViews(true);
                     MCContext.getDatabase().getActorDao().saveActor(actor);
-                    progressBar.a();
+                    progressBar.progressiveStop();
                 }
             }.load(actor, progressBar);
 
@@ -252,6 +252,6 @@ public class PersonDetailsActivity extends BaseMovieActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        l.a((Context) this).b(this);
+        EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

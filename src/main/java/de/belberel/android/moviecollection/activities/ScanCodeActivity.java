@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.BarcodeFormat;
@@ -187,8 +187,8 @@ public class ScanCodeActivity extends AppCompatActivity {
 
         previewFrame = (FrameLayout) findViewById(R.id.cameraPreviewFrameLayout);
 
-        // Paired with l.a(this).b(this) in onStop.
-        l.a(this).a(this);
+        // Paired with EasyTracker.getInstance(this).activityStop(this) in onStop.
+        EasyTracker.getInstance(this).activityStart(this);
         trackScanInitiated();
     }
 
@@ -280,7 +280,7 @@ public class ScanCodeActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        l.a(this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     private void releaseCamera() {
@@ -300,14 +300,14 @@ public class ScanCodeActivity extends AppCompatActivity {
 
     private void trackScanInitiated() {
         TrackingEvent event = TrackingEvent.BARCODE_SCAN_INITIATED;
-        l.a(this).a(z.a(event.getCategory(), event.getAction(), event.getLabel(),
-                event.getValue()).a());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent(event.getCategory(), event.getAction(), event.getLabel(),
+                event.getValue()).build());
     }
 
     private void trackCodeFound() {
         TrackingEvent event = TrackingEvent.BARCODE_SCAN_CODE_FOUND;
-        l.a(this).a(z.a(event.getCategory(), event.getAction(), event.getLabel(),
-                event.getValue()).a());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent(event.getCategory(), event.getAction(), event.getLabel(),
+                event.getValue()).build());
     }
 
 }

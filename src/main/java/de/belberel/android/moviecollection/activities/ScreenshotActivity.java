@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -46,7 +46,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
   private TextView durationHeaderView;
   private TextView genreView;
   private TextView genreHeaderView;
-  private c_2 displayOptions;
+  private DisplayImageOptions displayOptions;
   private View screenView;
   private ImageView backdropView;
   private ImageView coverView;
@@ -61,14 +61,14 @@ public class ScreenshotActivity extends BaseMovieActivity {
    * Three of the four callbacks count down, success and failure included, so a missing image never
    * blocks the screenshot. The first callback counts nothing.
    */
-  private final com.a.a.b.f.a imageLoadListener = new com.a.a.b.f.a() {
+  private final com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
 
     }
 
     @Override
-    public void a(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
       loadLatch.countDown();
       // The screenshot is saved when the count reaches zero, that is, once both images are done.
       if (loadLatch.getCount() == 0) {
@@ -77,7 +77,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
     }
 
     @Override
-    public void a(String s, View view, com.a.a.b.a.b failReason) {
+    public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
       loadLatch.countDown();
       if (loadLatch.getCount() == 0) {
         saveScreenshot();
@@ -85,7 +85,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
       loadLatch.countDown();
       if (loadLatch.getCount() == 0) {
         saveScreenshot();
@@ -157,8 +157,8 @@ public class ScreenshotActivity extends BaseMovieActivity {
       }
 
       // RGB_565 uses 2 bytes per pixel and drops alpha.
-      displayOptions = new c_2.a().a(Bitmap.Config.RGB_565).a(false)
-          .b(false).a();
+      displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).cacheInMemory(false)
+          .cacheOnDisk(false).build();
       int coverWidth = AppSettings.coverWidth;
       // Gives the cover a poster ratio. For example, a width of 200 gives a height of 290.
       int coverHeight = (int) Math.round(coverWidth * 1.45);
@@ -238,7 +238,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
       String backdropUri = MCContext.getMediaRepository().getBackdropUrl(backdropFilePaths.iterator()
           .next(), false, ScreenshotActivity.this);
       if (backdropUri != null) {
-        imageLoader.a(backdropUri, backdropView, displayOptions, imageLoadListener);
+        imageLoader.displayImage(backdropUri, backdropView, displayOptions, imageLoadListener);
       } else {
         // Counts down when no load is started, so the latch can still reach zero.
         loadLatch.countDown();
@@ -258,7 +258,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
     }
     int coverWidth = AppSettings.coverWidth;
     if (coverUri != null) {
-      imageLoader.a(coverIsFile ? "file://" + coverUri : coverUri, coverView,
+      imageLoader.displayImage(coverIsFile ? "file://" + coverUri : coverUri, coverView,
           displayOptions, imageLoadListener);
     }
     else {

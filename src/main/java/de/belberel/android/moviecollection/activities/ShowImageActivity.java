@@ -10,8 +10,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.google.a.a.a.l;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.tasks.ImageDownloaderTask;
@@ -28,9 +28,9 @@ import de.belberel.android.moviecollection.util.LayoutUtils;
 public class ShowImageActivity extends BaseMovieActivity {
   private ImageView imageView;
   private String imagePath;
-  private uk.co.senab.photoview.d photoViewAttacher;
+  private uk.co.senab.photoview.PhotoViewAttacher photoViewAttacher;
   private ImageLoader imageLoader2;
-  private c_2 displayOptions;
+  private DisplayImageOptions displayOptions;
   private boolean landscape = false;
 
   /**
@@ -93,21 +93,21 @@ public class ShowImageActivity extends BaseMovieActivity {
     else {
       // Loading and failure placeholders are sized for the screen's shorter side.
       int noCoverResId = AppSettings.getNoCoverResId(AppSettings.getScreenMinSide(getWindowManager()));
-      displayOptions = new c_2.a()
-          .a(Bitmap.Config.RGB_565)
-          .c(noCoverResId)
-          .b(noCoverResId)
-          .a(false)
-          .b(true)
-          .a();
+      displayOptions = new DisplayImageOptions.Builder()
+          .bitmapConfig(Bitmap.Config.RGB_565)
+          .showImageOnFail(noCoverResId)
+          .showImageForEmptyUri(noCoverResId)
+          .cacheInMemory(false)
+          .cacheOnDisk(true)
+          .build();
 
       imageView = (ImageView) findViewById(R.id.imageToShowInFullScreen);
-      photoViewAttacher = new uk.co.senab.photoview.d(imageView);
+      photoViewAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);
 
       // Re-binds this activity to a task registered as "ImageDownloaderTask". The download action
       // and onDestroy use the same key.
       TaskRegistry.getInstance().attachTask("ImageDownloaderTask", this);
-      l.a(this).a(this);
+      EasyTracker.getInstance(this).activityStart(this);
     }
   }
 
@@ -174,6 +174,6 @@ public class ShowImageActivity extends BaseMovieActivity {
   @Override
   protected void onStop() {
     super.onStop();
-    l.a(this).b(this);
+    EasyTracker.getInstance(this).activityStop(this);
   }
 }

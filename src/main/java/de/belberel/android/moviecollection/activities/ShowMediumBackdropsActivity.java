@@ -8,9 +8,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.net.tmdb.model.ImageInfo;
 import de.belberel.android.moviecollection.net.tmdb.model.MovieImagesResult;
@@ -64,7 +64,7 @@ public class ShowMediumBackdropsActivity extends BaseMovieActivity {
     backdropAdapter = new SelectableMovieAdapter(this, R.layout.item_list_backdrop, backdrops,
         selections, listItemWidth, backdropBaseUrl);
     listView.setAdapter(backdropAdapter);
-    l.a(this).a(this);
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
@@ -87,7 +87,7 @@ public class ShowMediumBackdropsActivity extends BaseMovieActivity {
         Set<ImageInfo> selectedBackdrops = backdropAdapter.getSelectedItems();
         // Applying with nothing selected shows a message and keeps the activity open.
         if (selectedBackdrops == null || selectedBackdrops.isEmpty()) {
-          showCrouton(R.string.toast_no_backdrops_selected, f.a_4);
+          showCrouton(R.string.toast_no_backdrops_selected, Style.ALERT);
         }
         else {
           Intent intent = new Intent();
@@ -109,6 +109,6 @@ public class ShowMediumBackdropsActivity extends BaseMovieActivity {
   @Override
   protected void onStop() {
     super.onStop();
-    l.a(this).b(this);
+    EasyTracker.getInstance(this).activityStop(this);
   }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.net.tmdb.model.ImageInfo;
@@ -74,13 +74,13 @@ public class ShowMediumCoversActivity extends BaseMovieActivity {
 				}
 			}
 		});
-		l.a(this).a(this);
+		EasyTracker.getInstance(this).activityStart(this);
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a(this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

@@ -17,11 +17,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.db.dao.MovieStoreException;
@@ -92,7 +92,7 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
     /**
      * The view is refreshed before saving, so the new date is on screen even if the store write
      * fails. A MovieStoreException opens the buy-app dialog. Any other exception goes to
-     * Crashlytics. Both paths end with the same l.a(...) report call.
+     * Crashlytics. Both paths end with the same EasyTracker send(...) report call.
      */
     private void markAsSeen(final Date date) {
         Log.d(TAG, "set new seen date:" + date);
@@ -103,10 +103,10 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
             CurrentMediumList.getInstance().updateMedium(getMovie());
         } catch (MovieStoreException e) {
             BuyAppDialog.showBuyAppDialog(this);
-            l.a(this).a(z.a(new ah(this, null).a(Thread.currentThread().getName(), e), false).a());
+            EasyTracker.getInstance(this).send(MapBuilder.createException(new StandardExceptionParser(this, null).getDescription(Thread.currentThread().getName(), e), false).build());
         } catch (Exception e) {
             Crashlytics.logException(e);
-            l.a(this).a(z.a(new ah(this, null).a(Thread.currentThread().getName(), e), false).a());
+            EasyTracker.getInstance(this).send(MapBuilder.createException(new StandardExceptionParser(this, null).getDescription(Thread.currentThread().getName(), e), false).build());
         }
     }
 
@@ -214,7 +214,7 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
                 }
             }
             showCrouton(R.string.toast_could_not_create_screenshot,
-                    f.a_4);
+                    Style.ALERT);
         }
     }
 

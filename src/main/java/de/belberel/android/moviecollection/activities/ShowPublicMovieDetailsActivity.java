@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.net.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
@@ -43,7 +43,7 @@ public class ShowPublicMovieDetailsActivity extends BaseMovieDetailsActivity {
                 }
             }
             showCrouton(R.string.toast_could_not_create_screenshot,
-                    f.a_4);
+                    Style.ALERT);
         }
     }
 

@@ -23,11 +23,11 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.l;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.detail.SeriesRatingViewHandler;
 import de.belberel.android.moviecollection.activities.detail.TagListBinder;
@@ -270,9 +270,9 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
                     showCrouton(R.string.toast_no_imdb_or_browser_installed,
-                            f.a_4);
-                    l.a(ShowSeriesDetailsActivity.this).a(z.a(new ah(ShowSeriesDetailsActivity.this, null)
-                            .a(Thread.currentThread().getName(), e), false).a());
+                            Style.ALERT);
+                    EasyTracker.getInstance(ShowSeriesDetailsActivity.this).send(MapBuilder.createException(new StandardExceptionParser(ShowSeriesDetailsActivity.this, null)
+                            .getDescription(Thread.currentThread().getName(), e), false).build());
                 }
             }
         });
@@ -291,9 +291,9 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
                     startActivity(intent);
                 } catch (final ActivityNotFoundException e) {
                     showCrouton(R.string.toast_no_imdb_or_browser_installed,
-                            f.a_4);
-                    l.a(ShowSeriesDetailsActivity.this).a(z.a(new ah(ShowSeriesDetailsActivity.this, null)
-                            .a(Thread.currentThread().getName(), e), false).a());
+                            Style.ALERT);
+                    EasyTracker.getInstance(ShowSeriesDetailsActivity.this).send(MapBuilder.createException(new StandardExceptionParser(ShowSeriesDetailsActivity.this, null)
+                            .getDescription(Thread.currentThread().getName(), e), false).build());
                 }
             }
         });
@@ -401,8 +401,8 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
             final int coverWidth = portrait ? AppSettings.coverWidth :
                     AppSettings.getPortraitColumnsFromScreen(getWindowManager());
             initViews(portrait, coverWidth);
-            // Paired with l.a(this).b(this) in onStop.
-            l.a(this).a(this);
+            // Paired with EasyTracker.getInstance(this).activityStop(this) in onStop.
+            EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -455,7 +455,7 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        l.a(this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
 }

@@ -30,10 +30,10 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.google.a.a.a.l;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.db.dao.MovieStoreException;
@@ -82,7 +82,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 
 	private boolean firstResume = true;
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,17 +115,17 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 				applyStatusBarPadding();
 
 				// Built once and reused for every still image loaded in showEpisodes.
-				imageOptions = new c_2.a()
-						.a(Bitmap.Config.RGB_565)
-						.a(R.drawable.mcb_blur_grey2)
-						.c(R.drawable.mcb_blur_grey2)
-						.b(R.drawable.mcb_blur_grey2)
-						.a(false)
-						.b(true)
-						.a();
+				imageOptions = new DisplayImageOptions.Builder()
+						.bitmapConfig(Bitmap.Config.RGB_565)
+						.showImageOnLoading(R.drawable.mcb_blur_grey2)
+						.showImageOnFail(R.drawable.mcb_blur_grey2)
+						.showImageForEmptyUri(R.drawable.mcb_blur_grey2)
+						.cacheInMemory(false)
+						.cacheOnDisk(true)
+						.build();
 
 				// Paired with the call on the same object in onStop.
-				l.a((Context) this).a(this);
+				EasyTracker.getInstance((Context) this).activityStart(this);
 			} else {
 				Log.w(LOGTAG, "no selected season found -> finish activity");
 				// Finishing inside onCreate skips onStart and onResume, which would otherwise
@@ -193,7 +193,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 	protected void onStop() {
 		super.onStop();
 
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	@Override
@@ -339,7 +339,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
-						showCrouton(R.string.toast_no_imdb_or_browser_installed, f.a_4);
+						showCrouton(R.string.toast_no_imdb_or_browser_installed, Style.ALERT);
 					}
 				}
 			});
@@ -476,9 +476,9 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 			// show still image from file or from the remote image url
 			if (!TextUtils.isEmpty(episode.getStillPath())) {
 				if (episode.isStillFilePath()) {
-					imageLoader.a("file://" + episode.getStillPathToFile(), episodeStillImage, imageOptions);
+					imageLoader.displayImage("file://" + episode.getStillPathToFile(), episodeStillImage, imageOptions);
 				} else {
-					imageLoader.a(imageUrl + episode.getStillPath(), episodeStillImage, imageOptions);
+					imageLoader.displayImage(imageUrl + episode.getStillPath(), episodeStillImage, imageOptions);
 				}
 
 				episodeStillImage.setOnClickListener(new View.OnClickListener() {

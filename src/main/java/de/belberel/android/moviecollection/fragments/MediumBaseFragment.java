@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.MediumListActivity;
 import de.belberel.android.moviecollection.R;
@@ -362,7 +362,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
             refreshViews();
             ((MediumListActivity) getActivity()).showMessage(
                     isCopyAction ? R.string.toast_selection_successfully_copied
-                            : R.string.toast_selection_successfully_moved, f.b);
+                            : R.string.toast_selection_successfully_moved, Style.CONFIRM);
         } catch (MovieStoreException e) {
             BuyAppDialog.showBuyAppDialog(getActivity());
         }

@@ -235,7 +235,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     public boolean isDrawerOpen() {
         // Returns false until setUp has supplied both the layout and the drawer view.
-        return this.drawerLayout != null && this.drawerView != null ? this.drawerLayout.j(this.drawerView) : false;
+        return this.drawerLayout != null && this.drawerView != null ? this.drawerLayout.isDrawerOpen(this.drawerView) : false;
     }
 
     @SuppressLint("InflateParams")

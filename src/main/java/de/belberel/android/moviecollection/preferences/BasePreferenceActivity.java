@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.util.AppSettings;
@@ -37,7 +37,7 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
 		
 		
 		super.onCreate(savedInstanceState);
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 		
 		setContentView(R.layout.preference_activity_layout);
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -103,7 +103,7 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 }

@@ -78,7 +78,7 @@ public class MainPreferenceActivity extends BasePreferenceActivity {
             final List<OpenSourcesDialogPreference.Library> librarys = new ArrayList<OpenSourcesDialogPreference.Library>();
             // Arguments are display name, shipped artifact, and license source.
             librarys.add(OpenSourcesDialogPreference.createLibrary("android-support", "android-support-v4", "licenses/android-support-v4.jar.license.txt"));
-            librarys.add(OpenSourcesDialogPreference.createLibrary(Crouton.class.getSimpleName(), "crouton-1.8.5", Crouton.e()));
+            librarys.add(OpenSourcesDialogPreference.createLibrary(Crouton.class.getSimpleName(), "crouton-1.8.5", Crouton.getLicenseText()));
             librarys.add(OpenSourcesDialogPreference.createLibrary("jsoup", "jsoup-1.7.2.jar", "licenses/jsoup.txt"));
             librarys.add(OpenSourcesDialogPreference.createLibrary("listviewanimations", "com.haarman.listviewanimations-3.1.0",
                     "licenses/listviewanimations.txt"));

@@ -13,10 +13,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.a.a.a.l;
+import com.google.analytics.tracking.android.EasyTracker;
 
-import de.a.a.a.a.b;
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.cache.CacheManager;
@@ -41,7 +41,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		setTheme(AppSettings.themeId);
 		
 		super.onCreate(savedInstanceState);
-		l.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 		
 	}
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 					// pattern.
 					CurrentMediumList.clearMediums();
 				} catch (Exception e) {
-					b.b(SettingsActivity.this, "Invalid values.", f.a_4);
+					Crouton.showText(SettingsActivity.this, "Invalid values.", Style.ALERT);
 					return false;
 				}
 
@@ -241,7 +241,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// Each entry gives a display name, the shipped files, and a license reference. The list
 		// order is the order handed to the dialog.
 		libraries.add(OpenSourcesDialogPreference.createLibrary("android-support", "android-support-v4.jar", "licenses/android-support-v4.jar.license.txt"));
-		libraries.add(OpenSourcesDialogPreference.createLibrary(b.class.getSimpleName(), "crouton-1.8.5.jar", b.e()));
+		libraries.add(OpenSourcesDialogPreference.createLibrary(Crouton.class.getSimpleName(), "crouton-1.8.5.jar", Crouton.getLicenseText()));
 		libraries.add(OpenSourcesDialogPreference.createLibrary("jsoup", "jsoup-1.10.2.jar", "licenses/jsoup.txt"));
 		libraries.add(OpenSourcesDialogPreference.createLibrary("listviewanimations", "com.haarman.listviewanimations-3.1.jar", "licenses/listviewanimations.txt"));
 		libraries.add(OpenSourcesDialogPreference.createLibrary("PhotoView", "photoview-1.2.4.jar", "licenses/photoview.txt"));
@@ -466,6 +466,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	@Override
 	protected void onStop() {
 		super.onStop();
-		l.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 }

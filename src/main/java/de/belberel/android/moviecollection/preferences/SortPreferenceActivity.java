@@ -8,8 +8,8 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import de.a.a.a.a.b;
-import de.a.a.a.a.f;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.util.AppSettings;
@@ -48,7 +48,7 @@ public class SortPreferenceActivity extends BasePreferenceActivity {
 						AppSettings.articleToIgnore = AppSettings.buildSearchPattern(value);
 						CurrentMediumList.clearMediums();
 					} catch (Exception e) {
-						b.b(getActivity(), "Invalid values.", f.a_4);
+						Crouton.showText(getActivity(), "Invalid values.", Style.ALERT);
 						return false;
 					}
 

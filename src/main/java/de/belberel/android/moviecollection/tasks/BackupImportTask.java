@@ -319,9 +319,9 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 		try {
 			if (activity != null) {
 				if (result) {
-					activity.showCrouton(R.string.toast_backup_restored, de.a.a.a.a.f.b);
+					activity.showCrouton(R.string.toast_backup_restored, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
 				} else {
-					activity.showCrouton(R.string.toast_backup_not_restored, de.a.a.a.a.f.a_4);
+					activity.showCrouton(R.string.toast_backup_not_restored, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
 				}
 			}
 		} finally {

@@ -153,7 +153,7 @@ public class ImageDownloaderTask extends BaseActivityTask<String, Boolean, BaseM
 					filePath + activity.getString(R.string.toast_file_size, FormatUtil.formatSize(fileSize)))
 						.setPositiveButton(android.R.string.ok, null).create().show();
 			} else {
-				de.a.a.a.a.b.b(activity, R.string.toast_image_not_stored, de.a.a.a.a.f.a_4);
+				de.keyboardsurfer.android.widget.crouton.Crouton.showText(activity, R.string.toast_image_not_stored, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
 			}
 		} catch (Exception e) {
 			Log.w("ImageDownloaderTask", "error", e);

@@ -110,7 +110,7 @@ public abstract class LoadPublicListTask extends AsyncTask<Object, Integer, Bool
 		activity.refreshList();
 
 		if (connectionError) {
-			activity.showCrouton(R.string.toast_connection_problem, de.a.a.a.a.f.a_4);
+			activity.showCrouton(R.string.toast_connection_problem, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
 		}
 	}
 

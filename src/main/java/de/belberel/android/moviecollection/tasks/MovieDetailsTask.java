@@ -12,8 +12,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -64,7 +64,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 	private final AtomicReference<SQLiteDatabase> database = new AtomicReference<SQLiteDatabase>();
 	private final BaseMovieDetailsActivity activity;
 	private final ReloadProgressBarHandler listener;
-	private final d_2 imageLoader;
+	private final ImageLoader imageLoader;
 	private final ActorViewHandler characterCallbacks;
 	private final ActorImagesViewHandler castCallbacks;
 	private final CertificationViewHandler resultCallbacks;
@@ -87,7 +87,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 	private List<Character> movieCharacters = null;
 
 	public MovieDetailsTask(final BaseMovieDetailsActivity activity, final ReloadProgressBarHandler listener,
-			final d_2 imageLoader, final ActorViewHandler callbacks,
+			final ImageLoader imageLoader, final ActorViewHandler callbacks,
 			final ActorImagesViewHandler castCallbacks, final CertificationViewHandler resultCallbacks,
 			final ImageView posterView, final TextView titleView, final ImageView trailerButton) {
 		this.activity = activity;
@@ -315,7 +315,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 				if (uri != null) {
 					posterView.setVisibility(View.VISIBLE);
 					posterView.setOnClickListener(collectionClickListener);
-					imageLoader.a(uri, posterView, (c_2) null);
+					imageLoader.displayImage(uri, posterView, (DisplayImageOptions) null);
 				}
 			}
 			if (titleView != null) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.MediumListActivity;
 import de.belberel.android.moviecollection.R;
@@ -87,11 +87,11 @@ public class SearchProductByEanCodeTask extends
 	}
 
 	private void trackEvent(TrackingEvent trackingEvent) {
-		com.google.a.a.a.l.a((Context) activity).a(z.a(
+		com.google.analytics.tracking.android.EasyTracker.getInstance((Context) activity).send(MapBuilder.createEvent(
 				trackingEvent.getCategory(),
 				trackingEvent.getAction(),
 				trackingEvent.getLabel(),
-				trackingEvent.getValue()).a());
+				trackingEvent.getValue()).build());
 	}
 
 	private BarcodeSearchResultList searchEanUpc() {
@@ -187,7 +187,7 @@ public class SearchProductByEanCodeTask extends
 							format, searchOptions, eanCode);
 				} else {
 					((MediumListActivity) activity).showCrouton(
-							R.string.toast_no_movies_found, de.a.a.a.a.f.a_4);
+							R.string.toast_no_movies_found, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
 					// With no match, the user sees a message, and the miss is tracked and reported
 					// as an unknown movie.
 					trackEvent(TrackingEvent.TITLE_SEARCH_NOT_FOUND);

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.R;
 
@@ -22,9 +22,9 @@ public class BrowserLauncher {
 		try {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			de.a.a.a.a.b.b(activity, R.string.toast_no_could_not_open_browser, de.a.a.a.a.f.a_4);
-			com.google.a.a.a.l.a((Context) activity).a(z.a(new ah(activity, null)
-					.a(Thread.currentThread().getName(), e), false).a());
+			de.keyboardsurfer.android.widget.crouton.Crouton.showText(activity, R.string.toast_no_could_not_open_browser, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
+			com.google.analytics.tracking.android.EasyTracker.getInstance((Context) activity).send(MapBuilder.createException(new StandardExceptionParser(activity, null)
+					.getDescription(Thread.currentThread().getName(), e), false).build());
 		}
 	}
 }

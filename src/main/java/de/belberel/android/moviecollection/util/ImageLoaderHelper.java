@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.backup.StorageDirs;
@@ -15,12 +17,12 @@ import java.io.File;
 public class ImageLoaderHelper {
 
 	/**
-	 * Returns the shared loader from d_2.a(). The warning and the configuration run only while b()
+	 * Returns the shared loader from ImageLoader.getInstance(). The warning and the configuration run only while isInited()
 	 * reports false, so repeated calls skip both.
 	 */
-	public static d_2 getImageLoader(final Activity activity) {
-		final d_2 imageLoader = d_2.a();
-		if (!imageLoader.b()) {
+	public static ImageLoader getImageLoader(final Activity activity) {
+		final ImageLoader imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
 			// Setup continues even when the warning dialog is shown.
 			showSdCardWarning(activity);
 			final int screenMinSide = AppSettings.getScreenMinSide(activity.getWindowManager());
@@ -28,34 +30,34 @@ public class ImageLoaderHelper {
 
 			// The primary cache directory is paired with a reserve cache directory.
 			@SuppressWarnings("deprecation")
-			final com.a.a.a.a.a.b diskCache = new com.a.a.a.a.a.b(new File(StorageDirs.getCacheDir()), new File(
-					StorageDirs.getReserveCacheDir()), new com.a.a.a.a.b.b());
-			diskCache.a(80);
-			diskCache.a(Bitmap.CompressFormat.JPEG);
+			final UnlimitedDiskCache diskCache = new UnlimitedDiskCache(new File(StorageDirs.getCacheDir()), new File(
+					StorageDirs.getReserveCacheDir()), new HashCodeFileNameGenerator());
+			diskCache.setCompressQuality(80);
+			diskCache.setCompressFormat(Bitmap.CompressFormat.JPEG);
 
-			imageLoader.a(new e_2.a(activity).a(4)
-					.a(screenMinSide, screenMaxSide).a().a(diskCache).b());
+			imageLoader.init(new ImageLoaderConfiguration.Builder(activity).threadPoolSize(4)
+					.memoryCacheExtraOptions(screenMinSide, screenMaxSide).denyCacheImageMultipleSizesInMemory().diskCache(diskCache).build());
 		}
 		return imageLoader;
 	}
 
 	public static de.belberel.android.moviecollection.util.ImageLoader getDiskLoader(final Activity activity) {
-		// This must run first so the shared loader is configured before its c() is handed to the
+		// This must run first so the shared loader is configured before its getMemoryCache() is handed to the
 		// disk loader below.
-		final d_2 imageLoader = getImageLoader(activity);
+		final ImageLoader imageLoader = getImageLoader(activity);
 		final de.belberel.android.moviecollection.util.ImageLoader diskImageLoader = de.belberel.android.moviecollection.util.ImageLoader.getInstance();
-		if (!diskImageLoader.b()) {
+		if (!diskImageLoader.isInited()) {
 			showSdCardWarning(activity);
 
 			// This cache uses the temp directory and has no reserve directory.
 			@SuppressWarnings("deprecation")
-			final com.a.a.a.a.a.b diskCache = new com.a.a.a.a.a.b(new File(StorageDirs.getTmpDir()), null,
-					new com.a.a.a.a.b.b());
-			diskCache.a(80);
-			diskCache.a(Bitmap.CompressFormat.JPEG);
+			final UnlimitedDiskCache diskCache = new UnlimitedDiskCache(new File(StorageDirs.getTmpDir()), null,
+					new HashCodeFileNameGenerator());
+			diskCache.setCompressQuality(80);
+			diskCache.setCompressFormat(Bitmap.CompressFormat.JPEG);
 
-			diskImageLoader.a(new e_2.a(activity).a(4).a(diskCache).a(imageLoader.c())
-					.b());
+			diskImageLoader.init(new ImageLoaderConfiguration.Builder(activity).threadPoolSize(4).diskCache(diskCache).memoryCache(imageLoader.getMemoryCache())
+					.build());
 		}
 		return diskImageLoader;
 	}

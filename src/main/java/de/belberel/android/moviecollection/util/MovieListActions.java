@@ -43,7 +43,7 @@ public abstract class MovieListActions {
 			// A failed store opens the buy-app dialog instead of propagating.
 			BuyAppDialog.showBuyAppDialog(activity);
 		}
-		activity.showCrouton(R.string.toast_movie_added, de.a.a.a.a.f.b);
+		activity.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
 	}
 
 	public static void addMovieToChosenList(final BaseMovieActivity activity, final Movie movie, final boolean forceChoose) {

@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.db.entities.Actor;
 import de.belberel.android.moviecollection.ui.adapter.CreditsAdapter;
@@ -28,7 +28,7 @@ public class ActorCreditsViewHandler {
     private final WeakReference<Activity> activityRef;
     private final TextView titleView;
     private final RecyclerView creditsList;
-    private final c_2 imageOptions;
+    private final DisplayImageOptions imageOptions;
     private final CreditsAdapter creditsAdapter;
 
     public ActorCreditsViewHandler(final TextView titleView, final RecyclerView creditsList, final Activity activity) {
@@ -41,13 +41,13 @@ public class ActorCreditsViewHandler {
         this.creditsList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         final int loadingResId = AppSettings.getLoadingCoverResId(342);
 
-        imageOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-                .a(loadingResId)
-                .c(loadingResId)
-                .a(false)
-                .b(true)
-                .a(new com.a.a.b.c.b(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(loadingResId)
+                .showImageOnFail(loadingResId)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
 
         creditsAdapter = new CreditsAdapter(imageOptions, creditsList, activity);
         this.creditsList.setAdapter(creditsAdapter);
@@ -57,7 +57,7 @@ public class ActorCreditsViewHandler {
      * Expects a non-null actor. Credits count as missing when the result is null or its list is
      * empty. The image loader is handed to the adapter before the media list.
      */
-    public void bind(final Actor actor, final d_2 imageLoader, final AnimationFactory factory) {
+    public void bind(final Actor actor, final ImageLoader imageLoader, final AnimationFactory factory) {
         boolean hide = true;
 
         if (actor.getCreditsResult() != null && !actor.getCreditsResult().getCredits().isEmpty()) {

@@ -7,8 +7,8 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.db.entities.Movie;
 import de.belberel.android.moviecollection.ui.adapter.CharacterAdapter;
@@ -25,7 +25,7 @@ public class ActorImagesViewHandler {
 
     private final WeakReference<Activity> activityRef;
     private final RecyclerView imageList;
-    private final c_2 imageOptions;
+    private final DisplayImageOptions imageOptions;
     private CharacterAdapter charactersAdapter;
 
     public ActorImagesViewHandler(final RecyclerView imageList, final Activity activity) {
@@ -34,20 +34,20 @@ public class ActorImagesViewHandler {
         this.imageList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         final int loadingResId = AppSettings.getLoadingCoverResId(342);
 
-        imageOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-                .a(loadingResId)
-                .c(loadingResId)
-                .a(false)
-                .b(true)
-                .a(new com.a.a.b.c.b(300))
-                .a();
+        imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(loadingResId)
+                .showImageOnFail(loadingResId)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+                .build();
 
         charactersAdapter = new CharacterAdapter(imageOptions, imageList);
 
         this.imageList.setAdapter(charactersAdapter);
     }
 
-    public void bind(final Movie movie, final d_2 imageLoader, final AnimationFactory factory) {
+    public void bind(final Movie movie, final ImageLoader imageLoader, final AnimationFactory factory) {
         boolean hide = true;
         // Only a null character list hides the view; an empty list still leaves it visible.
         if (movie.getCharacters() != null) {

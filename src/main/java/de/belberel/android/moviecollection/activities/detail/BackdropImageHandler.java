@@ -8,8 +8,8 @@ import android.util.Log;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.image.StackBlur;
 import de.belberel.android.moviecollection.MCContext;
@@ -30,11 +30,11 @@ public class BackdropImageHandler {
 
     private final WeakReference<Activity> activityRef;
     private final WeakReference<ImageView> imageViewRef;
-    private final c_2 imageOptions;
+    private final DisplayImageOptions imageOptions;
 
     private ShowImageClickListener clickListener;
     private Set<String> backdropPaths;
-    private WeakReference<d_2> imageLoaderRef;
+    private WeakReference<ImageLoader> imageLoaderRef;
     private BackdropRotator rotator;
     private String currentBackdropPath = null;
     private Iterator<String> pathIterator = null;
@@ -42,11 +42,11 @@ public class BackdropImageHandler {
     public BackdropImageHandler(final Activity activity, final ImageView imageView, final boolean isPortrait) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.imageViewRef = new WeakReference<ImageView>(imageView);
-        this.imageOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-                .a(false)
-                .b(true)
-                .a(new com.a.a.b.c.b(2000))
-                .a();
+        this.imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(2000))
+                .build();
 
         // In portrait the view height becomes AppSettings.thumbWidth and a tap opens the current
         // image. Otherwise clickListener stays null.
@@ -63,7 +63,7 @@ public class BackdropImageHandler {
      * When the iterator is exhausted it restarts, so the paths repeat in a cycle. Any pending
      * rotator is cancelled before a new one is posted, so only the newest rotator keeps running.
      */
-    private void showNextBackdrop(final d_2 imageLoader) {
+    private void showNextBackdrop(final ImageLoader imageLoader) {
         if (pathIterator == null || !pathIterator.hasNext()) {
             pathIterator = backdropPaths.iterator();
         }
@@ -74,7 +74,7 @@ public class BackdropImageHandler {
         final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
         // A null URL skips the load, but the next rotation is still scheduled.
         if (backdrop != null) {
-            imageLoader.a(backdrop, imageViewRef.get(), imageOptions);
+            imageLoader.displayImage(backdrop, imageViewRef.get(), imageOptions);
         }
         stop();
 
@@ -86,13 +86,13 @@ public class BackdropImageHandler {
      * The cover is blurred with StackBlur at 8 while loading. On OutOfMemoryError the unblurred
      * bitmap is shown instead.
      */
-    private void showBlurredBackdrop(final d_2 imageLoader, final String coverPath) {
-        final c_2 blurredOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-                .a(false)
-                .b(false)
-                .a(new com.a.a.b.g.a() {
+    private void showBlurredBackdrop(final ImageLoader imageLoader, final String coverPath) {
+        final DisplayImageOptions blurredOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(false)
+                .cacheOnDisk(false)
+                .preProcessor(new com.nostra13.universalimageloader.core.process.BitmapProcessor() {
                     @Override
-                    public Bitmap a(Bitmap bitmap) {
+                    public Bitmap process(Bitmap bitmap) {
                         try {
                             bitmap = StackBlur.blur(activityRef.get(), bitmap, 8);
                         } catch (OutOfMemoryError error) {
@@ -100,9 +100,9 @@ public class BackdropImageHandler {
                         }
                         return bitmap;
                     }
-                }).a();
+                }).build();
 
-        imageLoader.a(coverPath, imageViewRef.get(), blurredOptions);
+        imageLoader.displayImage(coverPath, imageViewRef.get(), blurredOptions);
     }
 
     private boolean isPortrait() {
@@ -119,7 +119,7 @@ public class BackdropImageHandler {
         }
     }
 
-    public void showMedium(final Medium medium, final d_2 imageLoader, final String coverUrl) {
+    public void showMedium(final Medium medium, final ImageLoader imageLoader, final String coverUrl) {
         // If the backdrop string matches the one last shown, or there is no backdrop and the same
         // cover is already blurred, nothing reloads. If a rotator exists and there are several
         // paths, it advances to the next one at once.
@@ -139,7 +139,7 @@ public class BackdropImageHandler {
                 currentBackdropPath = coverUrl;
             }
             // Store backdrop url's
-            this.imageLoaderRef = new WeakReference<d_2>(imageLoader);
+            this.imageLoaderRef = new WeakReference<ImageLoader>(imageLoader);
             // The stored backdrop string is parsed into a set. A null or empty set shows nothing
             // further.
             backdropPaths = StringSetConverter.fromStorageString(medium.getBackdropPath());
@@ -157,7 +157,7 @@ public class BackdropImageHandler {
                     }
                     final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
                     if (backdrop != null) {
-                        imageLoader.a(backdrop, imageViewRef.get(), imageOptions);
+                        imageLoader.displayImage(backdrop, imageViewRef.get(), imageOptions);
                     }
                 } else if (backdropPaths.size() > 1) {
                     showNextBackdrop(imageLoader);
@@ -191,7 +191,7 @@ public class BackdropImageHandler {
                     }
                     final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
                     if (backdrop != null) {
-                        imageLoaderRef.get().a(backdrop, imageViewRef.get(), imageOptions);
+                        imageLoaderRef.get().displayImage(backdrop, imageViewRef.get(), imageOptions);
                     }
                     if (backdropPaths.size() > 1) {
                         imageViewRef.get().postDelayed(rotator, 5000);

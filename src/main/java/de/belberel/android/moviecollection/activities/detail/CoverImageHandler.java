@@ -13,8 +13,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -38,7 +38,7 @@ public class CoverImageHandler {
      */
     private final WeakReference<DetailsBaseActivity> activityRef;
 
-    private final c_2 imageOptions;
+    private final DisplayImageOptions imageOptions;
 
     private final WeakReference<ImageView> imageViewRef;
 
@@ -61,12 +61,12 @@ public class CoverImageHandler {
         this.imageViewRef = new WeakReference<>(imageView);
         this.layoutRef = new WeakReference<>(coverContainerLayout);
         int fallbackImage = AppSettings.getLoadingCoverResId(coverWidth);
-        this.imageOptions = new c_2.a()
-                .a(Bitmap.Config.RGB_565)
-                .a(fallbackImage)
-                .c(fallbackImage)
-                .a(false).b(true)
-                .a(new com.a.a.b.c.b(300)).a();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnLoading(fallbackImage)
+                .showImageOnFail(fallbackImage)
+                .cacheInMemory(false).cacheOnDisk(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
         if (imageView != null) {
             FrameLayout.LayoutParams coverLayoutParams = (FrameLayout.LayoutParams) imageView.getLayoutParams();
             coverLayoutParams.width = coverWidth;
@@ -79,7 +79,7 @@ public class CoverImageHandler {
         return currentPosterPath;
     }
 
-    public void bind(final Medium medium, d_2 imageLoader, boolean animate) {
+    public void bind(final Medium medium, ImageLoader imageLoader, boolean animate) {
         int orientation = activityRef.get().getResources().getConfiguration().orientation;
         boolean portrait = (orientation == Configuration.ORIENTATION_PORTRAIT);
 
@@ -135,7 +135,7 @@ public class CoverImageHandler {
                         });
                     }
 
-                    imageLoader.a(currentPosterPath, imageViewRef.get(), imageOptions, listener);
+                    imageLoader.displayImage(currentPosterPath, imageViewRef.get(), imageOptions, listener);
                 }
             } else {
                 // In portrait the configured cover width selects the no-cover image. Otherwise the

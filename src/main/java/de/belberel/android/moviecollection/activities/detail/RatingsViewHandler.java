@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -94,9 +94,9 @@ public class RatingsViewHandler {
                 } catch (ActivityNotFoundException e) {
                     // If no activity handles the intent, a crouton is shown instead of letting the
                     // exception escape.
-                    activityRef.get().showCrouton(R.string.toast_no_imdb_or_browser_installed, de.a.a.a.a.f.a_4);
-                    com.google.a.a.a.l.a(activityRef.get())
-                            .a(z.a(new ah(activityRef.get(), null).a(Thread.currentThread().getName(), e), false).a());
+                    activityRef.get().showCrouton(R.string.toast_no_imdb_or_browser_installed, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
+                    com.google.analytics.tracking.android.EasyTracker.getInstance(activityRef.get())
+                            .send(MapBuilder.createException(new StandardExceptionParser(activityRef.get(), null).getDescription(Thread.currentThread().getName(), e), false).build());
                 }
             }
         });

@@ -22,7 +22,7 @@ public class ReloadProgressBarHandler {
         @Override
         public void run() {
             if (loadingCount.get() <= 0) {
-                progressBar.a();
+                progressBar.progressiveStop();
             }
         }
     };

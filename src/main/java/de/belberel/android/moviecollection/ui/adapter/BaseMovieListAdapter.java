@@ -8,8 +8,8 @@ import android.util.SparseIntArray;
 import android.widget.ArrayAdapter;
 import android.widget.SectionIndexer;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
@@ -48,7 +48,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 	private SparseIntArray sectionIndexer;
 	private String[] sections;
 
-	private final d_2 imageLoader;
+	private final ImageLoader imageLoader;
 	private final DiskImageLoader alternativeLoader;
 
 	int posterSize;
@@ -56,7 +56,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 
 	protected String imageUrlPrefix = "";
 
-	protected c_2 displayOptions;
+	protected DisplayImageOptions displayOptions;
 
 	public BaseMovieListAdapter(final Activity activity, final int rowItemRes,
 			final List<MovieData> data) {
@@ -69,7 +69,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 		alternativeLoader = ImageLoaderHelper.getDiskLoader(activity);
 	}
 
-	public d_2 getImageLoader() {
+	public ImageLoader getImageLoader() {
 		// Public lists load through the disk loader, all other lists through the general image
 		// loader.
 		return CurrentMediumList.getInstance().isPublicList() ? alternativeLoader
@@ -90,10 +90,10 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 		thumbWidth = AppSettings.getLoadingCoverResId(this.posterSize);
 		thumbSize = AppSettings.getNoCoverResId(this.posterSize);
 
-		displayOptions = new c_2.a()
-				.a(Bitmap.Config.RGB_565).c(thumbSize).b(thumbSize)
-				.a(true).b(true).a(new com.a.a.b.c.b(200, true, true, false))
-				.a();
+		displayOptions = new DisplayImageOptions.Builder()
+				.bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+				.cacheInMemory(true).cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200, true, true, false))
+				.build();
 	}
 
 	public void updateSectionIndexer(final boolean enable,

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -32,8 +32,8 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     private final List<Character> characters = new ArrayList<>();
     private final String profileUrlPrefix;
     private final WeakReference<RecyclerView> recyclerViewRef;
-    private d_2 imageLoader;
-    private final c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private final DisplayImageOptions displayOptions;
     private int itemHeight = 0;
 
     public class CharacterViewHolder extends RecyclerView.ViewHolder {
@@ -72,7 +72,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         }
     }
 
-    public CharacterAdapter(final c_2 displayOptions, final RecyclerView parent) {
+    public CharacterAdapter(final DisplayImageOptions displayOptions, final RecyclerView parent) {
         this.displayOptions = displayOptions;
         // Profile image URLs are this base for size 342 followed by the actor's profile path.
         this.profileUrlPrefix = MCContext.getMediaRepository().getImageBaseUrl(342);
@@ -85,7 +85,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         return new CharacterViewHolder(v);
     }
 
-    public void setImageLoader(final d_2 imageLoader) {
+    public void setImageLoader(final ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
@@ -107,7 +107,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         // Characters without an actor get neither an image nor the placeholder.
         if (imageLoader != null && c.getActor() != null) {
             if (!TextUtils.isEmpty(c.getActor().getProfilePath())) {
-                imageLoader.a(profileUrlPrefix + c.getActor().getProfilePath(), holder.actorImage, displayOptions, null);
+                imageLoader.displayImage(profileUrlPrefix + c.getActor().getProfilePath(), holder.actorImage, displayOptions, null);
             } else {
                 holder.actorImage.setImageDrawable(holder.actorImage.getContext().getResources().getDrawable(R.drawable.cover_no_image_w342));
             }

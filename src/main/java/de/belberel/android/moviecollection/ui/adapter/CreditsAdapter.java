@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -37,8 +37,8 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
     private final String posterUrlPrefix;
     private final WeakReference<RecyclerView> recyclerViewRef;
     private final WeakReference<Activity> activityRef;
-    private d_2 imageLoader;
-    private final c_2 displayOptions;
+    private ImageLoader imageLoader;
+    private final DisplayImageOptions displayOptions;
 
     public class CreditViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
@@ -70,15 +70,15 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
                         detailsIntent.putExtra("ask_for_destination", Boolean.TRUE);
                         v.getContext().startActivity(detailsIntent);
                     } else if (m instanceof Series) {
-                        de.a.a.a.a.b.b(activityRef.get(), "Not implemented yet for TV Shows",
-                            de.a.a.a.a.f.a_4);
+                        de.keyboardsurfer.android.widget.crouton.Crouton.showText(activityRef.get(), "Not implemented yet for TV Shows",
+                            de.keyboardsurfer.android.widget.crouton.Style.ALERT);
                     }
                 }
             });
         }
     }
 
-    public CreditsAdapter(final c_2 displayOptions, final RecyclerView parent, final Activity act) {
+    public CreditsAdapter(final DisplayImageOptions displayOptions, final RecyclerView parent, final Activity act) {
         this.displayOptions = displayOptions;
         // Poster URLs are this base for size 342 followed by each medium's poster path.
         this.posterUrlPrefix = MCContext.getMediaRepository().getImageBaseUrl(342);
@@ -92,7 +92,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
         return new CreditViewHolder(v);
     }
 
-    public void setImageLoader(final d_2 imageLoader) {
+    public void setImageLoader(final ImageLoader imageLoader) {
         this.imageLoader = imageLoader;
     }
 
@@ -112,7 +112,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
         // path get the placeholder drawable.
         if (imageLoader != null) {
             if (!TextUtils.isEmpty(m.getPosterPath())) {
-                imageLoader.a(posterUrlPrefix + m.getPosterPath(), holder.posterView, displayOptions, null);
+                imageLoader.displayImage(posterUrlPrefix + m.getPosterPath(), holder.posterView, displayOptions, null);
             } else {
                 holder.posterView.setImageDrawable(holder.posterView.getContext().getResources().getDrawable(R.drawable.cover_no_image_w342));
             }

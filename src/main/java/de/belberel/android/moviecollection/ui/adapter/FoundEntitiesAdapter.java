@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -55,7 +55,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
      */
     private final BarcodeFormat barcodePrefix;
     private final String barcodeSuffix;
-    private c_2 displayOptions3;
+    private DisplayImageOptions displayOptions3;
 
     public FoundEntitiesAdapter(FoundEntitiesListActivity activity, int textViewResourceId,
             List<MovieData> movies, List<SearchResult> searchResults, BarcodeFormat barcodePrefix,
@@ -75,13 +75,13 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         if (movie != null && withBarcode) {
             movie.setBarcode(barcodePrefix + "|" + barcodeSuffix);
         }
-        activity3.showCrouton(R.string.toast_movie_added, de.a.a.a.a.f.b);
+        activity3.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
         CodeNotifier.notifyMovie(movie);
         
         try {
             activity3.getMovieStore().getMediaRepository().save(movie, list);
         } catch (MovieStoreException e) {
-            de.a.a.a.a.b.a();
+            de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
             BuyAppDialog.showBuyAppDialog(activity3);
             Log.e("MediumSearchResultList", "handleMovieDetailsResult", e);
         }
@@ -172,8 +172,8 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions3 = new c_2.a().a(thumbWidth).c(thumbSize).b(thumbSize)
-                .a(true).b(false).a();
+        displayOptions3 = new DisplayImageOptions.Builder().showImageOnLoading(thumbWidth).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+                .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
     /**
@@ -253,7 +253,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             addIconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    de.a.a.a.a.b.a();
+                    de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // When the current list is a movie list the result is added straight to it.
                     // Otherwise the user first picks a movie list.
@@ -288,7 +288,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             editIconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    de.a.a.a.a.b.a();
+                    de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                     // Edit hides both icons without recording the position, so they reappear when
                     // the row is bound again.
@@ -333,10 +333,10 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         if (movieData.overview != null) {
             if (movieData.watched) {
                 // load from file
-                getImageLoader().display("file://" + movieData.overview, holder.coverView,
+                getImageLoader().displayImage("file://" + movieData.overview, holder.coverView,
                         displayOptions3);
             } else {
-                getAlternativeLoader().display(imageUrlPrefix + movieData.overview,
+                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.overview,
                         holder.coverView, displayOptions3);
             }
         } else {

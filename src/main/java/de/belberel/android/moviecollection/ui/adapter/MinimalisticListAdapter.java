@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.a.a.a.ah;
-import com.google.a.a.a.z;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.db.entities.MediumFormat;
@@ -52,7 +52,7 @@ public class MinimalisticListAdapter extends BaseMovieListAdapter {
                 v.setBackgroundResource(resId);
             } catch (Exception e) {
         		Log.e("MinimalisticListAdapter", "Error setBackgroundResource", e);
-                com.google.a.a.a.l.a(activity).a(z.a(new ah(activity, null).a(Thread.currentThread().getName(), e), false).a());
+                com.google.analytics.tracking.android.EasyTracker.getInstance(activity).send(MapBuilder.createException(new StandardExceptionParser(activity, null).getDescription(Thread.currentThread().getName(), e), false).build());
             }
         }
     }
@@ -143,13 +143,13 @@ public class MinimalisticListAdapter extends BaseMovieListAdapter {
             if (entry.posterPath != null) {
             	if (entry.posterIsFile) {
             		// load from file
-            	    getImageLoader().a("file://" + entry.posterPath, viewHolder.cover, displayOptions);
+            	    getImageLoader().displayImage("file://" + entry.posterPath, viewHolder.cover, displayOptions);
             	} else {
                     // load from url
-                    getImageLoader().a(imageUrlPrefix + entry.posterPath, viewHolder.cover, displayOptions);
+                    getImageLoader().displayImage(imageUrlPrefix + entry.posterPath, viewHolder.cover, displayOptions);
             	}
             } else {
-                getImageLoader().a("", viewHolder.cover, displayOptions);
+                getImageLoader().displayImage("", viewHolder.cover, displayOptions);
             }
         }
 

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.net.tmdb.model.ImageInfo;
@@ -34,7 +34,7 @@ public class MovieCoverGridAdapter extends ArrayAdapter<ImageInfo> {
     private final String coverBaseUrl;
     private final int cacheWidth;
     private final int cacheHeight;
-    private final c_2 displayOptions;
+    private final DisplayImageOptions displayOptions;
 
     public MovieCoverGridAdapter(Activity activity, int textViewResourceId, List<ImageInfo> movies,
             int coverWidth, String imageBaseUrl) {
@@ -53,8 +53,8 @@ public class MovieCoverGridAdapter extends ArrayAdapter<ImageInfo> {
         cacheHeight = AppSettings.getNoCoverResId(this.coverWidth);
         
         imageLoader = ImageLoaderHelper.getDiskLoader(activity);
-        displayOptions = new c_2.a().a(Bitmap.Config.RGB_565).c(cacheHeight)
-                .a(cacheWidth).b(cacheHeight).a(false).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(cacheHeight)
+                .showImageOnLoading(cacheWidth).showImageForEmptyUri(cacheHeight).cacheInMemory(false).cacheOnDisk(true).build();
     }
 
     static class CoverViewHolder {
@@ -95,7 +95,7 @@ public class MovieCoverGridAdapter extends ArrayAdapter<ImageInfo> {
         String coverUrl = coverBaseUrl + movie.getFilePath();
 
         // This runs on every bind, so a recycled tile is pointed at the URL for its new position.
-        imageLoader.display(coverUrl, holder.imageView, displayOptions);
+        imageLoader.displayImage(coverUrl, holder.imageView, displayOptions);
 
         return rowView;
     }

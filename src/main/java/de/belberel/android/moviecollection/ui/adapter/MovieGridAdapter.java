@@ -89,13 +89,13 @@ public class MovieGridAdapter extends BaseMovieListAdapter {
         if (entry.posterPath != null) {
         	if (entry.posterIsFile) {
         		// load from file
-                getImageLoader().a("file://" + entry.posterPath, viewHolder.cover, displayOptions);
+                getImageLoader().displayImage("file://" + entry.posterPath, viewHolder.cover, displayOptions);
         	} else {
                 // load from url
-                getImageLoader().a(imageUrlPrefix + entry.posterPath, viewHolder.cover, displayOptions);
+                getImageLoader().displayImage(imageUrlPrefix + entry.posterPath, viewHolder.cover, displayOptions);
         	}
         } else {
-            getImageLoader().a("", viewHolder.cover, displayOptions);
+            getImageLoader().displayImage("", viewHolder.cover, displayOptions);
         }
 
         // set top right icon

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
@@ -51,7 +51,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
      * Tapped positions are stored by position so that a recycled row hides the icon again.
      */
     private final List<Integer> selectedPositions = new ArrayList<Integer>();
-    private c_2 displayOptions2;
+    private DisplayImageOptions displayOptions2;
 
     public SearchResultAdapter(BaseMovieActivity activity, int textViewResourceId,
             List<MovieData> movies, List<EanCodeMapping> movieEntries) {
@@ -107,8 +107,8 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions2 = new c_2.a().a(thumbWidth).c(thumbSize).b(thumbSize)
-                .a(true).b(false).a();
+        displayOptions2 = new DisplayImageOptions.Builder().showImageOnLoading(thumbWidth).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+                .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
     @SuppressLint("NewApi")
@@ -189,10 +189,10 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
         if (movieData.overview != null) {
             if (movieData.watched) {
                 // load from file
-                getImageLoader().display("file://" + movieData.overview, holder.coverView,
+                getImageLoader().displayImage("file://" + movieData.overview, holder.coverView,
                         displayOptions2);
             } else {
-                getAlternativeLoader().display(imageUrlPrefix + movieData.overview,
+                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.overview,
                         holder.coverView, displayOptions2);
             }
         } else {

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.db.entities.MediumFormat;
@@ -32,8 +32,8 @@ public class SeasonExpandableListAdapter extends SimpleExpandableListAdapter {
     private final Activity activity;
 
     private final String posterBaseUrl;
-    private final d_2 imageLoader;
-    private final c_2 imageOptions;
+    private final ImageLoader imageLoader;
+    private final DisplayImageOptions imageOptions;
 
     private int posterWidth = 0;
     private int posterHeight = 0;
@@ -57,12 +57,12 @@ public class SeasonExpandableListAdapter extends SimpleExpandableListAdapter {
         int loadingResId = AppSettings.getLoadingCoverResId(posterWidth);
         int noImageResId = AppSettings.getNoCoverResId(posterWidth);
 
-        this.imageOptions = new c_2.a()
-                .a(loadingResId)
-                .c(noImageResId)
-                .b(noImageResId)
-                .a(true).b(true)
-                .a();
+        this.imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(loadingResId)
+                .showImageOnFail(noImageResId)
+                .showImageForEmptyUri(noImageResId)
+                .cacheInMemory(true).cacheOnDisk(true)
+                .build();
     }
 
     @Override
@@ -93,10 +93,10 @@ public class SeasonExpandableListAdapter extends SimpleExpandableListAdapter {
                 final String url = isFilePath ? season.getPosterPathToFile() : (posterBaseUrl + season.getPosterPath());
                 if (isFilePath) {
                     // load from file
-                    imageLoader.a("file://" + url, cover, imageOptions);
+                    imageLoader.displayImage("file://" + url, cover, imageOptions);
                 } else {
                     // load from url
-                    imageLoader.a(url, cover, imageOptions);
+                    imageLoader.displayImage(url, cover, imageOptions);
                 }
             } else {
                 cover.setBackgroundResource(R.drawable.cover_no_image_w92);

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.net.tmdb.model.ImageInfo;
@@ -40,7 +40,7 @@ public class SelectableMovieAdapter extends ArrayAdapter<ImageInfo> {
     private final int rowLayoutRes;
     private final List<ImageInfo> movies;
     private final DiskImageLoader imageLoader;
-    private final c_2 displayOptions;
+    private final DisplayImageOptions displayOptions;
     private final String imageUrlPrefix;
     private final int imageWidth;
     private final int imageSize;
@@ -64,9 +64,9 @@ public class SelectableMovieAdapter extends ArrayAdapter<ImageInfo> {
         this.checkedStates = checkedStates;
         imageLoader = ImageLoaderHelper.getDiskLoader(activity);
 
-        displayOptions = new c_2.a().a(Bitmap.Config.RGB_565)
-                .c(imageSize).a(imageWidth).b(imageSize)
-                .a(false).b(true).a();
+        displayOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)
+                .showImageOnFail(imageSize).showImageOnLoading(imageWidth).showImageForEmptyUri(imageSize)
+                .cacheInMemory(false).cacheOnDisk(true).build();
 
     }
 
@@ -130,7 +130,7 @@ public class SelectableMovieAdapter extends ArrayAdapter<ImageInfo> {
         // The new listener is attached before the state is restored. Otherwise the old listener
         // would write this row's state under the position the row showed before.
         holder.checkBox.setChecked(checkedStates.get(position, false));
-        imageLoader.a(imageUrlPrefix + imageInfo.getFilePath(), holder.imageView, displayOptions);
+        imageLoader.displayImage(imageUrlPrefix + imageInfo.getFilePath(), holder.imageView, displayOptions);
 
         return viewRow;
     }

@@ -63,7 +63,7 @@ public abstract class ChooseDestinationListDialog implements DialogInterface {
         }
         if (compatibleEntities.isEmpty()) {
             // The dialog field stays null on this path.
-            de.a.a.a.a.b.b(context, R.string.toast_no_another_compatible_list_exists, de.a.a.a.a.f.a_4);
+            de.keyboardsurfer.android.widget.crouton.Crouton.showText(context, R.string.toast_no_another_compatible_list_exists, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
         } else {
             listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, compatibleListNames));
 

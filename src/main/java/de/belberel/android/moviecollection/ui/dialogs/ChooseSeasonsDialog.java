@@ -81,7 +81,7 @@ public abstract class ChooseSeasonsDialog implements DialogInterface {
                 if (checkedSeasons.isEmpty()) {
                     // With nothing checked, a notice is shown and onSeasonsChosen is not called
                     // with an empty list.
-                    ChooseSeasonsDialog.this.activity.showCrouton(R.string.toast_no_seasons_selected, de.a.a.a.a.f.a_4);
+                    ChooseSeasonsDialog.this.activity.showCrouton(R.string.toast_no_seasons_selected, de.keyboardsurfer.android.widget.crouton.Style.ALERT);
                 } else {
                     onSeasonsChosen(checkedSeasons);
                 }
