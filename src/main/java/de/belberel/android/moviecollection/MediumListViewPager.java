@@ -210,9 +210,9 @@ public class MediumListViewPager {
         final String transformer = AppSettings.viewPagerTransformer;
 
         if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_zoom))) {
-            pager.a(true, new DepthPageTransformer());
-        } else if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_depth))){
             pager.a(true, new ScalePageTransformer());
+        } else if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_depth))){
+            pager.a(true, new DepthPageTransformer());
         } else {
             pager.a(true, new DefaultPageTransformer());
         }
