@@ -187,7 +187,7 @@ public class MediumListActivity extends AppCompatActivity {
 	}
 
 	private boolean isOnline() {
-		return NetworkUtils.isConnected(this) || NetworkUtils.isWlan(this);
+		return NetworkUtils.isWifiConnected(this) || NetworkUtils.isMobileConnected(this);
 	}
 
 	private Spanned formatLabel(final String label) {

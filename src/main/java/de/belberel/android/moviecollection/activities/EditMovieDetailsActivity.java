@@ -367,7 +367,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
         if (CacheManager.hasMovie(tmdbId)) {
             applyReloadedData(CacheManager.getMovie(tmdbId));
         }
-        if (NetworkUtils.hasInternetConnection(this) || NetworkUtils.hasRealConnection(this)) {
+        if (NetworkUtils.isWifiConnected(this) || NetworkUtils.isMobileConnected(this)) {
             showProgressMessage(getString(R.string.dialog_please_wait), false);
             AbstractLoadMovieTask loadTask = new AbstractLoadMovieTask(null) {
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import de.a.a.a.a.b;
 import de.a.a.a.a.f;
-import de.belberel.android.util.NetworkUtils;
+import de.belberel.android.network.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.cache.CacheManager;
@@ -69,13 +69,13 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
     protected Set<Tag> tags = new HashSet<>();
 
     /**
-     * Uses the cached copy when there is one and only goes to the network when online or
-     * connecting; otherwise only a notice is shown and the form is unchanged.
+     * Uses the cached copy when there is one and only goes to the network when Wi-Fi or
+     * mobile data is connected; otherwise only a notice is shown and the form is unchanged.
      */
     private void loadSeriesByTmdbId(int tmdbId) {
         if (CacheManager.hasSeries(tmdbId)) {
             copySeriesToForm(CacheManager.getSeries(tmdbId));
-        } else if (NetworkUtils.isOnline(this) || NetworkUtils.isConnecting(this)) {
+        } else if (NetworkUtils.isWifiConnected(this) || NetworkUtils.isMobileConnected(this)) {
             new LoadSeriesDetailsTask(this) {
                 @Override
                 public void showSeries(Series series) {

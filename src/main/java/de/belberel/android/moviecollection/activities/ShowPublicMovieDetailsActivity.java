@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import de.a.a.a.a.f;
-import de.belberel.android.net.NetworkUtils;
+import de.belberel.android.network.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.util.ImageLoaderHelper;

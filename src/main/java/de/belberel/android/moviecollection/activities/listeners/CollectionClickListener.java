@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
-import de.belberel.android.net.NetworkUtils;
+import de.belberel.android.network.NetworkUtils;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.BaseMovieActivity;
 import de.belberel.android.moviecollection.activities.CollectionActivity;
