@@ -210,9 +210,9 @@ public class MediumListViewPager {
         final String transformer = AppSettings.viewPagerTransformer;
 
         if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_zoom))) {
-            pager.setPageTransformer(true, new DepthPageTransformer());
-        } else if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_depth))){
             pager.setPageTransformer(true, new ScalePageTransformer());
+        } else if (transformer.equals(activity.getString(R.string.pref_value_pager_transformer_depth))){
+            pager.setPageTransformer(true, new DepthPageTransformer());
         } else {
             pager.setPageTransformer(true, new DefaultPageTransformer());
         }
