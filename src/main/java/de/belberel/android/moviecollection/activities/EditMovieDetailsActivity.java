@@ -665,7 +665,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
         // poster path resolved to a URL.
         if (reloadCoverFile == null || !reloadCoverFile.exists()) {
             boolean isFilePath = movie.isPosterFilePath();
-            String posterPath = isFilePath ? movie.getPosterPathToFile() : getImageUrlProvider().resolvePosterPath(movie.getPosterPath(), this);
+            String posterPath = isFilePath ? movie.getPosterPathToFile() : getImageUrlProvider().getPosterUrl(movie.getPosterPath(), this);
             if(posterPath != null) {
                 if (isFilePath) {
                     imageLoader.displayImage("file://" + posterPath, coverView, imageOptions);

@@ -515,7 +515,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             if (isFileLocation) {
                 seriesCoverPath = series.getPosterPathToFile();
             } else {
-                seriesCoverPath = getImageUrlProvider().buildPosterUrl(series.getPosterPath(), this);
+                seriesCoverPath = getImageUrlProvider().getPosterUrl(series.getPosterPath(), this);
             }
             if (seriesCoverPath != null) {
                 if (isFileLocation) {

@@ -398,7 +398,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 			imageLoader.a("file://" + tmpImageFile.getAbsolutePath(), coverView, searchListener);
 		} else {
 			boolean isFilePath = season.isPosterFilePath();
-			String posterPath = isFilePath ? season.getPosterPathToFile() : getPosterPathResolver().resolvePosterPath(season.getPosterPath(), this);
+			String posterPath = isFilePath ? season.getPosterPathToFile() : getImageUrlProvider().getPosterUrl(season.getPosterPath(), this);
 
 			if (posterPath != null) {
 				if (isFilePath) {

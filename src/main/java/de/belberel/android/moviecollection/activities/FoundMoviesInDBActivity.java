@@ -42,7 +42,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
         final List<MovieData> movieData = new ArrayList<MovieData>();
         // All entries share one poster size, so the base URL is looked up once. With base URL U
         // and poster path "/p.jpg", an entry gets U + "/p.jpg".
-        final String url = getImageUrlProvider().getImageBaseUrl(posterSize);
+        final String url = getImageUrlProvider().getPosterUrlForWidth(posterSize);
         for (int i = 0; i < foundMovies.size(); i++) {
             final EanCodeMapping entry = foundMovies.get(i);
             final Movie movie = entry.getMovie();

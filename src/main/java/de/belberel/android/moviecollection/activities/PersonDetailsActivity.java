@@ -63,7 +63,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
      * screenWidth.
      */
     private String getImageUrl(final String coverFile) {
-        return TextUtils.isEmpty(coverFile) ? null : getImageUrlProvider().getImageBaseUrl(screenWidth) + coverFile;
+        return TextUtils.isEmpty(coverFile) ? null : getImageUrlProvider().getPosterUrlForWidth(screenWidth) + coverFile;
     }
 
     @SuppressLint("NewApi")

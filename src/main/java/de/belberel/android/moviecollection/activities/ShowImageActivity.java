@@ -45,7 +45,7 @@ public class ShowImageActivity extends BaseMovieActivity {
     // URL sized for the screen's shorter side.
     String imageUrl = landscape ?
       getImageUrlProvider().getBackdropUrl(imagePath, !landscape, ShowImageActivity.this)
-        : getImageUrlProvider().getBaseUrlForWidth(AppSettings.getScreenMinSide(getWindowManager())) + imagePath;
+        : getImageUrlProvider().getPosterUrlForWidth(AppSettings.getScreenMinSide(getWindowManager())) + imagePath;
     return imageUrl;
   }
 

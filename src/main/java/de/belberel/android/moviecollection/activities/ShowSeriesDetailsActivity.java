@@ -389,7 +389,7 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cacheKey = getImageHelper().getCacheKey(10);
+        cacheKey = getImageUrlProvider().getPosterUrlForWidth(10);
         // The launching intent must carry extras. Without a series, the screen closes before any
         // view is set up.
         series = (Series) getIntent().getExtras().getSerializable(

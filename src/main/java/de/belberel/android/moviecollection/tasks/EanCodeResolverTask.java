@@ -136,7 +136,7 @@ public abstract class EanCodeResolverTask extends BaseActivityTask<String, List<
 					}
 
 					if (movie == null) {
-						movie = MCContext.getMediaRepository().findMovie(eanCodeMapping.getTmdbId(), AppSettings.locale);
+						movie = MCContext.getMediaRepository().loadMovie(eanCodeMapping.getTmdbId(), AppSettings.locale);
 					}
 
 					if (movie != null) {
@@ -144,7 +144,7 @@ public abstract class EanCodeResolverTask extends BaseActivityTask<String, List<
 							// An empty localized description is filled from a lookup with no
 							// locale. The locale is compared by reference.
 							if (AppSettings.locale != Locale.ENGLISH) {
-								Movie enMovie = MCContext.getMediaRepository().findMovie(eanCodeMapping.getTmdbId(), null);
+								Movie enMovie = MCContext.getMediaRepository().loadMovie(eanCodeMapping.getTmdbId(), null);
 								if (enMovie != null) {
 									movie.setDescription(enMovie.getDescription());
 								}
@@ -175,7 +175,7 @@ public abstract class EanCodeResolverTask extends BaseActivityTask<String, List<
 							Collection collection = MCContext.getDatabase().getCollectionDao().load(movie.getCollectionId());
 							if (collection == null || (collection != null && collection.getMovies().isEmpty())) {
 								final CollectionResult collectionResult = MCContext.getMediaRepository()
-										.findCollection(movie.getCollectionId());
+										.loadCollection(movie.getCollectionId());
 								if (collectionResult != null) {
 									MCContext.getDatabase().getCollectionDao().save(new Collection(collectionResult));
 								}

@@ -310,7 +310,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 
 			if (posterView != null && !TextUtils.isEmpty(movie.getCollection().getBackdrop())
 					&& posterView.getVisibility() == View.GONE) {
-				String uri = MCContext.getMediaRepository().getImageUrl(movie.getCollection().getBackdrop(),
+				String uri = MCContext.getMediaRepository().getBackdropUrl(movie.getCollection().getBackdrop(),
 						false, activity);
 				if (uri != null) {
 					posterView.setVisibility(View.VISIBLE);

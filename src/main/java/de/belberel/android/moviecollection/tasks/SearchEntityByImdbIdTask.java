@@ -7,7 +7,7 @@ import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.MediumListActivity;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.net.tmdb.model.MovieResultList;
-import de.belberel.android.moviecollection.net.tmdb.ExternalSource;
+import de.belberel.android.moviecollection.net.tmdb.TmdbUrls.ExternalSource;
 import de.belberel.android.moviecollection.util.AppSettings;
 
 import java.util.regex.Matcher;

@@ -71,7 +71,7 @@ public class BackdropImageHandler {
         if (clickListener != null) {
             clickListener.setImagePath(next);
         }
-        final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
+        final String backdrop = MCContext.getMediaRepository().getBackdropUrl(next, false, activityRef.get());
         // A null URL skips the load, but the next rotation is still scheduled.
         if (backdrop != null) {
             imageLoader.a(backdrop, imageViewRef.get(), imageOptions);
@@ -155,7 +155,7 @@ public class BackdropImageHandler {
                     if (clickListener != null) {
                         clickListener.setImagePath(next);
                     }
-                    final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
+                    final String backdrop = MCContext.getMediaRepository().getBackdropUrl(next, false, activityRef.get());
                     if (backdrop != null) {
                         imageLoader.a(backdrop, imageViewRef.get(), imageOptions);
                     }
@@ -189,7 +189,7 @@ public class BackdropImageHandler {
                     if (clickListener != null) {
                         clickListener.setImagePath(next);
                     }
-                    final String backdrop = MCContext.getMediaRepository().getImageUrl(next, false, activityRef.get());
+                    final String backdrop = MCContext.getMediaRepository().getBackdropUrl(next, false, activityRef.get());
                     if (backdrop != null) {
                         imageLoaderRef.get().a(backdrop, imageViewRef.get(), imageOptions);
                     }

@@ -87,7 +87,7 @@ public class CoverImageHandler {
         if (!TextUtils.isEmpty(posterPath)) {
             boolean isFilePath = medium.isPosterFilePath();
             String adjustedPosterPath1 = isFilePath ? medium.getPosterPathToFile() : MCContext.getMediaRepository()
-                    .resolvePosterPath(medium.getPosterPath(), activityRef.get());
+                    .getPosterUrl(medium.getPosterPath(), activityRef.get());
             if (adjustedPosterPath1 != null) {
                 String adjustedPosterPath = isFilePath ? "file://" + adjustedPosterPath1 : adjustedPosterPath1;
                 if (!adjustedPosterPath.equals(currentPosterPath)) {

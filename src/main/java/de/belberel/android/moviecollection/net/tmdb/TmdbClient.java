@@ -101,10 +101,9 @@ public class TmdbClient {
 
     /**
      * Returns the whole body as UTF-8 text with "\n" after every line. It returns null when the
-     * request fails for any reason other than a ConnectException. A ConnectException reaches the
-     * caller unchecked, although no method here declares it.
+     * request fails for any reason other than a ConnectException, which reaches the caller.
      */
-    private String requestJson(String request) {
+    private String requestJson(String request) throws ConnectException {
         String result = null;
         HttpGet httpGet = new HttpGet(request);
         httpGet.setHeader("Accept", "application/json");
@@ -122,8 +121,8 @@ public class TmdbClient {
             }
             result = strBuilder.toString();
         } catch (ConnectException cexp) {
-            // connection failures are passed on to the caller without being declared
-            throw TmdbClient.<RuntimeException>sneakyThrow(cexp);
+            // connection failures are passed on to the caller
+            throw cexp;
         } catch (Exception exp) {
             Log.e("TmdbClient", "Error during sending TMDB request", exp);
         } finally {
@@ -246,7 +245,7 @@ public class TmdbClient {
                     ConfigurationResult config = loadConfigResponse();
                     if (config != null) {
                         TMDBConfiguration newConfiguration = new TMDBConfiguration();
-                        // This timestamp drives the two-day refresh check in ensureConfiguration.
+                        // This timestamp drives the two-day refresh check in getConfiguration.
                         newConfiguration.setLastConfigUpdate(System.currentTimeMillis());
 
                         newConfiguration.setParameter("base_url", config.getBaseUrl());
@@ -270,7 +269,7 @@ public class TmdbClient {
      * Loads movie details plus credits and caches the movie. Returns null when the body is empty
      * or the details do not parse; malformed JSON throws JSONException.
      */
-    public Movie loadMovie(int id, Locale language) throws JSONException {
+    public Movie loadMovie(int id, Locale language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieUrl(id, language);
         String jsonResponse = requestJson(requestURL);
 
@@ -313,7 +312,7 @@ public class TmdbClient {
      * Loads one season with its episodes; unparsable air dates become null. Returns null on an
      * empty body or unparsable details, and the season is not put into CacheManager.
      */
-    public Season loadSeason(int seriesId, int seasonNumber, Locale language) throws JSONException {
+    public Season fetchSeason(int seriesId, int seasonNumber, Locale language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.tvSeasonUrl(seriesId, seasonNumber, language);
         String jsonResponse = requestJson(requestURL);
 
@@ -364,7 +363,7 @@ public class TmdbClient {
     /**
      * Fetches and parses the raw configuration; null when the body is empty.
      */
-    public ConfigurationResult loadConfigResponse() throws JSONException {
+    public ConfigurationResult loadConfigResponse() throws ConnectException, JSONException {
         String requestURL = TmdbUrls.configurationUrl();
         String jsonResponse = requestJson(requestURL);
         if (Threshold.reachesLimit(Log.VERBOSE)) {
@@ -380,7 +379,7 @@ public class TmdbClient {
         return result;
     }
 
-    public CreditsResult loadMovieCredits(int movieId) throws JSONException {
+    public CreditsResult loadMovieCredits(int movieId) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieCreditsUrl(movieId);
         if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.d("TmdbClient", "request=" + requestURL);
@@ -394,7 +393,7 @@ public class TmdbClient {
         return !TextUtils.isEmpty(jsonResponse) ? CreditsResult.parse(new JSONObject(jsonResponse)) : null;
     }
 
-    public MovieReleasesResult loadKeywords(final Integer movieID) throws JSONException {
+    public MovieReleasesResult loadMovieReleases(final Integer movieID) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieReleasesUrl(movieID, AppSettings.locale);
         String jsonResponse = requestJson(requestURL);
         MovieReleasesResult result = null;
@@ -414,14 +413,14 @@ public class TmdbClient {
      * Loads one page of the category's movie list in AppSettings.locale; null when the request
      * failed.
      */
-    public SearchMoviePage loadPerson(ListCategory category, int pageNumber) throws JSONException {
+    public SearchMoviePage fetchPage(ListCategory category, int pageNumber) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieListUrl(category, pageNumber, AppSettings.locale);
         String jsonResponse = requestJson(requestURL);
         return jsonResponse != null ? SearchMoviePage.fromJson(new JSONObject(jsonResponse)) : null;
     }
 
-    public SortedSearchMoviePage searchMovie(String title, String language, Locale local, int pageNumber)
-            throws UnsupportedEncodingException, JSONException {
+    public SortedSearchMoviePage searchMovies(String title, String language, Locale local, int pageNumber)
+            throws UnsupportedEncodingException, ConnectException, JSONException {
         String requestURL = TmdbUrls.movieSearchUrl(title, language, local, pageNumber);
         String jsonResponse = requestJson(requestURL);
 
@@ -444,8 +443,8 @@ public class TmdbClient {
      * Returns null rather than an empty result when nothing is found, so callers need only a null
      * check.
      */
-    public MovieResultList searchExternalId(TmdbUrls.ExternalSource externalIdSource, String externalID, Locale for_language)
-            throws JSONException {
+    public MovieResultList searchByExternalId(TmdbUrls.ExternalSource externalIdSource, String externalID, Locale for_language)
+            throws ConnectException, JSONException {
 
         String requestURL = TmdbUrls.findUrl(externalIdSource, externalID, for_language);
         String jsonResponse = requestJson(requestURL);
@@ -464,8 +463,8 @@ public class TmdbClient {
         return null;
     }
 
-    public SortedSearchSeriesPage searchPerson(String name, Locale language, int pageNumber)
-            throws UnsupportedEncodingException, JSONException {
+    public SortedSearchSeriesPage searchSeries(String name, Locale language, int pageNumber)
+            throws UnsupportedEncodingException, ConnectException, JSONException {
         String requestURL = TmdbUrls.tvSearchUrl(name, language, pageNumber);
         String jsonResponse = requestJson(requestURL);
         return jsonResponse != null ? SortedSearchSeriesPage.fromJson(new JSONObject(jsonResponse)) : null;
@@ -479,10 +478,10 @@ public class TmdbClient {
     public String getPosterUrl(String posterPath, Activity activity) {
         String posterPathUrl = null;
         if (posterPath != null) {
-            ensureConfiguration();
+            getConfiguration();
             if (configuration != null && configuration.isConsistant()) {
                 if (posterSize == null) {
-                    posterSize = findBestImageSize(configuration.getPosterSizes(), AppSettings.getPortraitColumnsFromScreen(activity
+                    posterSize = findSizeForWidth(configuration.getPosterSizes(), AppSettings.getPortraitColumnsFromScreen(activity
                             .getWindowManager()));
                 }
                 posterPathUrl = configuration.getParameter("base_url") + posterSize + posterPath;
@@ -491,7 +490,7 @@ public class TmdbClient {
         return posterPathUrl;
     }
 
-    public String getImageUrl(String posterPath, boolean useMinimalSide, Activity activity) {
+    public String getBackdropUrl(String posterPath, boolean useMinimalSide, Activity activity) {
         String posterPathUrl = null;
         if (posterPath != null) {
             posterPathUrl = getBackdropBaseUrl(useMinimalSide, activity) + posterPath;
@@ -505,12 +504,12 @@ public class TmdbClient {
      * configuration, and the result carries no image path.
      */
     public String getBackdropBaseUrl(boolean useMinimalSide, Activity activity) {
-        ensureConfiguration();
+        getConfiguration();
         String baseUrl = null;
 
         if (configuration != null && configuration.isConsistant()) {
             if (backdropSize == null) {
-                backdropSize = findBestImageSize(
+                backdropSize = findSizeForWidth(
                         configuration.getBackdropSizes(),
                         useMinimalSide ? AppSettings.getScreenMinSide(activity.getWindowManager()) : AppSettings.getScreenLongSide(activity
                                 .getWindowManager()));
@@ -528,7 +527,7 @@ public class TmdbClient {
      * the old one. A failed load in the other branch can leave the field null, and the next call
      * tries again.
      */
-    public TMDBConfiguration ensureConfiguration() {
+    public TMDBConfiguration getConfiguration() {
         if (configuration != null && configuration.isConsistant()) {
             Date lastConfigUpdate = new Date(configuration.getLastConfigUpdate());
             Calendar referenceTime = new GregorianCalendar();
@@ -563,7 +562,7 @@ public class TmdbClient {
     /**
      * Requests the collection in AppSettings.locale and caches a parsed result.
      */
-    public CollectionResult loadReviews(int collectionId) throws JSONException {
+    public CollectionResult loadCollection(int collectionId) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.collectionUrl(collectionId, AppSettings.locale);
         String jsonResponse = requestJson(requestURL);
         CollectionResult result = null;
@@ -577,7 +576,7 @@ public class TmdbClient {
         return result;
     }
 
-    public MovieImagesResult loadSeasonImages(int seriesId, int seasonNumber, Locale for_language) throws JSONException {
+    public MovieImagesResult loadSeasonImages(int seriesId, int seasonNumber, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.tvSeasonImagesUrl(seriesId, seasonNumber, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -593,7 +592,7 @@ public class TmdbClient {
         return movieImages;
     }
 
-    public MovieImagesResult loadMovieImages(int id, Locale for_language) throws JSONException {
+    public MovieImagesResult loadMovieImages(int id, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieImagesUrl(id, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -617,7 +616,7 @@ public class TmdbClient {
      * w1280, and 2000 finds none and gives "original". A null or empty list, or nothing selected,
      * also yields "original".
      */
-    public String findBestImageSize(List<String> backdropSizes, int widthParm) {
+    public String findSizeForWidth(List<String> backdropSizes, int widthParm) {
         String selectedWidth = null;
         if (backdropSizes != null && !backdropSizes.isEmpty()) {
             for (String searchWidth : backdropSizes) {
@@ -670,7 +669,7 @@ public class TmdbClient {
      * only malformed top-level JSON throws. Trailers are cached under the movie id through
      * CacheManager.putCastList.
      */
-    public MovieTrailersResult loadMovieTrailers(int id, Locale for_language) throws JSONException {
+    public MovieTrailersResult loadMovieTrailers(int id, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.movieTrailersUrl(id, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -697,9 +696,9 @@ public class TmdbClient {
         return movieTrailers;
     }
 
-    public String getOriginalImageUrl() {
+    public String getOriginalBaseUrl() {
         String originalImageUrl = null;
-        ensureConfiguration();
+        getConfiguration();
         if (configuration != null && configuration.isConsistant()) {
             originalImageUrl = configuration.getParameter("base_url") + "original";
         }
@@ -712,9 +711,9 @@ public class TmdbClient {
      */
     public String getPosterUrlForWidth(int width) {
         String posterPathUrl = null;
-        ensureConfiguration();
+        getConfiguration();
         if (configuration != null && configuration.isConsistant()) {
-            String thumbSize = findBestImageSize(configuration.getPosterSizes(), width);
+            String thumbSize = findSizeForWidth(configuration.getPosterSizes(), width);
             posterPathUrl = configuration.getParameter("base_url") + thumbSize;
         }
         return posterPathUrl;
@@ -724,7 +723,7 @@ public class TmdbClient {
      * Maps series details to a Series with seasons sorted by number. Only the first episode run
      * time is kept, null when there is none. Returns null on an empty body or unparsable details.
      */
-    public Series loadSeries(int id, Locale language) throws JSONException {
+    public Series fetchSeries(int id, Locale language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.tvUrl(id, language);
         String jsonResponse = requestJson(requestURL);
 
@@ -768,7 +767,7 @@ public class TmdbClient {
         return null;
     }
 
-    public MovieImagesResult loadSeriesImages(int id, Locale for_language) throws JSONException {
+    public MovieImagesResult loadSeriesImages(int id, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.tvImagesUrl(id, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -788,7 +787,7 @@ public class TmdbClient {
      * The IMDb id is stored as text and a null id stays null. A parsed actor is put into
      * CacheManager.
      */
-    public Actor loadActor(int id, Locale for_language) throws JSONException {
+    public Actor loadPerson(int id, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.personUrl(id, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -819,7 +818,7 @@ public class TmdbClient {
     /**
      * Returns null for an empty body; malformed JSON throws JSONException.
      */
-    public ActorCredits loadActorCombinedCredits(int id, Locale for_language) throws JSONException {
+    public ActorCredits loadPersonCredits(int id, Locale for_language) throws ConnectException, JSONException {
         String requestURL = TmdbUrls.personCreditsUrl(id, for_language);
         String jsonResponse = requestJson(requestURL);
 
@@ -828,17 +827,5 @@ public class TmdbClient {
         }
 
         return !TextUtils.isEmpty(jsonResponse) ? ActorCredits.parse(new JSONObject(jsonResponse)) : null;
-    }
-
-    /**
-     * Rethrows a checked exception without declaring it. At the call site T is inferred as
-     * RuntimeException, so the compiler asks for no throws clause. Because generics are erased,
-     * the cast does nothing at runtime and the original exception is thrown unchanged. The return
-     * type only lets callers write "throw sneakyThrow(...)" so the compiler sees that path end;
-     * the method never returns.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -82,7 +82,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 	 */
 	public void setPosterSize(final int posterSize) {
 		this.posterSize = posterSize;
-		this.imageUrlPrefix = MCContext.getMediaRepository().getImageBaseUrl(posterSize);
+		this.imageUrlPrefix = MCContext.getMediaRepository().getPosterUrlForWidth(posterSize);
 		// Poster height is 1.45 times the width, truncated: a width of 185 gives 268.
 		posterHeight = (int) (posterSize * 1.45);
 		// These hold the resource ids for the loading and no-cover images at this size, not pixel

@@ -75,7 +75,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
     public CharacterAdapter(final c_2 displayOptions, final RecyclerView parent) {
         this.displayOptions = displayOptions;
         // Profile image URLs are this base for size 342 followed by the actor's profile path.
-        this.profileUrlPrefix = MCContext.getMediaRepository().getImageBaseUrl(342);
+        this.profileUrlPrefix = MCContext.getMediaRepository().getPosterUrlForWidth(342);
         this.recyclerViewRef = new WeakReference<>(parent);
     }
 

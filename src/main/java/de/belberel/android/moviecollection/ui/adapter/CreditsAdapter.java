@@ -81,7 +81,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
     public CreditsAdapter(final c_2 displayOptions, final RecyclerView parent, final Activity act) {
         this.displayOptions = displayOptions;
         // Poster URLs are this base for size 342 followed by each medium's poster path.
-        this.posterUrlPrefix = MCContext.getMediaRepository().getImageBaseUrl(342);
+        this.posterUrlPrefix = MCContext.getMediaRepository().getPosterUrlForWidth(342);
         this.recyclerViewRef = new WeakReference<>(parent);
         activityRef = new WeakReference<>(act);
     }
