@@ -14,9 +14,14 @@ public class TmdbUrls {
 
     /**
      * Each path below adds its own "3/" version segment and ends with "?", so the api key can
-     * follow directly.
+     * follow directly. The system property moviecollection.tmdb.url, read whenever a URL is built,
+     * points the requests at another address (e.g. a local stand-in); it must end with "/".
      */
     private static final String hostAndVersion = "https://api.themoviedb.org/";
+
+    private static String host() {
+        return System.getProperty("moviecollection.tmdb.url", hostAndVersion);
+    }
 
     private static final String apiKey = "api_key=YOUR_TMDB_API_KEY";
 
@@ -34,7 +39,7 @@ public class TmdbUrls {
     }
 
     public static String configurationUrl() {
-        return new StringBuilder().append(hostAndVersion).append("3/configuration?").append(apiKey).toString();
+        return new StringBuilder().append(host()).append("3/configuration?").append(apiKey).toString();
     }
 
     public static String movieUrl(int tmdbId, Locale language) {
@@ -80,7 +85,7 @@ public class TmdbUrls {
     public static String movieSearchUrl(String query, String year, Locale language, int page)
             throws UnsupportedEncodingException {
         StringBuilder url = new StringBuilder();
-        url.append(hostAndVersion);
+        url.append(host());
         url.append("3/search/movie?");
         url.append(apiKey);
         url.append("&query=").append(URLEncoder.encode(query, "UTF-8"));
@@ -99,7 +104,7 @@ public class TmdbUrls {
 
     public static String tvSearchUrl(String query, Locale language, int page) throws UnsupportedEncodingException {
         StringBuilder url = new StringBuilder();
-        url.append(hostAndVersion);
+        url.append(host());
         url.append("3/search/tv?");
         url.append(apiKey);
         url.append("&query=").append(URLEncoder.encode(query, "UTF-8"));
@@ -118,7 +123,7 @@ public class TmdbUrls {
      */
     public static String findUrl(ExternalSource externalSource, String externalId, Locale language) {
         StringBuilder url = new StringBuilder();
-        url.append(hostAndVersion);
+        url.append(host());
         url.append(String.format("3/find/%s?", externalId));
         url.append(apiKey);
         url.append("&external_source=").append(externalSource.parameterName);
@@ -134,7 +139,7 @@ public class TmdbUrls {
      */
     public static String movieListUrl(ListCategory type, int page, Locale language) {
         StringBuilder url = new StringBuilder();
-        url.append(hostAndVersion);
+        url.append(host());
         switch (type) {
         case NOW_PLAYING:
             url.append("3/movie/now_playing?");
@@ -175,7 +180,7 @@ public class TmdbUrls {
 
     private static String buildUrl(String urlPattern, Locale language, Object... objects) {
         StringBuilder url = new StringBuilder();
-        url.append(hostAndVersion);
+        url.append(host());
         url.append(String.format(urlPattern, objects));
         url.append(apiKey);
         if (language != null) {
