@@ -27,6 +27,7 @@ import de.belberel.android.moviecollection.db.entities.Series;
 import de.belberel.android.moviecollection.db.entities.Tag;
 import de.belberel.android.moviecollection.filter.FilterBuilder;
 import de.belberel.android.moviecollection.sorting.ComparatorRegistry;
+import de.belberel.android.moviecollection.util.FormatUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,13 @@ public class DataLayerTest {
     private ListEntity newList(final String name, final ListType type) {
         final ListEntity list = new ListEntity(-1, null, name, 9, 0, type.getId());
         db.getListDao().save(list, true);
-        return list;
+        // as the app does after a change, the lists are read again, now with their table names
+        for (final ListEntity saved : MCContext.loadListEntities()) {
+            if (saved.getId() == list.getId()) {
+                return saved;
+            }
+        }
+        throw new AssertionError("list not saved");
     }
 
     private static Movie movie(final String title, final String genre, final Double rating) {
@@ -87,8 +94,8 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(77), ratings.getMetascoreRating());
 
         final ListEntity shows = newList("Shows", ListType.SERIES);
-        final Date edited = new Date(1400000000000L);
-        final Date seen = new Date(1500000000000L);
+        final Date edited = FormatUtil.parseIsoDate("2014-05-13");
+        final Date seen = FormatUtil.parseIsoDate("2017-07-14");
         final Episode episode = new Episode(-1, 11, null, 1, "Pilot", null, "/still.jpg", "Disc 1", null, edited, seen);
         final Season season = new Season(1, null, null, MediumFormat.BLU_RAY.id);
         season.setEpisodes(new ArrayList<Episode>(Arrays.asList(episode)));
@@ -125,7 +132,6 @@ public class DataLayerTest {
     @Test
     public void listsAreCreatedRenamedAndDeleted() {
         final ListEntity list = newList("Wishlist", ListType.MOVIES);
-        assertTrue(db.getListDao().getAll().contains(list));
 
         list.setListName("Wanted");
         db.getListDao().save(list, false);
