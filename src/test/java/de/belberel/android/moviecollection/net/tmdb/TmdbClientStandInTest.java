@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.belberel.android.moviecollection.MCContext;
+import de.belberel.android.moviecollection.StandIns;
 import de.belberel.android.moviecollection.app.ListCategory;
 import de.belberel.android.moviecollection.db.entities.Movie;
 import de.belberel.android.moviecollection.db.entities.Season;
@@ -23,14 +24,12 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubs.services.ServiceStandIn;
 
 /**
  * The TMDB client against the local stand-in, called the way the tasks call it (SearchEntityByTitleTask,
@@ -42,20 +41,11 @@ import stubs.services.ServiceStandIn;
 @Config(application = MCContext.class)
 public class TmdbClientStandInTest {
 
-    private static final ServiceStandIn standIn = new ServiceStandIn();
-
-    private static int port;
+    private static String base;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        port = standIn.start(0);
-        System.setProperty("moviecollection.tmdb.url", "http://127.0.0.1:" + port + "/");
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        standIn.stop();
-        System.clearProperty("moviecollection.tmdb.url");
+        base = StandIns.start();
     }
 
     @Test
@@ -130,7 +120,7 @@ public class TmdbClientStandInTest {
     public void imageUrlFromConfiguration() throws Exception {
         String url = MCContext.getMediaRepository().getPosterUrlForWidth(342) + "/lantern-harbor.png";
 
-        assertEquals("http://127.0.0.1:" + port + "/t/p/w342/lantern-harbor.png", url);
+        assertEquals(base + "t/p/w342/lantern-harbor.png", url);
         HttpURLConnection image = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, image.getResponseCode());
         assertEquals("image/png", image.getContentType());
