@@ -71,9 +71,9 @@ public class GeneralPreferenceActivity extends BasePreferenceActivity {
             defaultFormat.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-                    // AppSettings keeps the format's id, not the string value the preference
-                    // holds.
-                    AppSettings.defaultMediaFormat = MediumFormat.fromName(newValue.toString()).id;
+                    // The preference holds the format's id as a string (the entry values are
+                    // MediumFormat.IDS); AppSettings keeps it as an int.
+                    AppSettings.defaultMediaFormat = Integer.parseInt(newValue.toString());
                     return updateSummary(preference, newValue);
                 }
             });
@@ -82,7 +82,7 @@ public class GeneralPreferenceActivity extends BasePreferenceActivity {
             // is ignored here.
             defaultFormat.getOnPreferenceChangeListener().onPreferenceChange(defaultFormat,
                     PreferenceManager.getDefaultSharedPreferences(defaultFormat.getContext())
-                            .getString(defaultFormat.getKey(), MediumFormat.BLU_RAY.name));
+                            .getString(defaultFormat.getKey(), String.valueOf(MediumFormat.BLU_RAY.id)));
 
             final SeekBarDialogPreference intensityPreference =
                     (SeekBarDialogPreference) this.findPreference("app.shake.intensity");

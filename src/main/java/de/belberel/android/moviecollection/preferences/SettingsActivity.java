@@ -106,7 +106,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				AppSettings.defaultMediaFormat = MediumFormat.fromName(newValue.toString()).id;
+				AppSettings.defaultMediaFormat = Integer.parseInt(newValue.toString());
 				return updateSummary(preference, newValue);
 			}
 		});
@@ -115,7 +115,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// here once with the stored value (or the default). This fills AppSettings and the summary
 		// when the screen opens. The returned flag is ignored on this path. The same pattern
 		// follows each listener below.
-		defaultMediaFormat.getOnPreferenceChangeListener().onPreferenceChange(defaultMediaFormat, PreferenceManager.getDefaultSharedPreferences(defaultMediaFormat.getContext()).getString(defaultMediaFormat.getKey(), MediumFormat.BLU_RAY.name));
+		defaultMediaFormat.getOnPreferenceChangeListener().onPreferenceChange(defaultMediaFormat, PreferenceManager.getDefaultSharedPreferences(defaultMediaFormat.getContext()).getString(defaultMediaFormat.getKey(), String.valueOf(MediumFormat.BLU_RAY.id)));
 		
 		
 		// shake intensity
@@ -337,7 +337,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				AppSettings.shakeRandomMovie = (Boolean) newValue;
+				AppSettings.useCompactList = (Boolean) newValue;
 				
 				return true;
 			}
