@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,13 @@ public class SettingsScreensTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        AppSettings.loadSettings(context);
+    }
+
+    @After
+    public void resetSettings() {
+        // the settings are static: later test classes get the defaults again
+        prefs.edit().clear().commit();
         AppSettings.loadSettings(context);
     }
 
