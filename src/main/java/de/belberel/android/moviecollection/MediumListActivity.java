@@ -748,10 +748,10 @@ public class MediumListActivity extends AppCompatActivity {
 			showCrouton(R.string.toast_no_movies_found, Style.ALERT);
 		} else {
 			// Only a single movie with no series skips the choice list.
-			if (result.getMovies() != null && 1 == result.getMovies().getCount()
+			if (result.getMovies() != null && 1 == result.getMovies().getResultCount()
 					&& (result.getSeries() == null || result.getSeries().isEmpty())) {
 				Intent intent = new Intent(this, ShowPublicMovieDetailsActivity.class);
-				Movie movie = new Movie((SearchMovieResult) result.getMovies().getItems().iterator().next());
+				Movie movie = new Movie((SearchMovieResult) result.getMovies().getResults().iterator().next());
 
 				if (format != null) {
 					movie.setFormatId(format.id);

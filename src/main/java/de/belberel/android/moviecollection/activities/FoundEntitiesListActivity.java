@@ -30,9 +30,11 @@ import de.belberel.android.moviecollection.db.entities.MediumFormat;
 import de.belberel.android.moviecollection.db.entities.Movie;
 import de.belberel.android.moviecollection.db.entities.Season;
 import de.belberel.android.moviecollection.db.entities.Series;
+import de.belberel.android.moviecollection.net.tmdb.model.MovieResultList;
 import de.belberel.android.moviecollection.net.tmdb.model.SearchMovieResult;
 import de.belberel.android.moviecollection.net.tmdb.model.SearchResult;
 import de.belberel.android.moviecollection.net.tmdb.model.SearchSeriesResult;
+import de.belberel.android.moviecollection.net.tmdb.model.SortedSearchMoviePage;
 import de.belberel.android.moviecollection.sorting.SortOrder;
 import de.belberel.android.moviecollection.tasks.AbstractLoadMovieTask;
 import de.belberel.android.moviecollection.tasks.LoadSeasonDetailsTask;
@@ -45,6 +47,7 @@ import de.belberel.android.moviecollection.util.AppSettings;
 import de.belberel.android.moviecollection.util.BuyAppDialog;
 import de.belberel.android.moviecollection.util.Threshold;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,7 +60,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressLint("ShowToast")
 public class FoundEntitiesListActivity extends BaseMovieActivity {
 
-	private SearchEntityByTitleTask.SearchResultEntity mediumResult;
+	private SearchEntityByTitleTask.SearchResult mediumResult;
 
 	private List<SearchResult> mResults;
 
@@ -65,13 +68,13 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 
 	private String mCode;
 
-	private AsyncTask<Integer, Integer, ?> loadTask = null;
+	private AsyncTask<Integer, ?, ?> loadTask = null;
 
 	/**
-	 * Shortest screen side divided by the cover divider, which is 1.5 times larger in compact
-	 * mode, rounded. For example, 1080 / 180 = 6 columns, or 1080 / 270 = 4 when compact.
+	 * The poster width: shortest screen side divided by the cover divider, which is 1.5 times
+	 * larger in compact mode, rounded. For example, 1080 / 6 = 180, or 1080 / 9 = 120 when compact.
 	 */
-	private int getColumnCount() {
+	private int getPosterSize() {
 		return (int) Math.round(AppSettings.getScreenMinSide(getWindowManager())
 				/ (AppSettings.useCompactList ? AppSettings.coverSizeDivider * 1.5 : AppSettings.coverSizeDivider));
 	}
@@ -89,21 +92,21 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 	 * are skipped. The click handler indexes mResults by row position, so this order has to match
 	 * the adapter rows.
 	 */
-	private List<SearchResult> collectEntities(final SearchEntityByTitleTask.SearchResultEntity mediumResult) {
+	private List<SearchResult> collectEntities(final SearchEntityByTitleTask.SearchResult mediumResult) {
 		List<SearchResult> foundEntities = new ArrayList<>();
 		if (CurrentMediumList.getInstance().isMovieList() || CurrentMediumList.getInstance().isPublicList()) {
-			if (mediumResult.getMovieResults() != null) {
-				foundEntities.addAll(mediumResult.getMovieResults().getResults());
+			if (mediumResult.getMovies() != null) {
+				foundEntities.addAll(mediumResult.getMovies().getResults());
 			}
-			if (mediumResult.getSeriesResults() != null) {
-				foundEntities.addAll(mediumResult.getSeriesResults().getResults());
+			if (mediumResult.getSeries() != null) {
+				foundEntities.addAll(mediumResult.getSeries().getResults());
 			}
 		} else {
-			if (mediumResult.getSeriesResults() != null) {
-				foundEntities.addAll(mediumResult.getSeriesResults().getResults());
+			if (mediumResult.getSeries() != null) {
+				foundEntities.addAll(mediumResult.getSeries().getResults());
 			}
-			if (mediumResult.getMovieResults() != null) {
-				foundEntities.addAll(mediumResult.getMovieResults().getResults());
+			if (mediumResult.getMovies() != null) {
+				foundEntities.addAll(mediumResult.getMovies().getResults());
 			}
 		}
 		return foundEntities;
@@ -117,7 +120,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		List<MovieData> data = new ArrayList<>();
 		for (int i = 0; i < foundEntities.size(); i++) {
 			SearchResult movie = foundEntities.get(i);
-			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getPosterPath(), movie.getReleaseDate(), null, -1, false, null, getListType2(movie)));
+			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getReleaseDate(), movie.getPosterPath(), null, -1, false, null, getListType2(movie)));
 		}
 		return data;
 	}
@@ -288,7 +291,10 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		setContentView(R.layout.activity_found_entities_list);
 		initToolbar();
 
-		mediumResult = (SearchEntityByTitleTask.SearchResultEntity) getIntent().getExtras().getSerializable("found_medium");
+		// The title search puts its SearchResult here, the IMDb import a MovieResultList.
+		Serializable found = getIntent().getExtras().getSerializable("found_medium");
+		mediumResult = found instanceof MovieResultList ? new SearchEntityByTitleTask.SearchResult(SortedSearchMoviePage.of((MovieResultList) found), null)
+				: (SearchEntityByTitleTask.SearchResult) found;
 
 		MediumFormat optionalMediumFormat = getIntent().getExtras().containsKey("found_medium_format") ? (MediumFormat) getIntent().getExtras().getSerializable(
 				"found_medium_format") : null;
@@ -316,8 +322,8 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 				listView.setDividerHeight(1);
 			}
 			FoundEntitiesAdapter movieAdapter = new FoundEntitiesAdapter(this, adapterRowResource, listItems, mResults, mCodeType, mCode);
-			movieAdapter.setColumnCount(getColumnCount());
-			movieAdapter.sort(false, SortOrder.ASC);
+			movieAdapter.setPosterSize(getPosterSize());
+			movieAdapter.updateSectionIndexer(false, SortOrder.ASC);
 			listView.setAdapter(movieAdapter);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -76,6 +76,13 @@ public class SortedSearchMoviePage implements SerializableResult<SearchMovieResu
 	}
 
 	/**
+	 * The movies of a find result as a single page; the list is already sorted most popular first.
+	 */
+	public static SortedSearchMoviePage of(MovieResultList list) {
+		return new SortedSearchMoviePage(1, 1, list.getMovies());
+	}
+
+	/**
 	 * @return the totalPages
 	 */
 	public int getTotalPages() {
