@@ -78,7 +78,7 @@ public class CacheManager {
         return null;
     }
 
-    public static SearchMoviePage getShowDetails(ListCategory category) {
+    public static SearchMoviePage getPublicPage(ListCategory category) {
         // One page per category, keyed by the category code.
         return showDetails.get(category.getCode());
     }
@@ -168,7 +168,7 @@ public class CacheManager {
         movieReleases.append(releases.getMovieId(), releases);
     }
 
-    public static void putShowDetails(ListCategory category, SearchMoviePage page) {
+    public static void putPublicPage(ListCategory category, SearchMoviePage page) {
         showDetails.put(category.getCode(), page);
     }
 
