@@ -39,11 +39,11 @@ public abstract class MovieListActions {
 				movie.setFormatId(AppSettings.defaultMediaFormat);
 			}
 			MCContext.getDatabase().getMovieDao().saveMovie(movie, list);
+			activity.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
 		} catch (MovieStoreException e) {
 			// A failed store opens the buy-app dialog instead of propagating.
 			BuyAppDialog.showBuyAppDialog(activity);
 		}
-		activity.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
 	}
 
 	public static void addMovieToChosenList(final BaseMovieActivity activity, final Movie movie, final boolean forceChoose) {
