@@ -132,6 +132,7 @@ public class BackupActivity extends BaseMovieActivity {
 	public void loadBackups() {
 		File dir = new File(StorageDirs.getBackupDir());
 		if (dir != null && dir.exists()) {
+			backupAdapter.clear();
 			File[] files = dir.listFiles(new FileFilter() {
 
 				@Override
@@ -142,7 +143,6 @@ public class BackupActivity extends BaseMovieActivity {
 			});
 
 			if ((files != null) && (files.length > 0)) {
-				backupAdapter.clear();
 				List<BackupEntry> data = new ArrayList<BackupEntry>();
 				for (File file : files) {
 					String name = file.getName();
@@ -264,7 +264,7 @@ public class BackupActivity extends BaseMovieActivity {
 						if (entry != null) {
 
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.parse(entry.path),
+							intent.setDataAndType(Uri.fromFile(new File(entry.path)),
 									entry.format == BackupFormat.XML ? "text/xml" : "text/plain");
 
 							try {
@@ -315,6 +315,11 @@ public class BackupActivity extends BaseMovieActivity {
 				shareItem.setVisible(listViewBackups.getCheckedItemCount() > 0);
 			}
 
+			MenuItem showItem = menu.findItem(R.id.action_show_external);
+			if (showItem != null) {
+				showItem.setVisible(listViewBackups.getCheckedItemCount() > 0);
+			}
+
 			MenuItem deleteItem = menu.findItem(R.id.action_delete_backup);
 			if (deleteItem != null) {
 				deleteItem.setVisible(listViewBackups.getCheckedItemCount() > 0);
@@ -354,7 +359,7 @@ public class BackupActivity extends BaseMovieActivity {
 			if (checkedItemPosition != AdapterView.INVALID_POSITION) {
 				Object selectedObj = null;
 				try {
-					selectedObj = checkedItemPosition <= backupAdapter.getCount() ? backupAdapter
+					selectedObj = checkedItemPosition < backupAdapter.getCount() ? backupAdapter
 							.getItem(checkedItemPosition) : null;
 				} catch (Exception e) {
 					Log.w("BackupActivity", "error", e);

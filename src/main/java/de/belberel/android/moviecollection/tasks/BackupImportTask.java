@@ -11,6 +11,7 @@ import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.BackupActivity;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
+import de.belberel.android.moviecollection.app.ImportCounter;
 import de.belberel.android.moviecollection.backup.ObjectBackupHandler;
 import de.belberel.android.moviecollection.backup.XmlBackupHandler;
 import de.belberel.android.moviecollection.db.dao.ListDao;
@@ -111,6 +112,8 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 			}
 
 			MCContext.getDatabase().getSequenceDao().reset();
+			// every list table is gone, so no entry counts against the free limit any more
+			ImportCounter.start(0);
 		}
 	}
 
@@ -139,6 +142,11 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 							moviesDample.deleteAllMovies(movieList.getTable());
 						}
 						for (final Movie movie : movies) {
+							// An entry not yet in the list is saved as a new one, so it counts
+							// against the free limit.
+							if (replaceItems || moviesDample.getMovieById(movie.getId(), savedMovieListEntity) == null) {
+								movie.setId(-1);
+							}
 							moviesDample.saveMovie(movie, savedMovieListEntity);
 							currentItems++;
 							// Only a change of whole percent is published. With items=201, the
@@ -176,6 +184,9 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 							seriesDao.deleteAllSeries(seriesList);
 						}
 						for (final Series serie : series) {
+							if (replaceItems || seriesDao.getSeries(serie.getId(), savedSeriesListEntity) == null) {
+								serie.setId(-1);
+							}
 							seriesDao.saveSeries(serie, savedSeriesListEntity);
 							currentItems++;
 							final int pro = (int) (((double) currentItems / (double) items) * 100);
@@ -259,8 +270,16 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 	}
 
 	private void showStoreError() {
-		if (activity != null) {
-			BuyAppDialog.showBuyAppDialog(activity);
+		final BackupActivity backupActivity = activity;
+		if (backupActivity != null) {
+			// called from the background thread; a dialog is shown on the UI thread
+			backupActivity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					BuyAppDialog.showBuyAppDialog(backupActivity);
+				}
+			});
 		}
 	}
 
