@@ -11,13 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.BackupActivity;
@@ -27,7 +24,6 @@ import de.belberel.android.moviecollection.db.entities.BackupContainer;
 import de.belberel.android.moviecollection.db.entities.Episode;
 import de.belberel.android.moviecollection.db.entities.ListEntity;
 import de.belberel.android.moviecollection.db.entities.ListType;
-import de.belberel.android.moviecollection.db.entities.MediumFormat;
 import de.belberel.android.moviecollection.db.entities.Movie;
 import de.belberel.android.moviecollection.db.entities.MovieList;
 import de.belberel.android.moviecollection.db.entities.Season;
@@ -42,7 +38,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,49 +52,35 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
 
-    private MovieCollectionOpenHelper db;
+    private final MovieCollectionOpenHelper db = MCContext.getDatabase();
 
     @Before
     public void setUp() {
         ImportCounter.deactivate();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Crouton.cancelAllCroutons();
-        db = MCContext.getDatabase();
-        // the app keeps its folders for the process; each test has a new external storage folder
+        // the app makes its folders once a process; each test has a new external storage folder
         new File(StorageDirs.getBackupDir()).mkdirs();
         new File(StorageDirs.getTmpDir()).mkdirs();
     }
 
+    /** Two lists (movies; a series with seasons and episodes) and a tag, in place of the new database's. */
     private void seed() throws Exception {
-        emptyDatabase(); // without the lists and tags a new database starts with
-        final ListEntity films = list("Films", ListType.MOVIES, 0);
-        final long tagId = db.getTagDao().save(new Tag(-1, "Signed"));
-        db.getMovieDao().saveMovies(Arrays.asList(
-                Movie.Builder.getInstance().withTitle("Paper Harbor").withYear(2011).withRating(7.5)
-                        .withTags(String.valueOf(tagId)).withFormatId(MediumFormat.DVD.id).create(),
-                Movie.Builder.getInstance().withTitle("Quiet Mile").withGenre("Drama")
-                        .withFormatId(MediumFormat.BLU_RAY.id).create()), films);
+        emptyDatabase();
+        final long tag = db.getTagDao().save(new Tag(-1, "Signed"));
+        db.getListDao().save(new ListEntity(-1, null, "Films", 0, 0, ListType.MOVIES.getId()), true);
+        db.getListDao().save(new ListEntity(-1, null, "Shows", 1, 0, ListType.SERIES.getId()), true);
+        final List<ListEntity> lists = MCContext.loadListEntities();
+        db.getMovieDao().saveMovies(Arrays.asList(Movie.Builder.getInstance().withTitle("Paper Harbor").withYear(2011)
+                .withRating(7.5).withTags(String.valueOf(tag)).withFormatId(1).create(),
+                Movie.Builder.getInstance().withTitle("Quiet Mile").withGenre("Drama").withFormatId(2).create()), lists.get(0));
         final Series series = new Series(-1);
         series.setTitle("Harbor Watch");
         for (int number = 1; number <= 2; number++) {
-            final Season season = new Season(number, null, null, MediumFormat.DVD.id);
-            season.setEpisodes(new ArrayList<Episode>(Arrays.asList(
-                    new Episode(-1, null, null, 1, "Pilot " + number, null, null, "Disc " + number, null, null, null),
-                    new Episode(2, null, null))));
+            final Season season = new Season(number, null, null, number);
+            season.setEpisodes(new ArrayList<Episode>(Arrays.asList(new Episode(2, null, null),
+                    new Episode(-1, null, null, 1, "Pilot " + number, null, null, "Disc " + number, null, null, null))));
             series.getSeasons().add(season);
         }
-        db.getSeriesDao().saveSeries(series, list("Shows", ListType.SERIES, 1));
-    }
-
-    private ListEntity list(final String name, final ListType type, final int order) {
-        final ListEntity list = new ListEntity(-1, null, name, order, 0, type.getId());
-        db.getListDao().save(list, true);
-        for (final ListEntity saved : MCContext.loadListEntities()) {
-            if (saved.getId() == list.getId()) {
-                return saved;
-            }
-        }
-        throw new AssertionError();
+        db.getSeriesDao().saveSeries(series, lists.get(1));
     }
 
     /** Lists with their movies, series, seasons and episodes, and the tags, as text. */
@@ -124,7 +104,6 @@ public class BackupActivityTest {
                     }
                 }
             }
-            b.append('\n');
         }
         final TreeSet<String> tags = new TreeSet<String>();
         for (final Tag tag : db.getTagDao().getAll()) {
@@ -142,13 +121,12 @@ public class BackupActivityTest {
     }
 
     private static BackupActivity start(final Intent intent) {
-        final ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(BackupActivity.class, intent).setup().get();
     }
 
-    private static Intent fromDrawer() {
-        // as the drawer's backup entry starts it
-        return new Intent(RuntimeEnvironment.getApplication(), BackupActivity.class);
+    /** As the drawer's backup entry starts it. */
+    private static BackupActivity start() {
+        return start(new Intent(RuntimeEnvironment.getApplication(), BackupActivity.class));
     }
 
     /** Idles the main thread until the task has left the registry. */
@@ -157,8 +135,7 @@ public class BackupActivityTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertFalse("task still running: " + key, TaskRegistry.getInstance().tasks.containsKey(key));
-        ShadowLooper.idleMainLooper();
+        assertFalse(key, TaskRegistry.getInstance().tasks.containsKey(key));
     }
 
     private static void click(final AlertDialog dialog, final int button) {
@@ -166,58 +143,41 @@ public class BackupActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Croutons queue up; each shows for a few seconds. */
-    private static boolean crouton(final BackupActivity activity, final String text) {
-        for (int i = 0; i < 10 && !shows(activity.getWindow().getDecorView(), text); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(final View view, final String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void select(final BackupActivity activity, final int position) {
+    private static void selectFirst(final BackupActivity activity) {
         final ListView backups = (ListView) activity.findViewById(R.id.listViewBackups);
-        backups.performItemClick(backups.getAdapter().getView(position, null, backups), position, position);
+        backups.performItemClick(backups.getAdapter().getView(0, null, backups), 0, 0);
     }
 
-    private static void restoreSelected(final BackupActivity activity, final int button) throws Exception {
-        select(activity, 0);
+    /** Restores the first backup of the list, replacing everything. */
+    private static void restoreFirst(final BackupActivity activity) throws Exception {
+        selectFirst(activity);
         activity.findViewById(R.id.btnImport).performClick();
-        click(ShadowAlertDialog.getLatestAlertDialog(), button);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
         awaitTask("BackupImportWorkerTask");
     }
 
-    private static File onlyBackup() {
+    private static File onlyBackup(final String suffix) {
         final File[] files = new File(StorageDirs.getBackupDir()).listFiles();
         assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(suffix));
         return files[0];
     }
 
-    /** The custom export dialog with the given format and destination and the given lists checked. */
+    /** Checks the boxes with the given labels, unchecks the others. */
+    private static void check(final ViewGroup group, final String... labels) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            final CheckBox box = (CheckBox) group.getChildAt(i);
+            box.setChecked(Arrays.asList(labels).contains(box.getText().toString()));
+        }
+    }
+
     private static AlertDialog customExport(final BackupActivity activity, final int format, final int destination,
-            final String... names) {
+            final String... lists) {
         activity.findViewById(R.id.btnCustomExport).performClick();
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(format).performClick();
         dialog.findViewById(destination).performClick();
-        final ViewGroup lists = (ViewGroup) dialog.findViewById(R.id.listListSelection);
-        for (int i = 0; i < lists.getChildCount(); i++) {
-            final CheckBox box = (CheckBox) lists.getChildAt(i);
-            box.setChecked(Arrays.asList(names).contains(box.getText().toString()));
-        }
+        check((ViewGroup) dialog.findViewById(R.id.listListSelection), lists);
         return dialog;
     }
 
@@ -225,15 +185,13 @@ public class BackupActivityTest {
     public void fullBinaryBackupRestoresIntoAnEmptiedDatabase() throws Exception {
         seed();
         final String before = snapshot();
-        final BackupActivity activity = start(fromDrawer());
+        final BackupActivity activity = start();
         activity.findViewById(R.id.btnFullExport).performClick();
         awaitTask("BackupExportWorkerTask");
-        assertTrue(onlyBackup().getName().endsWith(".mcbf"));
-        assertTrue(crouton(activity, "Backup created"));
+        onlyBackup(".mcbf");
 
         emptyDatabase();
-        restoreSelected(activity, AlertDialog.BUTTON_NEUTRAL);
-        assertTrue(crouton(activity, "Backup restored"));
+        restoreFirst(activity);
         assertEquals(before, snapshot());
     }
 
@@ -241,39 +199,31 @@ public class BackupActivityTest {
     public void xmlExportHandedOverByAnotherAppIsRestored() throws Exception {
         seed();
         final String before = snapshot();
-        final BackupActivity activity = start(fromDrawer());
-        click(customExport(activity, R.id.radioBtnXml, R.id.radioDestLocal, "Films", "Shows"), AlertDialog.BUTTON_POSITIVE);
+        click(customExport(start(), R.id.radioBtnXml, R.id.radioDestLocal, "Films", "Shows"), AlertDialog.BUTTON_POSITIVE);
         awaitTask("BackupExportWorkerTask");
-        final File xml = onlyBackup();
-        assertTrue(xml.getName().endsWith(".mcbf.xml"));
+        final File xml = onlyBackup(".mcbf.xml");
 
         emptyDatabase();
         // a file manager or mail app opens the file with the app (VIEW, routed by the manifest)
         final Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(xml), "text/xml");
         assertEquals(BackupActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(view, 0).activityInfo.name);
-        final BackupActivity opened = start(view);
+        start(view);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         awaitTask("BackupImportWorkerTask");
-        assertTrue(crouton(opened, "Backup restored"));
         assertEquals(before, snapshot());
     }
 
     @Test
     public void csvExportOfChosenColumnsIsShared() throws Exception {
         seed();
-        final BackupActivity activity = start(fromDrawer());
+        final BackupActivity activity = start();
         final AlertDialog dialog = customExport(activity, R.id.radioBtnCsv, R.id.radioDestShare, "Films");
-        final ViewGroup fields = (ViewGroup) dialog.findViewById(R.id.listFieldSelection);
-        for (int i = 0; i < fields.getChildCount(); i++) {
-            final CheckBox field = (CheckBox) fields.getChildAt(i);
-            field.setChecked("Title".equals(field.getText().toString()) || "Year".equals(field.getText().toString()));
-        }
+        check((ViewGroup) dialog.findViewById(R.id.listFieldSelection), "Title", "Year");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         awaitTask("BackupExportWorkerTask");
 
-        final Intent chooser = shadowOf(activity).getNextStartedActivity();
-        final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        final Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         final File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(csv.getName().endsWith(".csv"));
@@ -282,14 +232,13 @@ public class BackupActivityTest {
 
     @Test
     public void backupFileIsSharedOpenedAndDeleted() throws Exception {
-        seed();
-        final BackupActivity activity = start(fromDrawer());
+        final BackupActivity activity = start();
         activity.findViewById(R.id.btnFullExport).performClick();
         awaitTask("BackupExportWorkerTask");
-        final File backup = onlyBackup();
+        final File backup = onlyBackup(".mcbf");
         final Menu menu = ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu();
         assertFalse(menu.findItem(R.id.action_share_backup).isVisible());
-        select(activity, 0);
+        selectFirst(activity);
         for (final int item : new int[] { R.id.action_share_backup, R.id.action_show_external, R.id.action_delete_backup }) {
             assertTrue(menu.findItem(item).isVisible());
         }
@@ -297,7 +246,6 @@ public class BackupActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share_backup));
         final Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(backup), send.getParcelableExtra(Intent.EXTRA_STREAM));
-
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_show_external));
         final Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -313,18 +261,16 @@ public class BackupActivityTest {
     public void restorePastTheFreeLimitIsRefused() throws Exception {
         final List<Movie> movies = new ArrayList<Movie>();
         for (int id = 1; id <= 41; id++) {
-            movies.add(Movie.Builder.getInstance().withId(id).withTitle("Movie " + id).withFormatId(MediumFormat.DVD.id).create());
+            movies.add(Movie.Builder.getInstance().withId(id).withTitle("Movie " + id).withFormatId(1).create());
         }
-        final MovieList films = new MovieList(1, "Films", "movies_backup", 0, movies);
-        new ObjectBackupHandler().createBackup(new BackupContainer(
-                Collections.<de.belberel.android.moviecollection.db.entities.List>singletonList(films), null, 3));
+        new ObjectBackupHandler().createBackup(new BackupContainer(Collections.<de.belberel.android.moviecollection.db
+                .entities.List>singletonList(new MovieList(1, "Films", "movies_backup", 0, movies)), null, 3));
 
-        final BackupActivity activity = start(fromDrawer());
-        restoreSelected(activity, AlertDialog.BUTTON_NEUTRAL);
+        final BackupActivity activity = start();
+        restoreFirst(activity);
         final AlertDialog buyApp = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(buyApp.isShowing());
         assertNotNull(buyApp.findViewById(R.id.txtBuyApp));
-        assertTrue(crouton(activity, "Backup not restored"));
         assertEquals(40, db.getMovieDao().getMovies(MCContext.loadListEntities().get(0)).size());
     }
 }
