@@ -123,6 +123,12 @@ public class AppSettings {
         return (int) Math.round(screenMinSide / 2.4);
     }
 
+    public static int getCoverHeightFromScreen(final WindowManager windowManager) {
+        updateScreenMetrics(windowManager);
+
+        return coverHeight;
+    }
+
     /**
      * Stored as a string. A value that does not parse falls back to 6.9.
      */
