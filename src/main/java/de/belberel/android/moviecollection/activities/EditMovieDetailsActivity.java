@@ -684,7 +684,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
 
     private void showBarcodeDialog() {
         // The offer appears only when the intent brought both a code and a code type and the movie
-        // has no barcode yet. It is checked on every resume.
+        // has no barcode yet. It is checked on every resume and offered once.
         if(barcodeDialogShown || TextUtils.isEmpty(scanCode) || codeType == null) {
             return;
         }
@@ -712,6 +712,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
         });
         builder.setNegativeButton(android.R.string.no, null);
         AlertDialog dialog = builder.create();
+        barcodeDialogShown = true;
         dialog.show();
     }
 

@@ -85,6 +85,7 @@ public abstract class ChooseFormatsDialog implements DialogInterface {
             // video group, so this split depends on audio ids being the highest.
             if (extendedFormat == ExtendedFormat.DIMENSION_3D || extendedFormat == ExtendedFormat.NONE) {
                 //This cant be selected and is not selectable otherwise.
+                checkBox = null;
             } else if (extendedFormat.id >= ExtendedFormat.AUDIO_DTS_HD.id) {
                 checkBox = audioFormatSelection.addCheckBox(extendedFormat.name, extendedFormat);
             } else {

@@ -79,7 +79,7 @@ public abstract class ChooseTagDialog implements DialogInterface {
 
         Set<Tag> tags = CacheManager.getTags();
         if (tags.isEmpty()) {
-            tagDao.getAll();
+            tags.addAll(tagDao.getAll());
         }
         // Tags passed in are shown even when the cached set does not hold them.
         tags.addAll(vonTags);
