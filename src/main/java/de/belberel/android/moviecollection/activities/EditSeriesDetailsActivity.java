@@ -94,7 +94,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             public void onTagsChosen(Set<Tag> chosenTags) {
                 showTags(chosenTags);
             }
-        }.showDialog();
+        }.show();
     }
 
     private void setTextOrEmpty(EditText editText, String text) {
@@ -227,7 +227,6 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
         series.setOriginCountries(result.getOriginCountries());
         series.setNetworks(result.getNetworks());
         series.setCreatedBy(result.getCreatedBy());
-        series.setNote(result.getNote());
 
         series.setHomepage(result.getHomepage());
         series.setEpisodeRuntime(result.getEpisodeRuntime());

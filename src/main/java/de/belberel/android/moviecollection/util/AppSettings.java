@@ -496,6 +496,12 @@ public class AppSettings {
         return screenMaxSide;
     }
 
+    public static int getCoverHeightFromScreen(final WindowManager windowManager) {
+        updateScreenMetrics(windowManager);
+
+        return coverHeight;
+    }
+
     /**
      * Picks the largest placeholder whose width does not exceed the column width. For example, 200
      * px gives w185, and anything under 154 gives w92.

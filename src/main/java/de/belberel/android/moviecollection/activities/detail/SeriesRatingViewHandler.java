@@ -46,8 +46,12 @@ public class SeriesRatingViewHandler {
                         series.setRating(raiting);
                         CurrentMediumList.getInstance().updateMedium(series);
                         try {
-                            series.cloneMedium().setSeasons(null);
-                            MCContext.getDatabase().getSeriesDao().saveSeries(series, CurrentMediumList.getInstance().getCurrentList());
+                            // Only the series row is written: a copy with the same id and no
+                            // seasons, so its seasons and episodes are left as they are.
+                            final Series seriesRow = series.cloneMedium();
+                            seriesRow.setId(series.getId());
+                            seriesRow.setSeasons(null);
+                            MCContext.getDatabase().getSeriesDao().saveSeries(seriesRow, CurrentMediumList.getInstance().getCurrentList());
                         } catch (MovieStoreException e) {
                             e.printStackTrace();
                         }

@@ -38,7 +38,7 @@ public class SeasonExpandableListAdapter extends SimpleExpandableListAdapter {
     private int posterWidth = 0;
     private int posterHeight = 0;
 
-    public SeasonExpandableListAdapter(final Activity activity, final String posterBaseUrl, final List<Map<String, String>> groupData, final String[] groupFrom, final int[] groupTo, final List<? extends List<Map<String, Season>>> childData, final String[] childFrom, final int[] childTo) {
+    public SeasonExpandableListAdapter(final Activity activity, final String posterBaseUrl, final List<Map<String, String>> groupData, final String[] groupFrom, final int[] groupTo, final List<? extends List<? extends Map<String, ?>>> childData, final String[] childFrom, final int[] childTo) {
         super(activity, groupData, R.layout.expandable_list_group, groupFrom, groupTo, childData, R.layout.item_season, childFrom, childTo);
         this.activity = activity;
         this.posterBaseUrl = posterBaseUrl;
