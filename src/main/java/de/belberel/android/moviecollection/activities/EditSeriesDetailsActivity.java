@@ -216,8 +216,8 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
     }
 
     /**
-     * Copies only descriptive fields from the fetched result; id, TMDb id, poster and tags of the
-     * edited series are kept. Unsaved form edits are overwritten when the form is refilled.
+     * Copies only descriptive fields from the fetched result; id, TMDb id, poster, note and tags of
+     * the edited series are kept. Unsaved form edits are overwritten when the form is refilled.
      */
     private void copySeriesToForm(Series result) {
         series.setTitle(result.getTitle());
@@ -351,7 +351,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
                 if (numResults.decrementAndGet() == 0) {
                     getMovieStore().getSeasonDao().saveSeasons(
                             series.getId(), listId,
-                            series.getSeasons(), true);
+                            series.getSeasons(), false);
                     dismissProgress();
                     finish();
                 }

@@ -134,6 +134,8 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
         if ((series.getDuration() != null) && (series.getDuration() > 0)) {
             durationView.setText(((series.getDuration() != null) && (series.getDuration() > 0)) ? (getString(
                     R.string.prefix_duration, series.getDuration())) : null);
+            durationView.setVisibility(View.VISIBLE);
+            durationHeader.setVisibility(View.VISIBLE);
         } else {
             durationView.setVisibility(View.GONE);
             durationHeader.setVisibility(View.GONE);
