@@ -19,6 +19,10 @@ public final class StandIns {
             standIn = new ServiceStandIn();
             final String base = "http://127.0.0.1:" + standIn.start(0) + "/";
             System.setProperty("moviecollection.tmdb.url", base);
+            System.setProperty("moviecollection.codeserver.url", base);
+            System.setProperty("moviecollection.searchupc.url", base);
+            System.setProperty("moviecollection.barcodefinder.url", base);
+            System.setProperty("moviecollection.amazon.url", base);
         }
         return System.getProperty("moviecollection.tmdb.url");
     }
