@@ -119,12 +119,15 @@ public class AmazonSearch {
 
     private static String buildSearchUrl(final String query) {
         // Countries without an entry, including an empty country, fall back to amazon.com.
+        // The system property moviecollection.amazon.url points the search at another address; %1$s
+        // in it stands for the store's domain.
+        final String storeUrl = System.getProperty("moviecollection.amazon.url", "https://www.%1$s/");
         final String countryDomain = COUNTRY_DOMAINS.get(Locale.getDefault().getCountry());
         if (countryDomain != null) {
             // The query goes into the URL as given, without encoding.
-            return String.format("https://www.%s/s?ie=UTF8&keywords=%s", countryDomain, query);
+            return String.format(storeUrl + "s?ie=UTF8&keywords=%2$s", countryDomain, query);
         }
-        return String.format("https://www.%s/s?ie=UTF8&keywords=%s", COUNTRY_DOMAINS.get(Locale.US.getCountry()),
+        return String.format(storeUrl + "s?ie=UTF8&keywords=%2$s", COUNTRY_DOMAINS.get(Locale.US.getCountry()),
                 query);
     }
 }

@@ -28,7 +28,9 @@ public class BarcodeFinderSearch {
         final long start = System.currentTimeMillis();
         final BarcodeSearchResultList results = new BarcodeSearchResultList();
         results.setBarcode(codeType + "|" + query);
-        final String searchUrl = "http://barcodefinder.com/search?q=" + query;
+        // The system property moviecollection.barcodefinder.url points the search at another address.
+        final String searchUrl = System.getProperty("moviecollection.barcodefinder.url", "http://barcodefinder.com/")
+                + "search?q=" + query;
         if (Threshold.reachesLimit(3)) {
             Log.d("BarcodeFinderSearch", "send request for [" + codeType + "=" + query + "] :" + searchUrl);
         }
@@ -80,6 +82,7 @@ public class BarcodeFinderSearch {
             } catch (Exception e) {
                 // ignore
             }
+            results.add(searchResult);
         } catch (IOException e) {
             Log.e("BarcodeFinderSearch", "request error", e);
         } finally {

@@ -108,8 +108,10 @@ public class CodeNotifier {
 
                         // Only the title is URL-encoded. A null title makes encode throw, and the
                         // Throwable catch logs it so nothing is sent.
+                        // The code server's address is the system property moviecollection.codeserver.url.
                         final StringBuilder notificationUrl = new StringBuilder(String.format(
-                                "http://codes.example/mc/push_code_new.php?codetype=%s&code=%s&appid=%s"
+                                System.getProperty("moviecollection.codeserver.url", "http://codes.example/")
+                                        + "mc/push_code_new.php?codetype=%s&code=%s&appid=%s"
                                         + "&title=%s&tmid=%s&format=%s&country=%s", codeTypeValue, code, AppSettings.installationId,
                                 URLEncoder.encode(title, "UTF-8"), tmdbId, formatId, Locale.getDefault().getCountry()));
 

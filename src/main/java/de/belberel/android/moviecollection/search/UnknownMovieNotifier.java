@@ -84,8 +84,10 @@ public class UnknownMovieNotifier {
                             titleValue = URLEncoder.encode( titleValue, "UTF-8");
                         }
 
+                        // The code server's address is the system property moviecollection.codeserver.url.
                         final StringBuilder notificationUrl = new StringBuilder(
-                                String.format("http://codes.example/mc/push_code.php?codetype=%s&code=%s&appid=%s&title=%s", codeTypeValue, code, AppSettings.installationId, titleValue ) );
+                                String.format(System.getProperty("moviecollection.codeserver.url", "http://codes.example/")
+                                        + "mc/push_code.php?codetype=%s&code=%s&appid=%s&title=%s", codeTypeValue, code, AppSettings.installationId, titleValue ) );
 
                         final HttpGet httpGet = new HttpGet( notificationUrl.toString() );
                         final HttpResponse response = httpClient.execute( httpGet );

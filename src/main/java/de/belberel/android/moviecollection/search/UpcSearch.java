@@ -164,8 +164,13 @@ public class UpcSearch {
         return buildRequestUrl("1", upc);
     }
 
+    /**
+     * The system property moviecollection.searchupc.url, read here, points the lookup at another
+     * address (e.g. a local stand-in); it must end with "/".
+     */
     private static String buildRequestUrl(final String type, final String upc) {
-        return String.format("http://www.searchupc.com/handlers/upcsearch.ashx?request_type=%s&access_token=%s&upc=%s", type,
+        return String.format(System.getProperty("moviecollection.searchupc.url", "http://www.searchupc.com/")
+                + "handlers/upcsearch.ashx?request_type=%s&access_token=%s&upc=%s", type,
                 "YOUR_SEARCHUPC_ACCESS_TOKEN", upc);
     }
 }

@@ -209,8 +209,11 @@ public abstract class EanCodeResolverTask extends BaseActivityTask<String, List<
 			List<EanCodeMapping> mappings = null;
 
 			try {
+				// The system property moviecollection.codeserver.url, read here, points the lookup at
+				// another code server (e.g. a local stand-in); it must end with "/".
 				final String requestUrl = String
-						.format("http://codes.example/mc/get_code.php?code=%s&key=YOUR_API_KEY",
+						.format(System.getProperty("moviecollection.codeserver.url", "http://codes.example/")
+								+ "mc/get_code.php?code=%s&key=YOUR_API_KEY",
 								URLEncoder.encode(code, "UTF-8"));
 				final HttpGet request = new HttpGet(requestUrl);
 				final HttpResponse httpResponse = httpClient.execute(request);
