@@ -64,7 +64,7 @@ import de.belberel.android.moviecollection.activities.ShowSeriesDetailsActivity;
 import de.belberel.android.moviecollection.activities.listeners.RestoreDeletedClickListener;
 import de.belberel.android.moviecollection.app.BarcodeFormat;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
-import de.belberel.android.moviecollection.app.FoundMovie;
+import de.belberel.android.moviecollection.app.EanCodeMapping;
 import de.belberel.android.moviecollection.app.ListCategory;
 import de.belberel.android.moviecollection.cache.CacheManager;
 import de.belberel.android.moviecollection.db.dao.TagDao;
@@ -269,7 +269,7 @@ public class MediumListActivity extends AppCompatActivity {
 		// the online product search run, cancelling any earlier one.
 		EanCodeResolverTask task = new EanCodeResolverTask(this, code) {
 			@Override
-			public void onCodeResolved(final List<FoundMovie> resultList) {
+			public void onCodeResolved(final List<EanCodeMapping> resultList) {
 				if (resultList == null || resultList.isEmpty()) {
 					if (eanTask != null) {
 						eanTask.cancel(true);
@@ -290,7 +290,7 @@ public class MediumListActivity extends AppCompatActivity {
 					} else {
 						Intent intent = new Intent(MediumListActivity.this, FoundMoviesInDBActivity.class);
 						intent.putExtra("found_movies", (Serializable) resultList);
-						startActivity(intent);
+						startActivityForResult(intent, 3);
 					}
 				}
 			}

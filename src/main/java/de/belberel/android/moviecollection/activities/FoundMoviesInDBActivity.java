@@ -40,18 +40,16 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
      */
     private List<MovieData> toMovieData(final List<EanCodeMapping> foundMovies, final int posterSize) {
         final List<MovieData> movieData = new ArrayList<MovieData>();
-        // All entries share one poster size, so the base URL is looked up once. With base URL U
-        // and poster path "/p.jpg", an entry gets U + "/p.jpg".
-        final String url = getImageUrlProvider().getPosterUrlForWidth(posterSize);
+        // Only the poster path is kept: the adapter puts the image base URL for the poster size
+        // in front of it.
         for (int i = 0; i < foundMovies.size(); i++) {
             final EanCodeMapping entry = foundMovies.get(i);
             final Movie movie = entry.getMovie();
-            // A blank poster path gives a null URL, so the base URL is never used on its own as an
-            // image address.
+            // A blank poster path gives null, so the adapter shows the no-cover image.
             movieData.add(new MovieData(entry.getTmdbId(), -1,
                     movie.getTitle(),
                     movie.getCustomTitle(), null, null, movie
-                    .getReleaseDate(), StringUtil.isBlank(movie.getPosterPath()) ? null : url + movie.getPosterPath(), null, -1
+                    .getReleaseDate(), StringUtil.isBlank(movie.getPosterPath()) ? null : movie.getPosterPath(), null, -1
                     , false, null, ListType.MOVIES.getId()));
         }
         return movieData;
@@ -85,7 +83,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
             // The adapter gets the same size that chose the image base URL, so the loaded images
             // match the size it lays out.
             itemSearchAdapter.setPosterSize(posterSize);
-            itemSearchAdapter.sort(false, SortOrder.ASC);
+            itemSearchAdapter.updateSectionIndexer(false, SortOrder.ASC);
             listView.setAdapter(itemSearchAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

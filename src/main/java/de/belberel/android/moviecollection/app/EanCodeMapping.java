@@ -61,8 +61,10 @@ public class EanCodeMapping implements Serializable {
 			case 7:
 				builder.setRating(ean[7]);
 			case 6:
-				// Columns 5 and 6 are combined by bitwise OR. For example, 2 | 4 gives 6.
-				builder.setExtendedFormat(parseLong(ean[5]) | parseLong(ean[6]));
+			case 5:
+				// Columns 5 and 6 are combined by bitwise OR. For example, 2 | 4 gives 6. A row that
+				// ends with column 5 takes it alone.
+				builder.setExtendedFormat(parseLong(ean[5]) | (len > 5 ? parseLong(ean[6]) : 0));
 			case 4:
 				builder.setMediumFormat(parseLong(ean[4]));
 			case 3:

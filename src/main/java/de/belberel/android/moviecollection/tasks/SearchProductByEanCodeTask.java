@@ -209,7 +209,9 @@ public class SearchProductByEanCodeTask extends
 	@Override
 	protected Object doInBackground(
 			Object[] params) {
-		return runSearch((String[]) params);
+		// The task searches its own code. Through the raw type the parameters come as an Object[],
+		// which no cast turns into a String[].
+		return runSearch();
 	}
 
 	@Override
