@@ -1,0 +1,160 @@
+package de.belberel.android.moviecollection.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
+
+import de.belberel.android.moviecollection.MCContext;
+import de.belberel.android.moviecollection.StandIns;
+import de.belberel.android.moviecollection.activities.ScanCodeActivity;
+import de.belberel.android.moviecollection.app.BarcodeFormat;
+import de.belberel.android.moviecollection.app.EanCodeMapping;
+import de.belberel.android.moviecollection.db.entities.MediumFormat;
+import de.belberel.android.moviecollection.db.entities.Movie;
+import de.belberel.android.moviecollection.search.CodeNotifier;
+import de.belberel.android.moviecollection.tasks.EanCodeResolverTask;
+import de.belberel.android.moviecollection.tasks.TaskRegistry;
+import de.belberel.android.moviecollection.util.AppSettings;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The built-in scanner decoding a camera frame, and the code server lookup as MediumListActivity
+ * runs it (EanCodeResolverTask), against the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BarcodeLookupTest {
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start();
+    }
+
+    /**
+     * An NV21 preview frame of the given size showing the EAN-13 code on white.
+     */
+    static byte[] previewFrame(String code, int width, int height) throws Exception {
+        BitMatrix bars = new EAN13Writer().encode(code, com.google.zxing.BarcodeFormat.EAN_13, width / 2, height / 4);
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        for (int y = 0; y < bars.getHeight(); y++) {
+            for (int x = 0; x < bars.getWidth(); x++) {
+                if (bars.get(x, y)) {
+                    frame[(height / 3 + y) * width + width / 4 + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void builtInScannerHandsBackTheCodeOfAPreviewFrame() throws Exception {
+        ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class).setup().get();
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        Camera.PreviewCallback callback = ReflectionHelpers.getField(scan, "previewCallback");
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 480);
+        camera.setParameters(parameters);
+        byte[] frame = previewFrame("4012345000016", 640, 480);
+
+        callback.onPreviewFrame(frame, camera);
+        assertFalse("frames of the first second are skipped", scan.isFinishing());
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        callback.onPreviewFrame(frame, camera);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+        Intent result = shadowOf(scan).getResultIntent();
+        assertEquals("4012345000016", result.getStringExtra("SCAN_RESULT"));
+        assertEquals(BarcodeFormat.EAN13, result.getSerializableExtra("SCAN_RESULT_FORMAT"));
+    }
+
+    /**
+     * Runs the lookup the way MediumListActivity.handleScanResult does and waits for its answer.
+     */
+    static List<EanCodeMapping> resolve(String code) throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<List<EanCodeMapping>> answers = new ArrayList<List<EanCodeMapping>>();
+        EanCodeResolverTask task = new EanCodeResolverTask(host, code) {
+            @Override
+            public void onCodeResolved(List<EanCodeMapping> codeMappings) {
+                answers.add(codeMappings);
+            }
+        };
+        TaskRegistry.getInstance().register("DbEanCodeResolverTask", task);
+        task.execute(code);
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    @Test
+    public void oneMatchComesWithItsMovieFormatsAndBarcode() throws Exception {
+        List<EanCodeMapping> found = resolve("4012345000016");
+
+        assertEquals(1, found.size());
+        Movie movie = found.get(0).getMovie();
+        assertEquals(Integer.valueOf(5010), movie.getTmdbId());
+        assertEquals("EAN13|4012345000016", movie.getBarcode());
+        assertEquals(MediumFormat.BLU_RAY.id, movie.getFormatId());
+        assertEquals(Integer.valueOf(4 | 32768), movie.getExtendedFormats());
+    }
+
+    @Test
+    public void severalMatchesKeepEveryRowsColumns() throws Exception {
+        List<EanCodeMapping> found = resolve("4012345000023");
+
+        assertEquals(2, found.size());
+        assertEquals(Integer.valueOf(5004), found.get(0).getMovie().getTmdbId());
+        // the second row ends with its first extended-format column
+        assertEquals("Copper Sky Rising", found.get(1).getTitle());
+        assertEquals(2001, found.get(1).getYear());
+        assertEquals(MediumFormat.DVD.id, found.get(1).getMovie().getFormatId());
+        assertEquals(Integer.valueOf(1), found.get(1).getMovie().getExtendedFormats());
+    }
+
+    @Test
+    public void noMatchGivesNothing() throws Exception {
+        assertNull(resolve("4012345000030"));
+    }
+
+    @Test
+    public void savedPairIsFoundByALaterLookup() throws Exception {
+        assertNull(resolve("071234500024"));
+        Movie movie = MCContext.getMediaRepository().loadMovie(5007, AppSettings.locale);
+        movie.setBarcode("UPCA|071234500024");
+        movie.setFormatId(MediumFormat.BLU_RAY.id);
+
+        CodeNotifier.notifyMovie(movie);
+        List<EanCodeMapping> found = resolve("071234500024");
+
+        assertEquals(1, found.size());
+        assertEquals(Integer.valueOf(5007), found.get(0).getMovie().getTmdbId());
+        assertEquals(MediumFormat.BLU_RAY.id, found.get(0).getMovie().getFormatId());
+    }
+}
