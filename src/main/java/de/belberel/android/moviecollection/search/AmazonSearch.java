@@ -118,10 +118,10 @@ public class AmazonSearch {
     }
 
     private static String buildSearchUrl(final String query) {
-        // Countries without an entry, including an empty country, fall back to amazon.com.
         // The system property moviecollection.amazon.url points the search at another address; %1$s
         // in it stands for the store's domain.
         final String storeUrl = System.getProperty("moviecollection.amazon.url", "https://www.%1$s/");
+        // Countries without an entry, including an empty country, fall back to amazon.com.
         final String countryDomain = COUNTRY_DOMAINS.get(Locale.getDefault().getCountry());
         if (countryDomain != null) {
             // The query goes into the URL as given, without encoding.

@@ -1,7 +1,6 @@
 package de.belberel.android.moviecollection.barcode;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,41 +51,39 @@ public class BarcodeLookupTest {
     }
 
     /**
-     * An NV21 preview frame of the given size showing the EAN-13 code on white.
+     * Hands the scanner's preview callback an NV21 frame showing the EAN-13 code on white; returns
+     * what the scanner hands back, if anything.
      */
-    static byte[] previewFrame(String code, int width, int height) throws Exception {
-        BitMatrix bars = new EAN13Writer().encode(code, com.google.zxing.BarcodeFormat.EAN_13, width / 2, height / 4);
-        byte[] frame = new byte[width * height * 3 / 2];
+    static Intent scanned(ScanCodeActivity scan, String code) throws Exception {
+        Camera camera = ReflectionHelpers.getField(scan, "camera");
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(640, 480);
+        camera.setParameters(parameters);
+        BitMatrix bars = new EAN13Writer().encode(code, com.google.zxing.BarcodeFormat.EAN_13, 320, 120);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
         Arrays.fill(frame, (byte) 255);
-        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
         for (int y = 0; y < bars.getHeight(); y++) {
             for (int x = 0; x < bars.getWidth(); x++) {
                 if (bars.get(x, y)) {
-                    frame[(height / 3 + y) * width + width / 4 + x] = 0;
+                    frame[(160 + y) * 640 + 160 + x] = 0;
                 }
             }
         }
-        return frame;
+        ReflectionHelpers.<Camera.PreviewCallback>getField(scan, "previewCallback").onPreviewFrame(frame, camera);
+        return shadowOf(scan).getResultIntent();
     }
 
     @Test
     public void builtInScannerHandsBackTheCodeOfAPreviewFrame() throws Exception {
         ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class).setup().get();
-        Camera camera = ReflectionHelpers.getField(scan, "camera");
-        Camera.PreviewCallback callback = ReflectionHelpers.getField(scan, "previewCallback");
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.setPreviewSize(640, 480);
-        camera.setParameters(parameters);
-        byte[] frame = previewFrame("4012345000016", 640, 480);
 
-        callback.onPreviewFrame(frame, camera);
-        assertFalse("frames of the first second are skipped", scan.isFinishing());
-
+        assertNull("frames of the first second are skipped", scanned(scan, "4012345000016"));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        callback.onPreviewFrame(frame, camera);
+        Intent result = scanned(scan, "4012345000016");
+
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
-        Intent result = shadowOf(scan).getResultIntent();
         assertEquals("4012345000016", result.getStringExtra("SCAN_RESULT"));
         assertEquals(BarcodeFormat.EAN13, result.getSerializableExtra("SCAN_RESULT_FORMAT"));
     }
