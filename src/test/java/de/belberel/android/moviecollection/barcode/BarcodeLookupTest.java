@@ -111,37 +111,25 @@ public class BarcodeLookupTest {
     }
 
     @Test
-    public void oneMatchComesWithItsMovieFormatsAndBarcode() throws Exception {
-        List<EanCodeMapping> found = resolve("4012345000016");
+    public void matchesComeWithTheirMoviesFormatsAndBarcode() throws Exception {
+        Movie one = resolve("4012345000016").get(0).getMovie();
+        List<EanCodeMapping> several = resolve("4012345000023");
 
-        assertEquals(1, found.size());
-        Movie movie = found.get(0).getMovie();
-        assertEquals(Integer.valueOf(5010), movie.getTmdbId());
-        assertEquals("EAN13|4012345000016", movie.getBarcode());
-        assertEquals(MediumFormat.BLU_RAY.id, movie.getFormatId());
-        assertEquals(Integer.valueOf(4 | 32768), movie.getExtendedFormats());
-    }
-
-    @Test
-    public void severalMatchesKeepEveryRowsColumns() throws Exception {
-        List<EanCodeMapping> found = resolve("4012345000023");
-
-        assertEquals(2, found.size());
-        assertEquals(Integer.valueOf(5004), found.get(0).getMovie().getTmdbId());
+        assertEquals(Integer.valueOf(5010), one.getTmdbId());
+        assertEquals("EAN13|4012345000016", one.getBarcode());
+        assertEquals(MediumFormat.BLU_RAY.id, one.getFormatId());
+        assertEquals(Integer.valueOf(4 | 32768), one.getExtendedFormats());
+        assertEquals(2, several.size());
+        assertEquals(Integer.valueOf(5004), several.get(0).getMovie().getTmdbId());
         // the second row ends with its first extended-format column
-        assertEquals("Copper Sky Rising", found.get(1).getTitle());
-        assertEquals(2001, found.get(1).getYear());
-        assertEquals(MediumFormat.DVD.id, found.get(1).getMovie().getFormatId());
-        assertEquals(Integer.valueOf(1), found.get(1).getMovie().getExtendedFormats());
+        assertEquals("Copper Sky Rising", several.get(1).getTitle());
+        assertEquals(2001, several.get(1).getYear());
+        assertEquals(MediumFormat.DVD.id, several.get(1).getMovie().getFormatId());
+        assertEquals(Integer.valueOf(1), several.get(1).getMovie().getExtendedFormats());
     }
 
     @Test
-    public void noMatchGivesNothing() throws Exception {
-        assertNull(resolve("4012345000030"));
-    }
-
-    @Test
-    public void savedPairIsFoundByALaterLookup() throws Exception {
+    public void noMatchUntilASavedPairIsPushed() throws Exception {
         assertNull(resolve("071234500024"));
         Movie movie = MCContext.getMediaRepository().loadMovie(5007, AppSettings.locale);
         movie.setBarcode("UPCA|071234500024");

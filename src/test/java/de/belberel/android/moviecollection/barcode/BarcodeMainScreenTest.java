@@ -20,12 +20,15 @@ import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.MediumListActivity;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.StandIns;
+import de.belberel.android.moviecollection.activities.EditMovieDetailsActivity;
 import de.belberel.android.moviecollection.activities.FoundMoviesInDBActivity;
 import de.belberel.android.moviecollection.activities.ScanCodeActivity;
 import de.belberel.android.moviecollection.activities.ShowPublicMovieDetailsActivity;
+import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.app.MovieData;
 import de.belberel.android.moviecollection.db.entities.MediumFormat;
 import de.belberel.android.moviecollection.db.entities.Movie;
@@ -58,10 +61,7 @@ public class BarcodeMainScreenTest {
         StandIns.start();
     }
 
-    /**
-     * The main screen with the given scanner setting; its add dialog's "Scan" pressed (and the
-     * camera permission the built-in scanner asks for granted).
-     */
+    /** The main screen with this scanner setting, its add dialog's "Scan" pressed, the camera allowed. */
     private static MediumListActivity scanFromAddDialog(String scanner) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app.scanner.library", scanner).commit();
@@ -83,9 +83,7 @@ public class BarcodeMainScreenTest {
         return main;
     }
 
-    /**
-     * The activity the screen starts next, once the background lookups have run.
-     */
+    /** What the screen starts next, once the background lookups have run. */
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
         for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(25);
@@ -94,9 +92,7 @@ public class BarcodeMainScreenTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /**
-     * What the built-in scanner started with this intent hands back for a preview frame of the code.
-     */
+    /** What the built-in scanner started so hands back for a preview frame of the code. */
     private static Intent scanned(Intent scanIntent, String code) throws Exception {
         ScanCodeActivity scan = Robolectric.buildActivity(ScanCodeActivity.class, scanIntent).setup().get();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -109,7 +105,6 @@ public class BarcodeMainScreenTest {
         ResolveInfo zxing = new ResolveInfo();
         zxing.activityInfo = new ActivityInfo();
         zxing.activityInfo.packageName = "com.google.zxing.client.android";
-        zxing.activityInfo.name = "CaptureActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 scanApp.addCategory(Intent.CATEGORY_DEFAULT), zxing);
         MediumListActivity main = scanFromAddDialog("ZXING");
@@ -127,7 +122,7 @@ public class BarcodeMainScreenTest {
     }
 
     @Test
-    public void severalMatchesAreOfferedAndAddAndScanScansAgain() throws Exception {
+    public void severalMatchesAreOfferedToAddOrEditAndAddAndScanScansAgain() throws Exception {
         MediumListActivity main = scanFromAddDialog("ZBAR");
         Intent scan = shadowOf(main).getNextStartedActivity();
         assertEquals(ScanCodeActivity.class.getName(), scan.getComponent().getClassName());
@@ -140,6 +135,12 @@ public class BarcodeMainScreenTest {
         assertEquals(2, list.getAdapter().getCount());
         // the adapter puts the image base URL in front of the poster path itself
         assertEquals("/copper-sky.png", ((MovieData) list.getAdapter().getItem(0)).overview);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddIcon).performClick();
+        assertEquals(Integer.valueOf(5004), MCContext.getDatabase().getMovieDao().getMovieByTmdbId(5004,
+                CurrentMediumList.getInstance().getCurrentList().getListTableName()).getTmdbId());
+        shadowOf(list).performItemClick(1);
+        assertEquals(EditMovieDetailsActivity.class.getName(),
+                shadowOf(found).getNextStartedActivity().getComponent().getClassName());
 
         found.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_and_scan));
         shadowOf(main).receiveResult(choice, shadowOf(found).getResultCode(), shadowOf(found).getResultIntent());
