@@ -208,11 +208,11 @@ public class CacheManager {
         return series.indexOfKey(id) >= 0;
     }
 
-    public static List<TrailerData> getCastList(int movieId) {
+    public static List<TrailerData> getMovieTrailers(int movieId) {
         return castLists.get(movieId);
     }
 
-    public static boolean hasCastList(int movieId) {
+    public static boolean hasMovieTrailers(int movieId) {
         return castLists.indexOfKey(movieId) >= 0;
     }
 

@@ -355,8 +355,12 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 
 	@Override
 	protected void onPostExecute(final Movie movie) {
+		saveResults(movie);
+	}
+
+	protected void saveResults(final Movie movie) {
 		// Results are written only for non-public lists and movies with a stored id above zero.
-		this.listener.hideProgress();
+		this.listener.hide();
 
 		if (!CurrentMediumList.getInstance().isPublicList() && movie.getId() > 0) {
 			SQLiteDatabase database = MCContext.getDatabase().getWritableDatabase();
@@ -495,7 +499,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 			}
 
 			if (loadCharacters || loadCollection || loadCertifications || loadTrailer) {
-				this.listener.showProgress();
+				this.listener.show();
 				execute(movie);
 			} else {
 				// Nothing is left to load, so doInBackground will not close a database opened for
