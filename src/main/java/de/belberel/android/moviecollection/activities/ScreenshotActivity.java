@@ -93,6 +93,17 @@ public class ScreenshotActivity extends BaseMovieActivity {
     }
   };
 
+  /**
+   * Counts down for an image whose load is not started; the screenshot is saved at zero, as the
+   * listener does for the loaded ones.
+   */
+  private void imageSettled() {
+    loadLatch.countDown();
+    if (loadLatch.getCount() == 0) {
+      saveScreenshot();
+    }
+  }
+
   private void saveScreenshot() {
     // The capture shows whatever each image view holds at this moment, loaded or not.
     final Bitmap screenshot = LayoutUtils.captureView(this, screenView);
@@ -241,10 +252,10 @@ public class ScreenshotActivity extends BaseMovieActivity {
         imageLoader.displayImage(backdropUri, backdropView, displayOptions, imageLoadListener);
       } else {
         // Counts down when no load is started, so the latch can still reach zero.
-        loadLatch.countDown();
+        imageSettled();
       }
     } else {
-      loadLatch.countDown();
+      imageSettled();
     }
     // Load the cover
     String coverUri = null;
@@ -264,7 +275,7 @@ public class ScreenshotActivity extends BaseMovieActivity {
     else {
       // The placeholder is chosen for the cover width.
       coverView.setBackgroundResource(AppSettings.getNoCoverResId(coverWidth));
-      loadLatch.countDown();
+      imageSettled();
     }
   }
 
