@@ -37,6 +37,7 @@ public class Actor implements Serializable {
 		this.birthPlace = birthPlace;
 		this.biography = biography;
 		this.imdbId = imdbId;
+		this.homepage = homepage;
 	}
 
 	public String getBiography() {
@@ -116,6 +117,6 @@ public class Actor implements Serializable {
 	@Attribute(name = "imdb_id", required = false)
 	private final String imdbId;
 	@Attribute(name = "homepage", required = false)
-	private String homepage;
+	private final String homepage;
 
 }
