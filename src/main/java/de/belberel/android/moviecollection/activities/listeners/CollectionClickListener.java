@@ -1,15 +1,18 @@
 package de.belberel.android.moviecollection.activities.listeners;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
 
 import de.keyboardsurfer.android.widget.crouton.Style;
 import de.belberel.android.network.NetworkUtils;
+import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.BaseMovieActivity;
 import de.belberel.android.moviecollection.activities.CollectionActivity;
 import de.belberel.android.moviecollection.db.entities.Collection;
+import de.belberel.android.moviecollection.net.tmdb.model.CollectionResult;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -56,6 +59,25 @@ public class CollectionClickListener implements View.OnClickListener {
                 // With no connection the flag is released so a later click can try again.
                 activity.showCrouton(R.string.toast_no_internet_connection, Style.ALERT);
                 running.set(false);
+            } else {
+                // Not loaded yet: the collection's movies are fetched from TMDB first.
+                new AsyncTask<Integer, Void, Collection>() {
+                    @Override
+                    protected Collection doInBackground(Integer... ids) {
+                        try {
+                            CollectionResult result = MCContext.getMediaRepository().loadCollection(ids[0]);
+                            return result != null ? new Collection(result) : null;
+                        } catch (Exception e) {
+                            Log.w("CollectionOnClickListen", "Could not load collection", e);
+                            return null;
+                        }
+                    }
+
+                    @Override
+                    protected void onPostExecute(Collection loaded) {
+                        openCollection(loaded);
+                    }
+                }.execute(collection.getId());
             }
         }
     }
