@@ -19,6 +19,7 @@ public final class StandIns {
             standIn = new ServiceStandIn();
             final String base = "http://127.0.0.1:" + standIn.start(0) + "/";
             System.setProperty("moviecollection.tmdb.url", base);
+            System.setProperty("moviecollection.omdb.url", base + "omdb/");
         }
         return System.getProperty("moviecollection.tmdb.url");
     }

@@ -70,7 +70,10 @@ public class OmdbClient {
      */
     public OmdbDataResult loadMovie(String imdbId) throws JSONException {
         OmdbDataResult result;
-        String responseBody = fetchBody(String.format("http://www.omdbapi.com/?i=%s&tomatoes=true", imdbId));
+        // The system property moviecollection.omdb.url, read here, points the request at another
+        // address (e.g. a local stand-in); it must end with "/".
+        String responseBody = fetchBody(String.format("%s?i=%s&tomatoes=true",
+                System.getProperty("moviecollection.omdb.url", "http://www.omdbapi.com/"), imdbId));
         if (Threshold.reachesLimit(3)) {
             Log.d(OmdbClient.class.getSimpleName(), "load omdb movie details");
         }
