@@ -360,7 +360,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 
 	protected void saveResults(final Movie movie) {
 		// Results are written only for non-public lists and movies with a stored id above zero.
-		this.listener.hide();
+		this.listener.hideProgressBar();
 
 		if (!CurrentMediumList.getInstance().isPublicList() && movie.getId() > 0) {
 			SQLiteDatabase database = MCContext.getDatabase().getWritableDatabase();
@@ -499,7 +499,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 			}
 
 			if (loadCharacters || loadCollection || loadCertifications || loadTrailer) {
-				this.listener.show();
+				this.listener.showProgressBar();
 				execute(movie);
 			} else {
 				// Nothing is left to load, so doInBackground will not close a database opened for

@@ -53,7 +53,7 @@ public class RatingDetailsTask extends RatingsTask {
 			// A network request is made only when the movie has an imdb id.
 			if (!TextUtils.isEmpty(movie.getImdbId())
 					&& (ratings == null || ratings.getTimestamp() + DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis())) {
-				this.callbacks.show();
+				this.callbacks.showProgressBar();
 				execute(movie.getImdbId());
 			}
 		}
@@ -78,6 +78,6 @@ public class RatingDetailsTask extends RatingsTask {
 		super.onPostExecute(ratings);
 		// Only the network load showed the bar, so only its end hides it; cached or stored ratings
 		// shown without a load leave the bar's count alone.
-		this.callbacks.hide();
+		this.callbacks.hideProgressBar();
 	}
 }

@@ -31,7 +31,7 @@ public class ReloadProgressBarHandler {
         this.progressBar = progressBar;
     }
 
-    public void show() {
+    public void showProgressBar() {
         if (loadingCount.incrementAndGet() > 0 && progressBar != null) {
             Log.v("ReloadProgressBarHan", "progressBar increment [value:" + loadingCount.get() + "]");
             progressBar.setVisibility(View.VISIBLE);
@@ -39,7 +39,7 @@ public class ReloadProgressBarHandler {
 
     }
 
-    public void hide() {
+    public void hideProgressBar() {
         Log.v("ReloadProgressBarHan", "progressBar decrement [valueBeforeDecrement:" + loadingCount.get() + "]");
         // Only the drop to exactly zero schedules the stop. Extra hide() calls that push the count
         // below zero schedule nothing.
