@@ -23,6 +23,7 @@ public final class StandIns {
             System.setProperty("moviecollection.searchupc.url", base);
             System.setProperty("moviecollection.barcodefinder.url", base);
             System.setProperty("moviecollection.amazon.url", base);
+            System.setProperty("moviecollection.omdb.url", base + "omdb/");
         }
         return System.getProperty("moviecollection.tmdb.url");
     }
