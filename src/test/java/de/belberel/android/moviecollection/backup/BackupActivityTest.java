@@ -272,5 +272,6 @@ public class BackupActivityTest {
         assertTrue(buyApp.isShowing());
         assertNotNull(buyApp.findViewById(R.id.txtBuyApp));
         assertEquals(40, db.getMovieDao().getMovies(MCContext.loadListEntities().get(0)).size());
+        buyApp.dismiss();
     }
 }

@@ -276,6 +276,7 @@ public class MovieDetailsTest {
         lists.setItemChecked(0, true);
         confirm();
         assertNotNull(dialog().findViewById(R.id.imgBuyInPlayStory));
+        dialog().dismiss();
         assertEquals(2, db.getMovieDao().getMovies(films).size());
     }
 

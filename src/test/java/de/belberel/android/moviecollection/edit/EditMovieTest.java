@@ -239,6 +239,7 @@ public class EditMovieTest {
         assertEquals(40, films().size());
         assertFalse(a.isFinishing());
         assertEquals(a.getString(R.string.please_upgrade), shadowOf(dialog()).getTitle());
+        dialog().dismiss();
     }
 
     @Test
