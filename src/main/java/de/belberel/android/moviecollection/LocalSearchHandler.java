@@ -32,13 +32,13 @@ public class LocalSearchHandler implements SearchView.OnCloseListener, SearchVie
             Log.v("LocalSearchHandler", "handleSearchMovieRequest: query=" + query);
         }
         
-        activity.onSearchQueryChanged();
+        activity.refreshOptionsMenu();
         
         if (!this.query.equals(query)) {
             this.query = query;
             if (TextUtils.isEmpty(this.query)) {
                 searchFilter.resetFilter();
-                activity.showFullList();
+                activity.refreshView();
             }
             else{
                 if (searchTask != null) {
@@ -58,8 +58,8 @@ public class LocalSearchHandler implements SearchView.OnCloseListener, SearchVie
             searchView.setIconified(true);
         }
         searchFilter.resetFilter();
-        activity.reloadList();
-        activity.onSearchQueryChanged();
+        activity.refreshView();
+        activity.refreshOptionsMenu();
     }
     
     @Override
@@ -84,7 +84,7 @@ public class LocalSearchHandler implements SearchView.OnCloseListener, SearchVie
     public boolean onQueryTextSubmit(final String query) {
         final String searchQuery = query.trim();
         if (!TextUtils.isEmpty(searchQuery)){
-            activity.startSearch(searchQuery, null, 1);
+            activity.searchByTitle(searchQuery, null, 1);
             clearSearch();
         }
         return true;

@@ -64,7 +64,7 @@ import de.belberel.android.moviecollection.activities.ShowSeriesDetailsActivity;
 import de.belberel.android.moviecollection.activities.listeners.RestoreDeletedClickListener;
 import de.belberel.android.moviecollection.app.BarcodeFormat;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
-import de.belberel.android.moviecollection.app.FoundMovie;
+import de.belberel.android.moviecollection.app.EanCodeMapping;
 import de.belberel.android.moviecollection.app.ListCategory;
 import de.belberel.android.moviecollection.cache.CacheManager;
 import de.belberel.android.moviecollection.db.dao.TagDao;
@@ -166,10 +166,10 @@ public class MediumListActivity extends AppCompatActivity {
 
 		try {
 			if (mediaList.isMovieList()) {
-				List<Medium> mediums = MCContext.getDatabase().getMovieDao().getMovies(mediaList.getCurrentList());
+				List<Medium> mediums = new ArrayList<Medium>(MCContext.getDatabase().getMovieDao().getMovies(mediaList.getCurrentList()));
 				mediaList.setMediums(mediums);
 			} else {
-				List<Medium> mediums = MCContext.getDatabase().getSeriesDao().getAllSeries(mediaList.getCurrentList());
+				List<Medium> mediums = new ArrayList<Medium>(MCContext.getDatabase().getSeriesDao().getAllSeries(mediaList.getCurrentList()));
 				mediaList.setMediums(mediums);
 			}
 		} catch (final Exception e1) {
@@ -269,7 +269,7 @@ public class MediumListActivity extends AppCompatActivity {
 		// the online product search run, cancelling any earlier one.
 		EanCodeResolverTask task = new EanCodeResolverTask(this, code) {
 			@Override
-			public void onCodeResolved(final List<FoundMovie> resultList) {
+			public void onCodeResolved(final List<EanCodeMapping> resultList) {
 				if (resultList == null || resultList.isEmpty()) {
 					if (eanTask != null) {
 						eanTask.cancel(true);
@@ -748,10 +748,10 @@ public class MediumListActivity extends AppCompatActivity {
 			showCrouton(R.string.toast_no_movies_found, Style.ALERT);
 		} else {
 			// Only a single movie with no series skips the choice list.
-			if (result.getMovies() != null && 1 == result.getMovies().getCount()
+			if (result.getMovies() != null && 1 == result.getMovies().getResultCount()
 					&& (result.getSeries() == null || result.getSeries().isEmpty())) {
 				Intent intent = new Intent(this, ShowPublicMovieDetailsActivity.class);
-				Movie movie = new Movie((SearchMovieResult) result.getMovies().getItems().iterator().next());
+				Movie movie = new Movie((SearchMovieResult) result.getMovies().getResults().iterator().next());
 
 				if (format != null) {
 					movie.setFormatId(format.id);
@@ -794,7 +794,7 @@ public class MediumListActivity extends AppCompatActivity {
 		}
 	}
 
-	public void showMovieResults(MovieResultList movies) {
+	public void showMovieResult(MovieResultList movies) {
 		if (movies == null || movies.isEmpty()) {
 			showCrouton(R.string.toast_no_movies_found, Style.ALERT);
 		} else {
@@ -997,6 +997,18 @@ public class MediumListActivity extends AppCompatActivity {
 
 	public void updateDrawerCounts() {
 		navigationDrawer.updateListCounts();
+	}
+
+	/**
+	 * Called from the undo task's background thread once the restored entries are stored again;
+	 * the drawer counts are then updated on the UI thread.
+	 */
+	public void onEntriesRestored() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				updateDrawerCounts();
+			}
+		});
 	}
 
 	@Override

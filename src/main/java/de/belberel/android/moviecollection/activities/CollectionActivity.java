@@ -91,9 +91,9 @@ public class CollectionActivity extends BaseMovieActivity {
                                 ownedMovies.put(ownedMovie.getTmdbId(), ownedMovie);
                                 for (MovieData listItem : listItems) {
                                     if (listItem.id == ownedMovie.getTmdbId()) {
-                                        //set green check as position to signal that this
+                                        //set green check as icon to signal that this
                                         //movie is already owned
-                                        listItem.position = R.drawable.ic_green_check;
+                                        listItem.iconResId = R.drawable.ic_green_check;
                                         break;
                                     }
                                 }

@@ -317,7 +317,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			}
 			FoundEntitiesAdapter movieAdapter = new FoundEntitiesAdapter(this, adapterRowResource, listItems, mResults, mCodeType, mCode);
 			movieAdapter.setColumnCount(getColumnCount());
-			movieAdapter.sort(false, SortOrder.ASC);
+			movieAdapter.updateSectionIndexer(false, SortOrder.ASC);
 			listView.setAdapter(movieAdapter);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -85,7 +85,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
             // The adapter gets the same size that chose the image base URL, so the loaded images
             // match the size it lays out.
             itemSearchAdapter.setPosterSize(posterSize);
-            itemSearchAdapter.sort(false, SortOrder.ASC);
+            itemSearchAdapter.updateSectionIndexer(false, SortOrder.ASC);
             listView.setAdapter(itemSearchAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -179,8 +179,8 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
         // the loop still point into the unchanged lists.
         getListItems().removeAll(deletedMovieData);
         ((MediumListActivity) getActivity()).removeMediums(deletedMediums);
-        ((MediumListActivity) getActivity()).notifyListChanged();
-        ((MediumListActivity) getActivity()).refreshListViews();
+        ((MediumListActivity) getActivity()).updateDrawerCounts();
+        ((MediumListActivity) getActivity()).refreshView();
     }
 
     /**
@@ -355,12 +355,12 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
 
             getListItems().removeAll(listToDeleteFrom);
             ((MediumListActivity) getActivity()).removeMediums(updatedMediums);
-            ((MediumListActivity) getActivity()).notifyListChanged();
-            ((MediumListActivity) getActivity()).refreshListViews();
+            ((MediumListActivity) getActivity()).updateDrawerCounts();
+            ((MediumListActivity) getActivity()).refreshView();
 
             mode.finish();
             refreshViews();
-            ((MediumListActivity) getActivity()).showMessage(
+            ((MediumListActivity) getActivity()).showCrouton(
                     isCopyAction ? R.string.toast_selection_successfully_copied
                             : R.string.toast_selection_successfully_moved, Style.CONFIRM);
         } catch (MovieStoreException e) {
@@ -633,16 +633,16 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     return;
                 }
                 if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    ((MediumListActivity) getActivity()).loadMoreMediums();
+                    ((MediumListActivity) getActivity()).refreshPublicList();
                 }
             } else {
                 // Other lists show the controls when the first visible row decreases (scrolling
                 // up, e.g. 10 to 8) and hide them when it increases. An unchanged value leaves
                 // them as they are.
                 if (totalItemCount >= visibleItemCount && lastFirstVisibleItem > firstVisibleItem) {
-                    ((MediumListActivity) getActivity()).setControlsVisible(true);
+                    ((MediumListActivity) getActivity()).updateFabVisibility(true);
                 } else if (totalItemCount >= visibleItemCount && lastFirstVisibleItem < firstVisibleItem) {
-                    ((MediumListActivity) getActivity()).setControlsVisible(false);
+                    ((MediumListActivity) getActivity()).updateFabVisibility(false);
                 }
             }
             // Kept so the next call can compare direction.

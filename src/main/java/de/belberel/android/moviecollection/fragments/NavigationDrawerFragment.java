@@ -109,7 +109,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                     drawerLayout.closeDrawers();
 
-                    ((MediumListActivity) getActivity()).openCategory(category);
+                    ((MediumListActivity) getActivity()).openPublicList(category);
                 }
             });
 

@@ -107,7 +107,7 @@ public abstract class LoadPublicListTask extends AsyncTask<Object, Integer, Bool
 	protected void deliverResult(Boolean pagesEnd) {
 		showList(pagesEnd);
 		activity.dismissProgress();
-		activity.refreshList();
+		activity.refreshView();
 
 		if (connectionError) {
 			activity.showCrouton(R.string.toast_connection_problem, de.keyboardsurfer.android.widget.crouton.Style.ALERT);

@@ -57,8 +57,8 @@ public class SearchEntityByImdbIdTask extends AsyncTask<String, Void, MovieResul
 		} catch (Exception e) {
 			Log.e("SearchEntityByImdbIdTas", "onPostExecute", e);
 		}
-		// finishSearch runs even when cancelled or when showing the result threw.
-		activity.finishSearch();
+		// dismissProgress runs even when cancelled or when showing the result threw.
+		activity.dismissProgress();
 	}
 
 	@Override

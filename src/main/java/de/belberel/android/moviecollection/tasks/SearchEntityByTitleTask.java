@@ -134,14 +134,14 @@ public class SearchEntityByTitleTask extends AsyncTask<SearchEntityByTitleTask.S
 	protected void showResult(SearchResult result) {
 		try {
 			if (!isCancelled()) {
-				// Passed on even when null. finishSearch then runs whether or not showing
+				// Passed on even when null. dismissProgress then runs whether or not showing
 				// succeeded.
 				activity.showSearchResult(result, null, null, null);
 			}
 		} catch (Exception e) {
 			Log.e("SearchEntityByTitleTask", "onPostExecute", e);
 		}
-		activity.finishSearch();
+		activity.dismissProgress();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class SearchMoviesTask extends AsyncTask<String, Void, Void> {
 	protected void onSearchFinished(Void result) {
 		// When cancelled, neither the list refresh nor the progress dismissal happens.
 		if (!isCancelled()) {
-			activity.refreshList();
+			activity.refreshView();
 			activity.dismissProgress();
 		}
 	}

@@ -157,8 +157,8 @@ public class SearchProductByEanCodeTask extends
 
 	@Override
 	public void detach() {
-		((MediumListActivity) activity).finishSearch();
-		// Called after finishSearch, so the activity is still referenced when its search state is
+		((MediumListActivity) activity).dismissProgress();
+		// Called after dismissProgress, so the activity is still referenced when its search state is
 		// ended.
 		super.detach();
 	}
@@ -179,7 +179,7 @@ public class SearchProductByEanCodeTask extends
 
 	protected void deliverResult(SearchEntityByTitleTask.SearchResult result) {
 		try {
-			((MediumListActivity) activity).finishSearch();
+			((MediumListActivity) activity).dismissProgress();
 
 			if (!isCancelled()) {
 				if (result != null && !result.isEmpty()) {
@@ -200,7 +200,7 @@ public class SearchProductByEanCodeTask extends
 					"onPostExecute", e);
 		} finally {
 			// Runs even if showing the result threw, freeing the key. unregister detaches this
-			// task, which calls finishSearch a second time. The key must match the one used at
+			// task, which calls dismissProgress a second time. The key must match the one used at
 			// registration.
 			TaskRegistry.getInstance().unregister("SearchProductByEanCode");
 		}

@@ -66,7 +66,7 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
             // The grown list is handed back through setMediums, so the change goes through the
             // setter and not only through the returned list.
             CurrentMediumList.getInstance().setMediums(CurrentMediumList.getInstance().getMediums());
-            activityRef.get().notifyMediumsChanged();
+            activityRef.get().refreshView();
         }
 
         //store deleted entries again

@@ -30,7 +30,7 @@ import java.util.Set;
 
 /**
  * Base for movie list adapters, with an optional fast-scroll index by the upper-cased first letter
- * of the original title.
+ * of the sorting title.
  */
 @SuppressLint("DefaultLocale")
 public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
@@ -124,8 +124,8 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 				final MovieData md = getItem(i);
 				// Null titles and titles of one character get no letter. Their positions also get
 				// no sectionIndexer entry, so a lookup for them returns 0.
-				if (md.originalTitle != null && md.originalTitle.length() > 1) {
-					alphaIndexer.put(md.originalTitle.substring(0, 1)
+				if (md.sortingTitle != null && md.sortingTitle.length() > 1) {
+					alphaIndexer.put(md.sortingTitle.substring(0, 1)
 							.toUpperCase(), i);
 				}
 			}
@@ -151,8 +151,8 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 
 			for (int i = items - 1; i >= 0; i--) {
 				final MovieData md = getItem(i);
-				if (md.originalTitle != null && md.originalTitle.length() > 1) {
-					String firstLetter = md.originalTitle.substring(0, 1)
+				if (md.sortingTitle != null && md.sortingTitle.length() > 1) {
+					String firstLetter = md.sortingTitle.substring(0, 1)
 							.toUpperCase();
 
 					int j = 0;

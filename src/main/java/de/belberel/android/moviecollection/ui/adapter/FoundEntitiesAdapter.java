@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Found movies and TV shows, grouped by listId with a header at the start of each group. Only
+ * Found movies and TV shows, grouped by listType with a header at the start of each group. Only
  * movie rows offer the add and edit icons.
  */
 public class FoundEntitiesAdapter extends BaseMovieListAdapter {
@@ -177,8 +177,8 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     }
 
     /**
-     * getItemViewType returns listId, so every listId must lie in 0 to 2. The framework keeps
-     * recycled views per type, so a row is only recycled from a row with the same listId.
+     * getItemViewType returns listType, so every listType must lie in 0 to 2. The framework keeps
+     * recycled views per type, so a row is only recycled from a row with the same listType.
      */
     @Override
     public int getViewTypeCount() {
@@ -188,7 +188,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     @Override
     public int getItemViewType(int position) {
         MovieData movieData = getItem(position);
-        return movieData.listId;
+        return movieData.listType;
     }
 
     @SuppressLint("NewApi")
@@ -241,15 +241,15 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
 
         holder.titleView.setText(Html.fromHtml(titleBuilder.toString()));
         // The icons show only on movie rows not yet added, and the edit icon follows the add icon.
-        holder.addIcon.setVisibility(movieData.listId == ListType.MOVIES.getId()
+        holder.addIcon.setVisibility(movieData.listType == ListType.MOVIES.getId()
                 && !addedPositions.contains(position) ? View.VISIBLE : View.GONE);
         holder.editIcon.setVisibility(holder.addIcon.getVisibility());
 
         final View addIconView = holder.addIcon;
         final View editIconView = holder.editIcon;
-        // Listeners are set only for movie rows. Since view types follow listId, a movie row never
+        // Listeners are set only for movie rows. Since view types follow listType, a movie row never
         // inherits a view from another list type.
-        if (movieData.listId == ListType.MOVIES.getId()) {
+        if (movieData.listType == ListType.MOVIES.getId()) {
             addIconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -281,7 +281,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                     v.setVisibility(View.GONE);
                     editIconView.setVisibility(View.GONE);
 
-                    CurrentMediumList.notifyMediumAdded();
+                    CurrentMediumList.clearMediums();
                 }
             });
 
@@ -300,15 +300,15 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                 }
             });
         }
-        // This shows one header per group only if rows with the same listId are contiguous.
+        // This shows one header per group only if rows with the same listType are contiguous.
         // Interleaved rows repeat the header.
-        if (position == 0 || (position > 0 && getItem(position - 1).listId != movieData.listId)) {
+        if (position == 0 || (position > 0 && getItem(position - 1).listType != movieData.listType)) {
             holder.headerView.setVisibility(View.VISIBLE);
         } else {
             holder.headerView.setVisibility(View.GONE);
         }
-        // Every listId other than MOVIES is labelled as TV shows.
-        holder.headerView.setText(movieData.listId == ListType.MOVIES.getId() ? getContext()
+        // Every listType other than MOVIES is labelled as TV shows.
+        holder.headerView.setText(movieData.listType == ListType.MOVIES.getId() ? getContext()
                 .getString(R.string.movies) : getContext().getString(R.string.tv_shows));
 
         // Alternating backgrounds apply only in compact list mode. Otherwise the layout's own
@@ -328,15 +328,15 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                                         : R.drawable.list_item_selector_alternative));
             }
         }
-        // Here overview is used as the image path. When watched is true it is read as a local
-        // file, otherwise it is appended to imageUrlPrefix.
-        if (movieData.overview != null) {
-            if (movieData.watched) {
+        // The poster path is read as a local file when posterIsFile is true,
+        // otherwise it is appended to imageUrlPrefix.
+        if (movieData.posterPath != null) {
+            if (movieData.posterIsFile) {
                 // load from file
-                getImageLoader().displayImage("file://" + movieData.overview, holder.coverView,
+                getImageLoader().displayImage("file://" + movieData.posterPath, holder.coverView,
                         displayOptions3);
             } else {
-                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.overview,
+                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.posterPath,
                         holder.coverView, displayOptions3);
             }
         } else {

@@ -164,7 +164,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
                 // duplicate dialog is still open.
                 selectedPositions.add(position);
                 v.setVisibility(View.GONE);
-                CurrentMediumList.notifyMediumAdded();
+                CurrentMediumList.clearMediums();
             }
         });
 
@@ -184,15 +184,15 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
                                     : R.drawable.list_item_selector_alternative));
         }
 
-        // Here overview is used as the image path. When watched is true it is read as a local
-        // file, otherwise it is appended to imageUrlPrefix.
-        if (movieData.overview != null) {
-            if (movieData.watched) {
+        // The poster path is read as a local file when posterIsFile is true,
+        // otherwise it is appended to imageUrlPrefix.
+        if (movieData.posterPath != null) {
+            if (movieData.posterIsFile) {
                 // load from file
-                getImageLoader().displayImage("file://" + movieData.overview, holder.coverView,
+                getImageLoader().displayImage("file://" + movieData.posterPath, holder.coverView,
                         displayOptions2);
             } else {
-                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.overview,
+                getAlternativeLoader().displayImage(imageUrlPrefix + movieData.posterPath,
                         holder.coverView, displayOptions2);
             }
         } else {
