@@ -316,7 +316,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 				listView.setDividerHeight(1);
 			}
 			FoundEntitiesAdapter movieAdapter = new FoundEntitiesAdapter(this, adapterRowResource, listItems, mResults, mCodeType, mCode);
-			movieAdapter.setColumnCount(getColumnCount());
+			movieAdapter.setPosterSize(getColumnCount());
 			movieAdapter.updateSectionIndexer(false, SortOrder.ASC);
 			listView.setAdapter(movieAdapter);
 
