@@ -103,7 +103,8 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
      * divided by 1.45, so a height of 1450 gives a width of 1000.
      */
     private boolean cropImage(final Uri imageUri) {
-        final int crop = AppSettings.getCoverHeightFromScreen(getWindowManager());
+        AppSettings.getScreenMinSide(getWindowManager());
+        final int crop = AppSettings.coverHeight;
         final int crop2 = (int) Math.round(crop / 1.45);
         if (imageUri != null) {
             try {

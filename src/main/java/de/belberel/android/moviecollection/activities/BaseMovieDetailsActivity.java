@@ -442,7 +442,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
     private void refreshViews(boolean animations)
     {
         updateViews(animations);
-        bindMedium(applyStatusBarPadding());
+        bindMedium(getMovie());
         loadMovieData();
         loadRatings();
     }
@@ -465,13 +465,13 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
                 }
 
                 @Override
-                protected void onPostExecute(Object result)
+                protected void onPostExecute(Movie result)
                 {
                     // Results go through saveResults so the field is reset on every completion.
                     saveResults((Movie) result);
                 }
             };
-            movieLoader.load(applyStatusBarPadding());
+            movieLoader.load(getMovie());
         }
     }
 
@@ -559,7 +559,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
         lastSeenRow.bind(movie.getLastSeen() != null ? getString(R.string.prefix_last_seen, FormatUtil.formatDateLong(movie.getLastSeen())) : null,
                 movie.getLastSeen() != null ? "true" : null, transition);
         lentToView.bind(movie.getLentTo());
-        ratingsView.bind(movie);
+        ratingsView.bindUserRating(movie);
         certificationView.bind(movie);
 
         if (homepageButton != null)
@@ -651,7 +651,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
     /**
      * Returns the current movie, which may be null before onCreate has read it.
      */
-    public Movie applyStatusBarPadding() {
+    public Movie getMovie() {
         return movie;
     }
 
@@ -739,10 +739,10 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        if (applyStatusBarPadding() != null)
+        if (getMovie() != null)
         {
             // The key must stay "show_movie", the key onCreate reads back.
-            outState.putSerializable("show_movie", applyStatusBarPadding());
+            outState.putSerializable("show_movie", getMovie());
         }
     }
 

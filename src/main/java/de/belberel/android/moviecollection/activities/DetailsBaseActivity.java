@@ -157,9 +157,9 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
     protected void bindMedium(final Medium medium) {
         // The cover is shown first because its URL is what the backdrop handler blurs when the
         // medium has no backdrop.
-        coverHandler.showCover(medium, imageLoader, true);
+        coverHandler.bind(medium, imageLoader, true);
 
-        final String coverUrl = coverHandler.getCoverUrl();
+        final String coverUrl = coverHandler.getCurrentPosterPath();
         backdropHandler.showMedium(medium, imageLoader, coverUrl);
 
     }

@@ -109,7 +109,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
             movie = (Movie) savedInstanceState.getSerializable("movie_details");
             String tmpImagePath = savedInstanceState.getString("tmp_image_path");
             if (tmpImagePath != null) {
-                reloadCoverFile = new File(tmpImagePath);
+                tmpImageFile = new File(tmpImagePath);
             }
         } else {
             movie = (Movie) getIntent().getExtras().getSerializable("movie_details");
@@ -531,7 +531,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
         // A reloaded cover is moved into the cover folder on save, unless it already is the poster
         // file. Any old local poster file is deleted first. The poster path is set to the new
         // location even when renameTo fails.
-        if (reloadCoverFile != null && reloadCoverFile.exists() && !reloadCoverFile.getAbsolutePath().equals(movie.getPosterPathToFile())) {
+        if (tmpImageFile != null && tmpImageFile.exists() && !tmpImageFile.getAbsolutePath().equals(movie.getPosterPathToFile())) {
                 if (movie.isPosterFilePath()) {
                     File imageFileLocal = new File(movie.getPosterPathToFile());
                     if (imageFileLocal.exists()) {
@@ -540,7 +540,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
                     }
                 }
                 File newFile = new File(newImagePath());
-                if (reloadCoverFile.renameTo(newFile)) {
+                if (tmpImageFile.renameTo(newFile)) {
                     Log.e("EditMovieDetailsActiv", "image successfully moved to cover folder");
                 }
                 movie.setPosterPath("file:" + newFile.getAbsolutePath());
@@ -657,13 +657,13 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
     protected void onResume() {
         // Debug output only once the threshold is reached.
         if (Threshold.reachesLimit(3)) {
-            Log.d("EditMovieDetailsActiv", "onResume newTempImage=" + reloadCoverFile);
+            Log.d("EditMovieDetailsActiv", "onResume newTempImage=" + tmpImageFile);
         }
         super.onResume();
         fillFormFromMovie();
         // Cover priority: an existing reloaded temp file first, then a local poster file, then the
         // poster path resolved to a URL.
-        if (reloadCoverFile == null || !reloadCoverFile.exists()) {
+        if (tmpImageFile == null || !tmpImageFile.exists()) {
             boolean isFilePath = movie.isPosterFilePath();
             String posterPath = isFilePath ? movie.getPosterPathToFile() : getImageUrlProvider().getPosterUrl(movie.getPosterPath(), this);
             if(posterPath != null) {
@@ -676,8 +676,8 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
                 imageLoader.displayImage("", coverView, imageOptions);
             }
         } else {
-            Log.e("EditMovieDetailsActiv", "onResume is null || not exists:" + reloadCoverFile);
-            imageLoader.displayImage("file://" + reloadCoverFile.getAbsolutePath(), coverView, imageOptions);
+            Log.e("EditMovieDetailsActiv", "onResume is null || not exists:" + tmpImageFile);
+            imageLoader.displayImage("file://" + tmpImageFile.getAbsolutePath(), coverView, imageOptions);
         }
         showBarcodeDialog();
     }

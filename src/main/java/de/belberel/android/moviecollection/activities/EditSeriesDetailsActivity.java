@@ -94,7 +94,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             public void onTagsChosen(Set<Tag> chosenTags) {
                 showTags(chosenTags);
             }
-        }.showDialog();
+        }.show();
     }
 
     private void setTextOrEmpty(EditText editText, String text) {

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @SuppressLint("ShowToast")
 public class FoundEntitiesListActivity extends BaseMovieActivity {
 
-	private SearchEntityByTitleTask.SearchResultEntity mediumResult;
+	private SearchEntityByTitleTask.SearchResult mediumResult;
 
 	private List<SearchResult> mResults;
 
@@ -65,7 +65,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 
 	private String mCode;
 
-	private AsyncTask<Integer, Integer, ?> loadTask = null;
+	private AsyncTask<Integer, ?, ?> loadTask = null;
 
 	/**
 	 * Shortest screen side divided by the cover divider, which is 1.5 times larger in compact
@@ -89,21 +89,21 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 	 * are skipped. The click handler indexes mResults by row position, so this order has to match
 	 * the adapter rows.
 	 */
-	private List<SearchResult> collectEntities(final SearchEntityByTitleTask.SearchResultEntity mediumResult) {
+	private List<SearchResult> collectEntities(final SearchEntityByTitleTask.SearchResult mediumResult) {
 		List<SearchResult> foundEntities = new ArrayList<>();
 		if (CurrentMediumList.getInstance().isMovieList() || CurrentMediumList.getInstance().isPublicList()) {
-			if (mediumResult.getMovieResults() != null) {
-				foundEntities.addAll(mediumResult.getMovieResults().getResults());
+			if (mediumResult.getMovies() != null) {
+				foundEntities.addAll(mediumResult.getMovies().getResults());
 			}
-			if (mediumResult.getSeriesResults() != null) {
-				foundEntities.addAll(mediumResult.getSeriesResults().getResults());
+			if (mediumResult.getSeries() != null) {
+				foundEntities.addAll(mediumResult.getSeries().getResults());
 			}
 		} else {
-			if (mediumResult.getSeriesResults() != null) {
-				foundEntities.addAll(mediumResult.getSeriesResults().getResults());
+			if (mediumResult.getSeries() != null) {
+				foundEntities.addAll(mediumResult.getSeries().getResults());
 			}
-			if (mediumResult.getMovieResults() != null) {
-				foundEntities.addAll(mediumResult.getMovieResults().getResults());
+			if (mediumResult.getMovies() != null) {
+				foundEntities.addAll(mediumResult.getMovies().getResults());
 			}
 		}
 		return foundEntities;
@@ -117,7 +117,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		List<MovieData> data = new ArrayList<>();
 		for (int i = 0; i < foundEntities.size(); i++) {
 			SearchResult movie = foundEntities.get(i);
-			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getPosterPath(), movie.getReleaseDate(), null, -1, false, null, getListType2(movie)));
+			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getReleaseDate(), movie.getPosterPath(), null, -1, false, null, getListType2(movie)));
 		}
 		return data;
 	}
@@ -288,7 +288,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		setContentView(R.layout.activity_found_entities_list);
 		initToolbar();
 
-		mediumResult = (SearchEntityByTitleTask.SearchResultEntity) getIntent().getExtras().getSerializable("found_medium");
+		mediumResult = (SearchEntityByTitleTask.SearchResult) getIntent().getExtras().getSerializable("found_medium");
 
 		MediumFormat optionalMediumFormat = getIntent().getExtras().containsKey("found_medium_format") ? (MediumFormat) getIntent().getExtras().getSerializable(
 				"found_medium_format") : null;

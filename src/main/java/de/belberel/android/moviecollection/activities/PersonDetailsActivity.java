@@ -69,7 +69,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
     @SuppressLint("NewApi")
     private void loadDetails() {
         // This only sets up the action bar and does not need the actor, which is read later.
-        setupActionBar(false);
+        setupToolbar(false);
     }
 
     /**

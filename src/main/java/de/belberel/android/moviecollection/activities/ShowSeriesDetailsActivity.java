@@ -175,7 +175,7 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
                     groupData,
                     new String[]{"group"},
                     new int[]{R.id.itemText},
-                    childData,
+                    (List<? extends List<Map<String, Season>>>) (List<?>) childData,
                     new String[]{"entry"},
                     new int[]{R.id.itemText});
             seasonsList.setAdapter(seasonListAdapter);

@@ -602,7 +602,7 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 		dialog.show();
 	}
 
-	private void lendSeasonTo(String contactId, String contactName) {
+	private void lendSeasonTo(String contactId, String contactName) throws MovieStoreException {
 		// The stored value holds the contact id, the name and today's date, and showLentTo reads
 		// it back through MCContact.unmarshal.
 		String lentToValue = MCContact.marshal(contactId, contactName, new Date());

@@ -82,7 +82,7 @@ public class XmlBackupHandler extends BackupHandler {
      */
     public BackupContainer readBackup(File backupFile) throws IOException, ClassNotFoundException, IllegalAccessException,
             InstantiationException, NoSuchMethodException, InvocationTargetException, ParseException, ParserConfigurationException,
-            XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException {
+            XMLStreamException, ConvertException, PersistenceException, NodeException, SAXException, XmlPullParserException, Exception {
         BackupContainer result;
 
         Serializer serializer = new Persister(matcher);
@@ -116,7 +116,11 @@ public class XmlBackupHandler extends BackupHandler {
             XMLStreamException, ConvertException, PersistenceException, NodeException, XmlPullParserException {
 
         Persister persister = new Persister(matcher);
-        persister.write(backupContainer, destinationFile);
+        try {
+            persister.write(backupContainer, destinationFile);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
         Log.i("XmlBackupHandler", "Backup successfully written into file:" + destinationFile.getAbsolutePath());
         return true;
     }

@@ -72,7 +72,7 @@ public abstract class AbstractLoadMovieTask extends AsyncTask<Integer, Void, Mov
                 Log.v(TAG, "found movie data in cache. reload skipped.");
                 onMovieLoaded(CacheManager.getMovie(id));
             } else {
-                if (listener != null) listener.showProgressBar();
+                if (listener != null) listener.show();
                 // An AsyncTask instance can execute only once. A second uncached load on the same
                 // task throws IllegalStateException.
                 execute(id);
@@ -90,7 +90,7 @@ public abstract class AbstractLoadMovieTask extends AsyncTask<Integer, Void, Mov
         }
         // The bar is hidden even when the task was cancelled, the result was null, or the callback
         // threw.
-        if (this.listener != null) listener.hideProgressBar();
+        if (this.listener != null) listener.hide();
     }
 
     @Override

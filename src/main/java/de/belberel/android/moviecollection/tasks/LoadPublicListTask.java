@@ -52,10 +52,10 @@ public abstract class LoadPublicListTask extends AsyncTask<Object, Integer, Bool
 			ListCategory listCategory = ListCategory.fromCode(listId);
 			if (listCategory != null) {
 				// the first call loads the first page, later calls append the next page to the cached one
-				SearchMoviePage nextPage = CacheManager.getPublicPage(listCategory);
+				SearchMoviePage nextPage = CacheManager.getShowDetails(listCategory);
 				if (nextPage == null) {
 					nextPage = MCContext.getMediaRepository().fetchPage(listCategory, -1);
-					CacheManager.putPublicPage(listCategory, nextPage);
+					CacheManager.putShowDetails(listCategory, nextPage);
 				} else {
 					// Fetches only while pages remain. Once the cached page number reaches the
 					// total, pagesEnd is reported and nothing is requested.

@@ -353,10 +353,9 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 		return movie;
 	}
 
-	@Override
-	protected void onPostExecute(final Movie movie) {
+	protected void saveResults(final Movie movie) {
 		// Results are written only for non-public lists and movies with a stored id above zero.
-		this.listener.hideProgress();
+		this.listener.hide();
 
 		if (!CurrentMediumList.getInstance().isPublicList() && movie.getId() > 0) {
 			SQLiteDatabase database = MCContext.getDatabase().getWritableDatabase();
@@ -489,13 +488,13 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 			if (movie.getTrailerUrl() != null && !movie.getTrailerUrl().isEmpty()) {
 				showTrailers(Arrays.asList(TrailerData.fromSource(movie.getTrailerUrl())));
 				loadTrailer = false;
-			} else if (CacheManager.hasMovieTrailers(movie.getTmdbId())) {
-				showTrailers(CacheManager.getMovieTrailers(movie.getTmdbId().intValue()));
+			} else if (CacheManager.hasCastList(movie.getTmdbId())) {
+				showTrailers(CacheManager.getCastList(movie.getTmdbId().intValue()));
 				loadTrailer = false;
 			}
 
 			if (loadCharacters || loadCollection || loadCertifications || loadTrailer) {
-				this.listener.showProgress();
+				this.listener.show();
 				execute(movie);
 			} else {
 				// Nothing is left to load, so doInBackground will not close a database opened for

@@ -53,7 +53,7 @@ public class RatingDetailsTask extends RatingsTask {
 			// A network request is made only when the movie has an imdb id.
 			if (!TextUtils.isEmpty(movie.getImdbId())
 					&& (ratings == null || ratings.getTimestamp() + DateUtils.WEEK_IN_MILLIS < System.currentTimeMillis())) {
-				this.callbacks.showProgress();
+				this.callbacks.show();
 				execute(movie.getImdbId());
 			}
 		}
@@ -62,7 +62,7 @@ public class RatingDetailsTask extends RatingsTask {
 	@Override
 	public void onRatingsLoaded(final Ratings ratings) {
 		// The movie is stored only when applyRatings reports a change and the list is not public.
-		if (listener.applyRatings(ratings, movie)) {
+		if (listener.bind(ratings, movie)) {
 			if (!CurrentMediumList.getInstance().isPublicList()) {
 				try {
 					MCContext.getDatabase().getMovieDao().saveMovie(movie, movie.getSourceList());
@@ -73,6 +73,6 @@ public class RatingDetailsTask extends RatingsTask {
 		}
 		// This runs on every call, including the early display of database ratings before the
 		// refetch starts.
-		this.callbacks.hideProgress();
+		this.callbacks.hide();
 	}
 }

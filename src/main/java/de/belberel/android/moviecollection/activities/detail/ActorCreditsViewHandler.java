@@ -60,14 +60,14 @@ public class ActorCreditsViewHandler {
     public void bind(final Actor actor, final ImageLoader imageLoader, final AnimationFactory factory) {
         boolean hide = true;
 
-        if (actor.getCreditsResult() != null && !actor.getCreditsResult().getCredits().isEmpty()) {
+        if (actor.getCreditsResult() != null && !actor.getCreditsResult().getMediums().isEmpty()) {
             hide = false;
             if (Threshold.reachesLimit(Log.DEBUG)) {
-                Log.d("ActorCreditsViewHandler", "Movie credits list found for actor. [size=" + actor.getCreditsResult().getCredits().size() + "]");
+                Log.d("ActorCreditsViewHandler", "Movie credits list found for actor. [size=" + actor.getCreditsResult().getMediums().size() + "]");
             }
 
             creditsAdapter.setImageLoader(imageLoader);
-            creditsAdapter.setMedia(actor.getCreditsResult().getCredits());
+            creditsAdapter.setMedia(actor.getCreditsResult().getMediums());
         } else {
             if (Threshold.reachesLimit(Log.DEBUG)) {
                 Log.d("ActorCreditsViewHandler", "No movie credits exists for actor");

@@ -53,7 +53,7 @@ public class BackupListAdapter extends ArrayAdapter<BackupEntry> {
 			
 			holder.titleView.setSingleLine();
 			holder.subtitleView.setSingleLine();
-			if (AppSettings.useCustomFonts) {
+			if (AppSettings.useRobotoFont) {
 				FontCache.apply(FontCache.getRegular(activity),
 						holder.titleView);
 				FontCache.apply(FontCache.getLightItalic(activity),
@@ -76,7 +76,7 @@ public class BackupListAdapter extends ArrayAdapter<BackupEntry> {
 				backupItem.date != null ? dateFormat.format(backupItem.date)
 						+ "&nbsp;&nbsp;&nbsp;" : "").append("<font color=\"")
 				.append(activity.getResources().getColor(
-						backupItem.format.supported ? R.color.green_b : R.color.red))
+						backupItem.format.restorable ? R.color.green_b : R.color.red))
 				.append("\">(").append(backupItem.format).append(")</font>")
 				.append("&nbsp;&nbsp;&nbsp;(")
 				.append(FormatUtil.formatSize(backupItem.size)).append(")");

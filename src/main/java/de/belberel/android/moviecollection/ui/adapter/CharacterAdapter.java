@@ -47,7 +47,7 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             actorName = (TextView) v.findViewById(R.id.actorNameTxtView);
             actorImage = (ImageView) v.findViewById(R.id.actorImageView);
 
-            if (AppSettings.useCustomFonts) {
+            if (AppSettings.useRobotoFont) {
                 FontCache.apply(FontCache.getCondensedItalic(v.getContext()), actorName);
                 FontCache.apply(FontCache.getCondensedLight(v.getContext()), characterName);
             }

@@ -49,7 +49,7 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
             titleView = (TextView) v.findViewById(R.id.textView);
             posterView = (ImageView) v.findViewById(R.id.imageView);
 
-            if (AppSettings.useCustomFonts) {
+            if (AppSettings.useRobotoFont) {
                 FontCache.apply(FontCache.getCondensedItalic(v.getContext()), titleView);
             }
 

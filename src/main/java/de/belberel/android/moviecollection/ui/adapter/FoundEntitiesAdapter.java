@@ -294,7 +294,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                     // the row is bound again.
                     v.setVisibility(View.GONE);
                     addIconView.setVisibility(View.GONE);
-                    activity3.openDetails(
+                    activity3.selectMovie(
                             SearchMovieResult.class.cast(searchResults.get(position)), null, null,
                             null);
                 }
