@@ -404,10 +404,11 @@ public class MediumListActivity extends AppCompatActivity {
 			PopupMenu popupMenu = new PopupMenu(this, button);
 
 			for (MediumFormat format : MediumFormat.values()) {
-				// OTHER is never offered as a format filter; items are ordered by format id.
+				// OTHER is never offered as a format filter; items are ordered by format id, through
+				// its bit's position, as a menu order must stay below 0x10000.
 				if (format != MediumFormat.OTHER) {
-					MenuItem menuItem = popupMenu.getMenu().add(R.id.menu_group_media_filter, 0, format.id,
-							format.name);
+					MenuItem menuItem = popupMenu.getMenu().add(R.id.menu_group_media_filter, 0,
+							Integer.numberOfTrailingZeros(format.id), format.name);
 					menuItem.setOnMenuItemClickListener(createFilterListener(FilterBuilder.builder().byFormat(format.id)));
 				}
 			}
