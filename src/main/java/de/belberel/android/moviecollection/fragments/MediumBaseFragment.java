@@ -518,7 +518,9 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     case R.id.action_mark_as_seen:
                         markMediumsAsSeen(checkedItemPositions);
                         mode.finish();
-                        listView.invalidateViews();
+                        // The update re-sorts the mediums (e.g. by last seen), so the rows are
+                        // built again to keep their order.
+                        ((MediumListActivity) getActivity()).refreshView();
                         break;
                     case R.id.action_move_to_list:
                         moveSelectedToList(checkedItemPositions, mode);
