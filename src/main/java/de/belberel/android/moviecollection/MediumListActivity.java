@@ -1324,6 +1324,8 @@ public class MediumListActivity extends AppCompatActivity {
 					Comparator<Medium> comparator = ComparatorRegistry.getComparator(item.getOrder());
 					changeSorter(comparator);
 					AppSettings.saveSortComparatorPosition(this, item.getOrder());
+					// Also for the lists opened later in this session.
+					AppSettings.sortComparatorPosition = item.getOrder();
 					break;
 				case R.id.action_clear_list:
 					confirmClearList();
@@ -1432,6 +1434,8 @@ public class MediumListActivity extends AppCompatActivity {
 				if (mediaList.isPublicList()) {
 					openPublicList(ListCategory.fromCode(mediaList.getListId()));
 				} else {
+					// The drawer sets the last opened list without a sorter, so the saved one applies.
+					mediaList.setSorter(ComparatorRegistry.getComparator(AppSettings.sortComparatorPosition));
 					reloadMediums();
 				}
 			} else {
