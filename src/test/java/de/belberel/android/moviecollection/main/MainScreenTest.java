@@ -1,13 +1,11 @@
 package de.belberel.android.moviecollection.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
@@ -16,8 +14,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
-import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -32,18 +28,22 @@ import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.StandIns;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.app.MovieData;
-import de.belberel.android.moviecollection.converter.TagSetConverter;
+import de.belberel.android.moviecollection.db.entities.ExtendedFormat;
 import de.belberel.android.moviecollection.db.entities.ListEntity;
 import de.belberel.android.moviecollection.db.entities.MCContact;
+import de.belberel.android.moviecollection.db.entities.Medium;
 import de.belberel.android.moviecollection.db.entities.MediumFormat;
 import de.belberel.android.moviecollection.db.entities.Movie;
 import de.belberel.android.moviecollection.db.entities.Tag;
+import de.belberel.android.moviecollection.filter.FilterBuilder;
+import de.belberel.android.moviecollection.sorting.ComparatorRegistry;
 import de.belberel.android.moviecollection.util.AppSettings;
 import de.belberel.android.moviecollection.util.FormatUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -60,7 +60,10 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The main screen as the app starts it, over entries stored through the DAOs. */
+/**
+ * The main screen as the app starts it, over entries stored through the DAOs; then the sort and
+ * filter rules over entries whose fields are blank, zero or equal.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -83,14 +86,16 @@ public class MainScreenTest {
         CurrentMediumList.getInstance().resetFilter();
         mine = MCContext.getListEntities().get(0);
         wish = MCContext.getListEntities().get(1);
-        final int tag = (int) MCContext.getDatabase().getTagDao().save(new Tag(-1, "Signed"));
-        // ids 1, 2, 3: each sort order gives another sequence; blank fields go last
+        final long tag = MCContext.getDatabase().getTagDao().save(new Tag(-1, "Signed"));
+        // ids 1, 2, 3 in this order, so that each sort order gives another sequence
         final Movie bravo = movie("Bravo", 1999, 9.0, 90, null, "2021-01-01", "Comedy, Drama", MediumFormat.BLU_RAY_3D);
-        bravo.setLentTo(MCContact.marshal("0", "Pat", FormatUtil.parseIsoDate("2022-02-02")));
-        bravo.setTags(TagSetConverter.toIdString(Collections.singleton(new Tag(tag, "Signed"))));
-        save(mine, bravo, movie("Charlie", null, null, 100, 1, null, null, MediumFormat.DVD),
-                movie("Alpha", 2001, 7.0, 120, 2, "2020-01-01", "Drama", MediumFormat.BLU_RAY));
-        save(wish, movie("Delta", null, null, null, null, null, null, MediumFormat.DVD));
+        bravo.setLentTo(MCContact.marshal("0", "Pat", new Date()));
+        bravo.setTags(String.valueOf(tag));
+        MCContext.getDatabase().getMovieDao().saveMovies(Arrays.asList(bravo,
+                movie("Charlie", null, null, 100, 1, null, null, MediumFormat.DVD),
+                movie("Alpha", 2001, 7.0, 120, 2, "2020-01-01", "Drama", MediumFormat.BLU_RAY)), mine);
+        MCContext.getDatabase().getMovieDao().saveMovie(movie("Delta", null, null, null, null, null, null,
+                MediumFormat.DVD), wish);
     }
 
     private static Movie movie(String title, Integer year, Double rating, Integer runtime, Integer number,
@@ -98,10 +103,6 @@ public class MainScreenTest {
         return Movie.Builder.getInstance().withTitle(title).withYear(year).withRating(rating).withDuration(runtime)
                 .withCustomId(number).withLastSeen(seen == null ? null : FormatUtil.parseIsoDate(seen))
                 .withGenre(genre).withFormatId(format.id).create();
-    }
-
-    private static void save(ListEntity list, Movie... movies) throws Exception {
-        MCContext.getDatabase().getMovieDao().saveMovies(Arrays.asList(movies), list);
     }
 
     /** Starts the launcher; unless first, as on a device where the app has run before. */
@@ -125,86 +126,67 @@ public class MainScreenTest {
         return (AbsListView) ((ViewPager) activity.findViewById(R.id.pager)).getChildAt(index).findViewById(R.id.listView);
     }
 
-    private List<String> rows() {
-        final List<String> titles = new ArrayList<String>();
+    /** The first letters of the titles in the list's rows. */
+    private String rows() {
+        String titles = "";
         for (int i = 0; i < page(0).getAdapter().getCount(); i++) {
-            titles.add(((MovieData) page(0).getAdapter().getItem(i)).title);
+            titles += ((MovieData) page(0).getAdapter().getItem(i)).title.charAt(0);
         }
         return titles;
     }
 
-    private void menu(int id) throws Exception {
-        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().findItem(id));
-        idle(3);
+    private String stored(ListEntity list) {
+        return letters(MCContext.getDatabase().getMovieDao().getMovies(list));
     }
 
-    private void popup(int id, String choice) throws Exception {
-        menu(id);
-        final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            if (popup.getMenu().getItem(i).getTitle().toString().equals(choice)) {
-                ReflectionHelpers.callInstanceMethod(popup.getMenu().getItem(i), "invoke");
-            }
+    private static String letters(List<? extends Medium> mediums) {
+        String letters = "";
+        for (Medium medium : mediums) {
+            letters += medium.getTitle().charAt(0);
         }
-        idle(3);
+        return letters;
     }
 
-    private String subtitle() {
-        return String.valueOf(((Toolbar) activity.findViewById(R.id.app_bar)).getSubtitle());
+    private Toolbar bar() {
+        return (Toolbar) activity.findViewById(R.id.app_bar);
     }
 
-    /** Checks the rows on the list page and taps the action in the selection bar. */
-    private void select(int action, int... positions) throws Exception {
-        final ListView list = (ListView) page(0);
-        for (int position : positions) {
-            list.setItemChecked(position, true);
-        }
-        final ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        final ActionMode.Callback bar = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-        bar.onActionItemClicked(mode, mode.getMenu().findItem(action));
-        idle(10);
+    private View drawerRow(int row) {
+        return ((ViewGroup) activity.findViewById(R.id.drawer_list_list)).getChildAt(row);
     }
 
-    private void undo() throws Exception {
-        snackbar(activity.getWindow().getDecorView()).findViewById(android.support.design.R.id.snackbar_action).performClick();
+    private void tap(View view) throws Exception {
+        view.performClick();
         idle(30);
     }
 
-    private static View snackbar(View view) {
-        View found = view.getClass().getName().endsWith("SnackbarLayout") ? view : null;
-        for (int i = 0; view instanceof ViewGroup && found == null && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = snackbar(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
+    private void menu(int id) throws Exception {
+        activity.onOptionsItemSelected(bar().getMenu().findItem(id));
+        idle(3);
     }
 
-    private List<String> stored(ListEntity list) {
-        final List<String> titles = new ArrayList<String>();
-        for (Movie movie : MCContext.getDatabase().getMovieDao().getMovies(list)) {
-            titles.add(movie.getTitle());
-        }
-        Collections.sort(titles);
-        return titles;
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private String count(int row) {
-        return ((TextView) ((ViewGroup) activity.findViewById(R.id.drawer_list_list)).getChildAt(row)
-                .findViewById(R.id.textViewCount)).getText().toString();
+    /** Checks rows on the list page and taps an action of the selection bar. */
+    private void select(int action, int... positions) throws Exception {
+        for (int position : positions) {
+            page(0).setItemChecked(position, true);
+        }
+        final ActionMode mode = ReflectionHelpers.getField(page(0), "mChoiceActionMode");
+        ReflectionHelpers.<ActionMode.Callback>getField(page(0), "mMultiChoiceModeCallback")
+                .onActionItemClicked(mode, mode.getMenu().findItem(action));
+        idle(10);
     }
 
     @Test
     public void opensAListFromTheDrawerWithItsEntryCount() throws Exception {
         start(false);
-        assertEquals("My movies", ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle());
-        // in the saved order, by title
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), rows());
-        assertEquals(Arrays.asList("3", "1"), Arrays.asList(count(0), count(1)));
-
-        ((ViewGroup) activity.findViewById(R.id.drawer_list_list)).getChildAt(1).performClick();
-        idle(30);
-        assertEquals("Wish list", ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle());
-        assertEquals("1 entries", subtitle());
-        assertEquals(Arrays.asList("Delta"), rows());
+        assertEquals("My movies ABC", bar().getTitle() + " " + rows());
+        assertEquals("1", ((TextView) drawerRow(1).findViewById(R.id.textViewCount)).getText());
+        tap(drawerRow(1));
+        assertEquals("Wish list 1 entries D", bar().getTitle() + " " + bar().getSubtitle() + " " + rows());
         assertEquals(wish.getId(), AppSettings.getLastOpenList(app));
     }
 
@@ -213,161 +195,115 @@ public class MainScreenTest {
         start(false);
         page(0).setItemChecked(1, true);
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
-        idle(3);
-        assertEquals(3, page(1).getAdapter().getCount());
-        assertEquals(rows().get(1), ((MovieData) page(1).getAdapter().getItem(1)).title);
-        assertTrue(page(1).isItemChecked(1));
+        assertEquals("3 Bravo", page(1).getAdapter().getCount() + " " + ((MovieData) page(1).getAdapter().getItem(1)).title);
+        assertEquals(1, page(1).getCheckedItemPositions().keyAt(0));
     }
 
     @Test
     public void sortsByEachOrderOfTheMenu() throws Exception {
         start(false);
-        final int[] items = { R.id.action_sub_menu_sort_title_asc, R.id.action_sub_menu_sort_title_desc,
-                R.id.action_sub_menu_sort_added_asc, R.id.action_sub_menu_sort_added_desc,
-                R.id.action_sub_menu_sort_rating_asc, R.id.action_sub_menu_sort_rating_desc,
-                R.id.action_sub_menu_sort_last_seen_asc, R.id.action_sub_menu_sort_last_seen_desc,
-                R.id.action_sub_menu_sort_year_asc, R.id.action_sub_menu_sort_year_desc,
-                R.id.action_sub_menu_sort_runtime_asc, R.id.action_sub_menu_sort_runtime_desc,
-                R.id.action_sub_menu_sort_custom_id_asc, R.id.action_sub_menu_sort_custom_id_desc };
-        // ascending rating and last seen put the best and latest first; blanks stay last
-        // except for descending last seen, which starts with the never seen
-        final String[] orders = { "ABC", "CBA", "BCA", "ACB", "BAC", "ABC", "BAC", "CAB", "BAC", "ABC", "BCA",
-                "ACB", "CAB", "ACB" };
-        for (int i = 0; i < items.length; i++) {
-            menu(items[i]);
-            final StringBuilder order = new StringBuilder();
-            for (String title : rows()) {
-                order.append(title.charAt(0));
-            }
-            assertEquals("sort item " + i, orders[i], order.toString());
+        // ascending rating and last seen put the best and the latest first; blanks go last, but
+        // descending last seen starts with the never seen
+        final String orders = "ABC CBA BCA ACB BAC ABC BAC CAB BAC ABC BCA ACB CAB ACB";
+        final String[] keys = { "title", "added", "rating", "last_seen", "year", "runtime", "custom_id" };
+        for (int i = 0; i < 14; i++) {
+            menu(R.id.class.getField("action_sub_menu_sort_" + keys[i / 2] + (i % 2 == 0 ? "_asc" : "_desc")).getInt(null));
+            assertEquals(orders.substring(i * 4, i * 4 + 3), rows());
         }
         // the choice holds for a list opened later
-        ((ViewGroup) activity.findViewById(R.id.drawer_list_list)).getChildAt(0).performClick();
-        idle(30);
-        assertEquals(Arrays.asList("Alpha", "Charlie", "Bravo"), rows());
+        tap(drawerRow(0));
+        assertEquals("ACB", rows());
     }
 
     @Test
     public void filtersByEachKindAndResets() throws Exception {
         start(false);
         // an entry without genres passes every genre filter
-        popup(R.id.action_sub_menu_genre_filter, "Comedy");
-        assertEquals(Arrays.asList("Bravo", "Charlie"), rows());
-        popup(R.id.action_sub_menu_media_filter, "DVD");
-        assertEquals(Arrays.asList("Charlie"), rows());
-        assertEquals("1 entries (DVD)", subtitle());
-        popup(R.id.action_sub_menu_tag_filter, "Signed");
-        assertEquals(Arrays.asList("Bravo"), rows());
-        final String[][] others = { { "Lent", "B" }, { "Not lent", "AC" }, { "Seen", "AB" }, { "Not seen", "C" },
-                { "3D", "B" }, { "HD", "AB" } };
-        for (String[] other : others) {
-            popup(R.id.action_sub_menu_other_filters, other[0]);
-            assertEquals(other[0], other[1].length(), rows().size());
-            assertEquals(other[0], other[1].charAt(0), rows().get(0).charAt(0));
+        final int other = R.id.action_sub_menu_other_filters;
+        final int[] menus = { R.id.action_sub_menu_genre_filter, R.id.action_sub_menu_media_filter,
+                R.id.action_sub_menu_tag_filter, other, other, other, other, other, other };
+        final String[] picks = { "Comedy", "BC", "DVD", "C", "Signed", "B", "Lent", "B", "Not lent", "AC", "Seen", "AB",
+                "Not seen", "C", "3D", "B", "HD", "AB" };
+        for (int i = 0; i < menus.length; i++) {
+            menu(menus[i]);
+            final PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            for (int item = 0; item < popup.getMenu().size(); item++) {
+                if (popup.getMenu().getItem(item).getTitle().equals(picks[i * 2])) {
+                    ReflectionHelpers.callInstanceMethod(popup.getMenu().getItem(item), "invoke");
+                }
+            }
+            idle(3);
+            assertEquals(picks[i * 2], picks[i * 2 + 1], rows());
         }
+        assertEquals("2 entries (HD)", bar().getSubtitle().toString());
 
         menu(R.id.action_sub_menu_extended_filter);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((CheckBox) dialog.findViewById(R.id.cbxfilterMediums)).setChecked(true);
-        tick(dialog.findViewById(R.id.mediumSelectionTable), "Blu-ray");
-        tick(dialog.findViewById(R.id.mediumSelectionTable), "DVD");
-        ((CheckBox) dialog.findViewById(R.id.cbxfilterSeen)).setChecked(true);
-        dialog.findViewById(R.id.radioBtnSeen).performClick();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(3);
-        assertEquals(Arrays.asList("Alpha"), rows());
+        ((CheckBox) dialog().findViewById(R.id.cbxfilterMediums)).setChecked(true);
+        final ArrayList<View> boxes = new ArrayList<View>();
+        dialog().findViewById(R.id.mediumSelectionTable).findViewsWithText(boxes, "Blu-ray", View.FIND_VIEWS_WITH_TEXT);
+        ((CheckBox) boxes.get(0)).setChecked(true);
+        ((CheckBox) dialog().findViewById(R.id.cbxfilterSeen)).setChecked(true);
+        dialog().findViewById(R.id.radioBtnSeen).performClick();
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("A", rows());
 
         menu(R.id.action_sub_menu_reset_filter);
-        assertEquals(3, rows().size());
-        assertEquals("3 entries", subtitle());
-    }
-
-    private static void tick(View view, String label) {
-        if (view instanceof CheckBox && ((CheckBox) view).getText().toString().equals(label)) {
-            ((CheckBox) view).setChecked(true);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            tick(((ViewGroup) view).getChildAt(i), label);
-        }
+        assertEquals("3 entries ABC", bar().getSubtitle() + " " + rows());
     }
 
     @Test
     public void findsAsYouType() throws Exception {
         start(false);
-        final MenuItem item = ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().findItem(R.id.action_search_popup);
-        final SearchView search = (SearchView) item.getActionView();
+        final SearchView search = (SearchView) bar().getMenu().findItem(R.id.action_search_popup).getActionView();
         search.setQuery("AR", false);
         idle(10);
-        assertEquals(Arrays.asList("Charlie"), rows());
+        assertEquals("C", rows());
         search.setQuery("", false);
         idle(10);
-        assertEquals(3, rows().size());
+        assertEquals("ABC", rows());
     }
 
     @Test
-    public void deletesSelectedEntriesWithUndo() throws Exception {
+    public void deletesMarksCopiesMovesAndEditsSelectedEntries() throws Exception {
         start(false);
         select(R.id.action_delete_movie, 0, 2);
-        assertEquals(Arrays.asList("Bravo"), rows());
-        assertEquals(Arrays.asList("Bravo"), stored(mine));
-        assertEquals("1", count(0));
-        undo();
-        assertEquals(3, rows().size());
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), stored(mine));
-        assertEquals("3", count(0));
-    }
+        assertEquals("B B", rows() + " " + stored(mine));
+        assertEquals("1", ((TextView) drawerRow(0).findViewById(R.id.textViewCount)).getText());
+        tap(activity.findViewById(android.support.design.R.id.snackbar_action));
+        assertEquals("ABC BCA", rows() + " " + stored(mine));
 
-    @Test
-    public void marksSelectedAsSeenAndKeepsRowsInOrder() throws Exception {
-        start(false);
+        // sorted by last seen, the newly seen entry moves to the top, and its row opens it
         menu(R.id.action_sub_menu_sort_last_seen_asc);
         select(R.id.action_mark_as_seen, 2);
-        // the newly seen entry moves to the top, and its row opens it
-        assertEquals(Arrays.asList("Charlie", "Bravo", "Alpha"), rows());
-        assertEquals(FormatUtil.formatDateLong(new java.util.Date()),
-                FormatUtil.formatDateLong(MCContext.getDatabase().getMovieDao().getMovies(mine).get(1).getLastSeen()));
+        assertEquals("CBA", rows());
+        assertEquals(FormatUtil.formatIsoDate(new Date()), FormatUtil.formatIsoDate(
+                MCContext.getDatabase().getMovieDao().getMovies(mine).get(1).getLastSeen()));
         page(0).performItemClick(null, 0, 0);
         assertEquals("Charlie", ((Movie) shadowOf(activity).getNextStartedActivity().getSerializableExtra("show_movie")).getTitle());
-    }
 
-    @Test
-    public void copiesMovesAndEditsSelectedEntries() throws Exception {
-        start(false);
-        chooseList(DialogInterface.BUTTON_POSITIVE, 0, 1);
-        assertEquals(3, rows().size());
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Delta"), stored(wish));
-        chooseList(DialogInterface.BUTTON_NEUTRAL, 2);
-        assertEquals(Arrays.asList("Alpha", "Bravo"), rows());
-        assertEquals(Arrays.asList("Alpha", "Bravo"), stored(mine));
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), stored(wish));
+        chooseList(AlertDialog.BUTTON_POSITIVE, 0, 1);
+        assertEquals("CBA DCB", rows() + " " + stored(wish));
+        chooseList(AlertDialog.BUTTON_NEUTRAL, 0);
+        assertEquals("BA BA DCBC", rows() + " " + stored(mine) + " " + stored(wish));
 
         select(R.id.action_edit_movie, 1);
-        final Intent edit = shadowOf(activity).getNextStartedActivity();
-        assertEquals("EditMovieDetailsActivity", edit.getComponent().getShortClassName().replace(".activities.", ""));
-        assertEquals("Bravo", ((Movie) edit.getSerializableExtra("movie_details")).getTitle());
+        assertEquals("Alpha", ((Movie) shadowOf(activity).getNextStartedActivity().getSerializableExtra("movie_details")).getTitle());
     }
 
     private void chooseList(int button, int... positions) throws Exception {
         select(R.id.action_move_to_list, positions);
-        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        final ListView lists = (ListView) dialog.findViewById(R.id.movieListListView);
-        assertEquals("Wish list", lists.getAdapter().getItem(1));
-        lists.setItemChecked(1, true);
-        dialog.getButton(button).performClick();
-        idle(10);
+        ((ListView) dialog().findViewById(R.id.movieListListView)).setItemChecked(1, true);
+        tap(dialog().getButton(button));
     }
 
     @Test
     public void emptiesTheListWithUndo() throws Exception {
         start(false);
         menu(R.id.action_clear_list);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(30);
-        assertEquals(0, rows().size());
-        assertEquals(0, stored(mine).size());
-        undo();
-        assertEquals(3, rows().size());
-        assertEquals(3, stored(mine).size());
+        tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(" ", rows() + " " + stored(mine));
+        tap(activity.findViewById(android.support.design.R.id.snackbar_action));
+        assertEquals("ABC BCA", rows() + " " + stored(mine));
     }
 
     @Test
@@ -376,35 +312,94 @@ public class MainScreenTest {
         final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         start(false);
-        popup(R.id.action_sub_menu_media_filter, "DVD");
+        // only the one shown entry can come up
+        CurrentMediumList.getInstance().applyFilter(FilterBuilder.builder().byFormat(MediumFormat.DVD.id));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] { 0f, 0f, 40f }).setTimestamp(2000000000L).build());
-        final Intent details = shadowOf(activity).getNextStartedActivity();
-        assertEquals("Charlie", ((Movie) details.getSerializableExtra("show_movie")).getTitle());
+        final Movie shown = (Movie) shadowOf(activity).getNextStartedActivity().getSerializableExtra("show_movie");
+        assertEquals("Charlie", shown.getTitle());
     }
 
     @Test
     public void firstStartShowsNowPlayingAndTheIntro() throws Exception {
         start(true);
-        assertEquals("Now playing", ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle());
-        assertTrue(rows().size() > 0);
+        assertEquals("Now playing", bar().getTitle());
+        assertFalse(rows().isEmpty());
         assertEquals(app.getString(R.string.dialog_application_not_designed_to_watch_movies),
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+                shadowOf(dialog()).getMessage());
         final TextView hint = (TextView) activity.findViewById(R.id.intro_overlay_text);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-        assertEquals(app.getString(R.string.intro_overlay_step_1), hint.getText());
+        String steps = hint.getText() + "|";
         pager.setCurrentItem(1);
-        idle(3);
-        assertEquals(app.getString(R.string.intro_overlay_step_2), hint.getText());
+        steps += hint.getText() + "|";
         pager.setCurrentItem(0);
-        idle(3);
-        assertEquals(app.getString(R.string.intro_overlay_step_3), hint.getText());
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        idle(3);
-        assertEquals(app.getString(R.string.intro_overlay_step_4), hint.getText());
-        ((ViewGroup) activity.findViewById(R.id.drawer_list_list)).getChildAt(0).performClick();
-        idle(30);
-        assertEquals("My movies", ((Toolbar) activity.findViewById(R.id.app_bar)).getTitle());
-        assertTrue(!hint.isShown());
+        steps += hint.getText() + "|";
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(
+                activity.findViewById(R.id.fragment_navigation_drawer), false);
+        assertEquals(app.getString(R.string.intro_overlay_step_1) + "|" + app.getString(R.string.intro_overlay_step_2)
+                + "|" + app.getString(R.string.intro_overlay_step_3) + "|" + app.getString(R.string.intro_overlay_step_4),
+                steps + hint.getText());
+        tap(drawerRow(0));
+        assertEquals("My movies", bar().getTitle());
+        assertFalse(hint.isShown());
+    }
+
+    private static Movie movie(int id, String title, Integer year) {
+        return Movie.Builder.getInstance().withId(id).withTitle(title).withYear(year).withFormatId(MediumFormat.DVD.id)
+                .create();
+    }
+
+    private static String order(int sortKey, Movie... movies) {
+        final List<Medium> list = new ArrayList<Medium>(Arrays.asList(movies));
+        Collections.sort(list, ComparatorRegistry.getComparator(sortKey));
+        return letters(list);
+    }
+
+    private static String filter(FilterBuilder filter, Movie... movies) {
+        final List<Medium> result = new ArrayList<Medium>();
+        for (Movie movie : movies) {
+            filter.filter(movie, result);
+        }
+        return letters(result);
+    }
+
+    @Test
+    public void equalKeysGoByTitleAndBlankOrZeroGoLastInBothOrders() {
+        assertEquals("AbG", order(0, movie(5, "beta", null), movie(6, "Gamma", null), movie(7, "Alpha", null)));
+        final Movie a = movie(2, "A", 2001), b = movie(1, "B", 2001), c = movie(3, "C", 1990), d = movie(4, "D", null);
+        assertEquals("BACD DCAB", order(2, d, c, a, b) + " " + order(3, b, a, c, d));
+        // A and B tie, C has 0 and D nothing
+        a.setRating(5.0); b.setRating(5.0); c.setRating(0.0);
+        a.setDuration(90); b.setDuration(90); c.setDuration(0);
+        a.setCustomId(4); b.setCustomId(4); c.setCustomId(0);
+        for (int key : new int[] { 4, 5, 10, 11, 12, 13 }) {
+            assertEquals("key " + key, "ABCD", order(key, d, c, b, a));
+        }
+        assertEquals("CABD ABCD", order(8, d, b, a, c) + " " + order(9, d, c, b, a));
+        a.setLastSeen(FormatUtil.parseIsoDate("2020-01-01"));
+        b.setLastSeen(FormatUtil.parseIsoDate("2020-01-01"));
+        c.setLastSeen(FormatUtil.parseIsoDate("2021-01-01"));
+        // descending last seen starts with the never seen
+        assertEquals("CABD DABC", order(6, d, b, a, c) + " " + order(7, c, b, a, d));
+    }
+
+    @Test
+    public void filtersMatchFormatBitsWholeTagIdsAndGenreText() {
+        final Movie dvd = movie(1, "Dvd", null), blu = movie(2, "Blu", null), none = movie(3, "None", null);
+        blu.setFormatId(MediumFormat.BLU_RAY.id);
+        dvd.setExtendedFormats(ExtendedFormat.RES_4K.id);
+        dvd.setGenre("Docudrama");
+        blu.setGenre("Comedy");
+        dvd.setTags("13|7");
+        blu.setTags("3");
+        none.setLentTo("");
+        assertEquals("DB", filter(FilterBuilder.builder().byFormat(MediumFormat.DVD.id | MediumFormat.BLU_RAY.id), dvd, blu));
+        assertEquals("", filter(FilterBuilder.builder().byFormat(0), dvd, blu));
+        // 4K makes a DVD count as HD
+        assertEquals("DB", filter(FilterBuilder.builder().byHd(), dvd, blu, none));
+        assertEquals("DN", filter(FilterBuilder.builder().byGenre("drama"), dvd, blu, none));
+        assertEquals("B", filter(FilterBuilder.builder().byTag(new Tag(3, "x")), dvd, blu, none));
+        assertEquals("DBN", filter(FilterBuilder.builder().byLent(false), dvd, blu, none));
+        assertEquals("", filter(FilterBuilder.builder().byAnyOf(), dvd, blu, none));
     }
 }
