@@ -271,6 +271,7 @@ public class MainScreenTest {
         assertEquals("1", ((TextView) drawerRow(0).findViewById(R.id.textViewCount)).getText());
         tap(activity.findViewById(android.support.design.R.id.snackbar_action));
         assertEquals("ABC BCA", rows() + " " + stored(mine));
+        assertEquals("3", ((TextView) drawerRow(0).findViewById(R.id.textViewCount)).getText());
 
         // sorted by last seen, the newly seen entry moves to the top, and its row opens it
         menu(R.id.action_sub_menu_sort_last_seen_asc);
