@@ -166,10 +166,10 @@ public class MediumListActivity extends AppCompatActivity {
 
 		try {
 			if (mediaList.isMovieList()) {
-				List<Medium> mediums = MCContext.getDatabase().getMovieDao().getMovies(mediaList.getCurrentList());
+				List<Medium> mediums = new ArrayList<Medium>(MCContext.getDatabase().getMovieDao().getMovies(mediaList.getCurrentList()));
 				mediaList.setMediums(mediums);
 			} else {
-				List<Medium> mediums = MCContext.getDatabase().getSeriesDao().getAllSeries(mediaList.getCurrentList());
+				List<Medium> mediums = new ArrayList<Medium>(MCContext.getDatabase().getSeriesDao().getAllSeries(mediaList.getCurrentList()));
 				mediaList.setMediums(mediums);
 			}
 		} catch (final Exception e1) {
@@ -404,10 +404,11 @@ public class MediumListActivity extends AppCompatActivity {
 			PopupMenu popupMenu = new PopupMenu(this, button);
 
 			for (MediumFormat format : MediumFormat.values()) {
-				// OTHER is never offered as a format filter; items are ordered by format id.
+				// OTHER is never offered as a format filter; items are ordered by format id, through
+				// its bit's position, as a menu order must stay below 0x10000.
 				if (format != MediumFormat.OTHER) {
-					MenuItem menuItem = popupMenu.getMenu().add(R.id.menu_group_media_filter, 0, format.id,
-							format.name);
+					MenuItem menuItem = popupMenu.getMenu().add(R.id.menu_group_media_filter, 0,
+							Integer.numberOfTrailingZeros(format.id), format.name);
 					menuItem.setOnMenuItemClickListener(createFilterListener(FilterBuilder.builder().byFormat(format.id)));
 				}
 			}
@@ -794,7 +795,7 @@ public class MediumListActivity extends AppCompatActivity {
 		}
 	}
 
-	public void showMovieResults(MovieResultList movies) {
+	public void showMovieResult(MovieResultList movies) {
 		if (movies == null || movies.isEmpty()) {
 			showCrouton(R.string.toast_no_movies_found, Style.ALERT);
 		} else {
@@ -997,6 +998,18 @@ public class MediumListActivity extends AppCompatActivity {
 
 	public void updateDrawerCounts() {
 		navigationDrawer.updateListCounts();
+	}
+
+	/**
+	 * Called from the undo task's background thread once the restored entries are stored again;
+	 * the drawer counts are then updated on the UI thread.
+	 */
+	public void onEntriesRestored() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				updateDrawerCounts();
+			}
+		});
 	}
 
 	@Override
@@ -1311,6 +1324,8 @@ public class MediumListActivity extends AppCompatActivity {
 					Comparator<Medium> comparator = ComparatorRegistry.getComparator(item.getOrder());
 					changeSorter(comparator);
 					AppSettings.saveSortComparatorPosition(this, item.getOrder());
+					// Also for the lists opened later in this session.
+					AppSettings.sortComparatorPosition = item.getOrder();
 					break;
 				case R.id.action_clear_list:
 					confirmClearList();
@@ -1419,6 +1434,8 @@ public class MediumListActivity extends AppCompatActivity {
 				if (mediaList.isPublicList()) {
 					openPublicList(ListCategory.fromCode(mediaList.getListId()));
 				} else {
+					// The drawer sets the last opened list without a sorter, so the saved one applies.
+					mediaList.setSorter(ComparatorRegistry.getComparator(AppSettings.sortComparatorPosition));
 					reloadMediums();
 				}
 			} else {
