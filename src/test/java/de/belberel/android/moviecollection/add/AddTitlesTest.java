@@ -1,5 +1,6 @@
 package de.belberel.android.moviecollection.add;
 
+import de.belberel.android.moviecollection.util.BuyAppDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -311,6 +312,7 @@ public class AddTitlesTest {
 
     @Test
     public void pastTheFreeLimitAnAddIsRefusedAndTheBuyDialogShows() throws Exception {
+        BuyAppDialogs.forget();
         for (int i = 0; i < 40; i++) {
             MCContext.getDatabase().getMovieDao().saveMovie(Movie.Builder.getInstance().withTitle("Stored " + i).create(), films);
         }

@@ -1,5 +1,6 @@
 package de.belberel.android.moviecollection.backup;
 
+import de.belberel.android.moviecollection.util.BuyAppDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -266,6 +267,7 @@ public class BackupActivityTest {
         new ObjectBackupHandler().createBackup(new BackupContainer(Collections.<de.belberel.android.moviecollection.db
                 .entities.List>singletonList(new MovieList(1, "Films", "movies_backup", 0, movies)), null, 3));
 
+        BuyAppDialogs.forget();
         final BackupActivity activity = start();
         restoreFirst(activity);
         final AlertDialog buyApp = ShadowAlertDialog.getLatestAlertDialog();

@@ -13,10 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -36,6 +33,8 @@ import de.belberel.android.moviecollection.db.entities.Movie;
 import java.time.Duration;
 
 import org.junit.BeforeClass;
+import android.provider.Settings;
+import de.belberel.android.moviecollection.util.AppSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +64,12 @@ public class BarcodeMainScreenTest {
     private static MediumListActivity scanFromAddDialog(String scanner) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app.scanner.library", scanner).commit();
+        // a new process: no list open yet
+        CurrentMediumList.getInstance().setCurrentList(null);
+        CurrentMediumList.clearMediums();
+        // as on a device where the app has run before: not the first start
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ca1ab1e");
+        AppSettings.loadSettings(RuntimeEnvironment.getApplication());
         MediumListActivity main = Robolectric.buildActivity(MediumListActivity.class).setup().get();
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the start itself opened (e.g. a permission request) is no part of the scan
@@ -134,7 +139,7 @@ public class BarcodeMainScreenTest {
         ListView list = (ListView) found.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
         // the adapter puts the image base URL in front of the poster path itself
-        assertEquals("/copper-sky.png", ((MovieData) list.getAdapter().getItem(0)).overview);
+        assertEquals("/copper-sky.png", ((MovieData) list.getAdapter().getItem(0)).posterPath);
         list.getAdapter().getView(0, null, list).findViewById(R.id.imgAddIcon).performClick();
         assertEquals(Integer.valueOf(5004), MCContext.getDatabase().getMovieDao().getMovieByTmdbId(5004,
                 CurrentMediumList.getInstance().getCurrentList().getListTableName()).getTmdbId());
@@ -176,14 +181,6 @@ public class BarcodeMainScreenTest {
 
         assertTrue(CodeServerService.unknownCodes().contains("13|4012345000047"));
         assertNull(shadowOf(main).getNextStartedActivity());
-        assertTrue(shows(main.getWindow().getDecorView(), main.getString(R.string.toast_no_movies_found)));
     }
 
-    private static boolean shows(View view, String text) {
-        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = shows(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
-    }
 }

@@ -1,5 +1,6 @@
 package de.belberel.android.moviecollection.details;
 
+import de.belberel.android.moviecollection.util.BuyAppDialogs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,9 @@ public class MovieDetailsTest {
         ImportCounter.deactivate();
         CurrentMediumList.getInstance().setCurrentList(null);
         db = MCContext.getDatabase();
+        // StorageDirs makes its folders once per process; each test has new storage
+        new File(StorageDirs.getTmpDir()).mkdirs();
+        new File(StorageDirs.getCacheDir()).mkdirs();
         db.getListDao().save(new ListEntity(-1, null, "Films", 9, 0, ListType.MOVIES.getId()), true);
         films = MCContext.loadListEntities().get(0);
     }
@@ -269,6 +273,7 @@ public class MovieDetailsTest {
 
         // from an actor's credits the list is asked for; the free version holds 40 titles
         ImportCounter.start(40);
+        BuyAppDialogs.forget();
         a = open(ShowPublicMovieDetailsActivity.class, new Intent().putExtra("show_movie", found("quiet orchard"))
                 .putExtra("ask_for_destination", Boolean.TRUE));
         shadowOf(a).clickMenuItem(R.id.action_add_to_list);

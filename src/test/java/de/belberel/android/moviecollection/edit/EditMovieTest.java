@@ -1,5 +1,6 @@
 package de.belberel.android.moviecollection.edit;
 
+import de.belberel.android.moviecollection.util.BuyAppDialogs;
 import static org.junit.Assert.*;
 import static de.belberel.android.moviecollection.R.id.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,7 @@ public class EditMovieTest {
 
     @Test
     public void duplicateAsksNewMovieAsksForItsListAndFreeLimitHolds() throws Exception {
+        BuyAppDialogs.forget();
         Movie found = stored("Lantern Harbor", 5001);
         found.setId(-1);
         select(start(found).get(), action_save);

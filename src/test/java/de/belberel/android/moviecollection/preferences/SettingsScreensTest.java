@@ -1,5 +1,6 @@
 package de.belberel.android.moviecollection.preferences;
 
+import de.belberel.android.moviecollection.util.BuyAppDialogs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -334,6 +335,7 @@ public class SettingsScreensTest {
         assertEquals("market://details?id=de.belberel.android.moviecollection",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
+        BuyAppDialogs.forget();
         BuyAppDialog.showBuyAppDialog(activity);
         getLatestDialog().findViewById(R.id.imgBuyInPlayStory).performClick();
         assertEquals("market://details?id=de.belberel.android.moviecollection.unlocker",
