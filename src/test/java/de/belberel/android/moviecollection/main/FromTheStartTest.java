@@ -36,6 +36,8 @@ import de.belberel.android.moviecollection.preferences.MainPreferenceActivity;
 import de.belberel.android.moviecollection.tasks.SearchEntityByTitleTask;
 import de.belberel.android.moviecollection.util.AppSettings;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +61,8 @@ public class FromTheStartTest {
 
     @Before
     public void returningUser() {
+        // croutons another test's screen queued would hold up this screen's message
+        Crouton.cancelAllCroutons();
         CurrentMediumList.getInstance().setCurrentList(null);
         CurrentMediumList.getInstance().setSorter(null);
         CurrentMediumList.clearMediums();
