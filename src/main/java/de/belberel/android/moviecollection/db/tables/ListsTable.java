@@ -46,12 +46,16 @@ public class ListsTable implements TableCreator {
         this.context = context;
     }
 
+    private static long lastNameTime = 0;
+
     /**
-     * The name comes from the current time in milliseconds, so two calls within the same
-     * millisecond return the same name.
+     * The name comes from the current time in milliseconds. A call within the same millisecond as
+     * the one before takes the next millisecond, so every call returns a new name (a restore
+     * creates several lists at once).
      */
-    public static String newListTableName() {
-        return "list_" + System.currentTimeMillis();
+    public static synchronized String newListTableName() {
+        lastNameTime = Math.max(lastNameTime + 1, System.currentTimeMillis());
+        return "list_" + lastNameTime;
     }
 
     /**
