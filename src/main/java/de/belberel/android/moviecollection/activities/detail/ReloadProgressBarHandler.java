@@ -15,7 +15,7 @@ public class ReloadProgressBarHandler {
     private final SmoothProgressBar progressBar;
 
     /**
-     * Runs delayed and rechecks the count, so a show() within the 500 ms delay keeps the bar
+     * Runs delayed and rechecks the count, so a showProgressBar() within the 500 ms delay keeps the bar
      * running.
      */
     private final Runnable hideRunnable = new Runnable() {
@@ -41,7 +41,7 @@ public class ReloadProgressBarHandler {
 
     public void hideProgressBar() {
         Log.v("ReloadProgressBarHan", "progressBar decrement [valueBeforeDecrement:" + loadingCount.get() + "]");
-        // Only the drop to exactly zero schedules the stop. Extra hide() calls that push the count
+        // Only the drop to exactly zero schedules the stop. Extra hideProgressBar() calls that push the count
         // below zero schedule nothing.
         if (loadingCount.decrementAndGet() == 0 && progressBar != null) {
             progressBar.postDelayed(hideRunnable, 500);
