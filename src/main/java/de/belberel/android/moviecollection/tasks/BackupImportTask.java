@@ -11,7 +11,6 @@ import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.activities.BackupActivity;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
-import de.belberel.android.moviecollection.app.ImportCounter;
 import de.belberel.android.moviecollection.backup.ObjectBackupHandler;
 import de.belberel.android.moviecollection.backup.XmlBackupHandler;
 import de.belberel.android.moviecollection.db.dao.ListDao;
@@ -112,8 +111,6 @@ public class BackupImportTask extends BaseActivityTask<Object, Boolean, BackupAc
 			}
 
 			MCContext.getDatabase().getSequenceDao().reset();
-			// every list table is gone, so no entry counts against the free limit any more
-			ImportCounter.start(0);
 		}
 	}
 

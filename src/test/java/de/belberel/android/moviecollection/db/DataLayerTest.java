@@ -168,6 +168,20 @@ public class DataLayerTest {
         } catch (final MovieStoreException expected) {
             assertEquals(40, db.getMovieDao().getMovies(films).size());
         }
+        // a move at the limit keeps the entry; deletes, also of a whole list, free their places
+        final ListEntity wish = newList("Wish", ListType.MOVIES);
+        db.getMovieDao().moveMovie(movies.get(0), films.getListTableName(), wish);
+        assertEquals("39 1", db.getMovieDao().getMovies(films).size() + " " + db.getMovieDao().getMovies(wish).size());
+        db.getListDao().delete(wish);
+        db.getMovieDao().saveMovie(movie("Back 1", null, null), films);
+        db.getMovieDao().deleteMovie(movies.get(1).getId(), films.getListTableName());
+        db.getMovieDao().saveMovies(Arrays.asList(movie("Back 2", null, null)), films);
+        try {
+            db.getMovieDao().saveMovie(movie("One too many", null, null), films);
+            fail("the 41st movie was saved");
+        } catch (final MovieStoreException expected) {
+            assertEquals(40, db.getMovieDao().getMovies(films).size());
+        }
         final Series series = new Series(-1);
         series.setTitle("Show");
         try {

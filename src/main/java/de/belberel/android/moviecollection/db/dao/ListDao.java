@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import de.belberel.android.moviecollection.app.ImportCounter;
 import de.belberel.android.moviecollection.db.MovieCollectionOpenHelper;
 import de.belberel.android.moviecollection.db.entities.ListEntity;
 import de.belberel.android.moviecollection.db.entities.ListType;
@@ -73,6 +74,8 @@ public class ListDao {
     }
 
     public void delete(ListEntity list) {
+        // its entries leave the count, as with the other deletes
+        ImportCounter.deactivate();
         synchronized (dbHelper) {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {

@@ -121,8 +121,8 @@ public class MovieDao {
 
   /**
    * The counter is rebuilt only when it is not active. start(0) resets it, and then the rows of
-   * every list table are added. Both delete methods deactivate it, so the next MovieDao built here
-   * recounts from the tables.
+   * every list table are added. The deletes deactivate it, so the next save recounts from the
+   * tables before it checks the limit.
    */
   private void refreshMovieCounter() {
     synchronized (dbHelper) {
@@ -234,7 +234,7 @@ public class MovieDao {
 
   /**
    * Returns the number of deleted rows, or -1 when SQLite throws. The counter is deactivated
-   * before the delete, so the next MovieDao recounts.
+   * before the delete, so the next save recounts.
    */
   public int deleteAllMovies(final String listTableName){
     Log.w("MovieDAO", "delete all movies from table:" + listTableName);
@@ -336,6 +336,7 @@ public class MovieDao {
   public void saveMovie(Movie movie, ListEntity list) throws MovieStoreException {
     if(list != null) {
       synchronized (dbHelper) {
+        refreshMovieCounter();
         final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
         // Only a movie with a negative id counts as new. The unlocker is checked when the stored
         // count plus this one would pass the default page size. For example, with a page size of
@@ -366,6 +367,7 @@ public class MovieDao {
 
   public void saveMovies(List<Movie> movies, ListEntity list) throws MovieStoreException {
     synchronized (dbHelper) {
+      refreshMovieCounter();
       final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
       if (Threshold.reachesLimit(3)) {
         Log.d("MovieDAO", "persist. liczba=" + ImportCounter.getCount());

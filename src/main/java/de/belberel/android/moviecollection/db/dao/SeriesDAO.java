@@ -206,8 +206,8 @@ public class SeriesDAO {
 
     /**
      * Deletes one series row and then its seasons, returning the number of series rows removed.
-     * ImportCounter is deactivated, and initMovieCount only recounts while the counter is not
-     * active.
+     * ImportCounter is deactivated, so the next save recounts in initMovieCount, which only counts
+     * while the counter is not active.
      */
     public int deleteSeries( int seriesId, int listId, String table ) {
         if ( Threshold.reachesLimit( Log.DEBUG ) ) {
@@ -363,6 +363,7 @@ public class SeriesDAO {
      */
     public void saveSeries( final Series series, final ListEntity listEntity ) throws MovieStoreException {
         synchronized ( dbHelper ) {
+            initMovieCount();
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 persistSeries( Arrays.asList( series ), db, listEntity );
@@ -426,6 +427,7 @@ public class SeriesDAO {
      */
     public void saveSeries( final List<Series> seriesList, final ListEntity listEntity ) throws MovieStoreException {
         synchronized ( dbHelper ) {
+            initMovieCount();
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
                 persistSeries( seriesList, db, listEntity );
