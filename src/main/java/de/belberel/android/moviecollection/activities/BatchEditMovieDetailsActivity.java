@@ -290,6 +290,7 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
                         CurrentMediumList.getInstance().updateMedium(movie);
                     }
                     movieDao.saveMovies(movies, CurrentMediumList.getInstance().getCurrentList());
+                    CurrentMediumList.clearMediums();
                 } catch (Exception e) {
                     Log.e("BatchEditMovieDetailsA", "Error", e);
                 }

@@ -321,7 +321,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
                 // Only a positive id after saving reports the series back as RESULT_OK; the
                 // activity finishes either way.
                 if (series.getId() > 0) {
-                    CurrentMediumList.getInstance().updateMedium(series);
+                    CurrentMediumList.clearMediums();
                     Intent intent = new Intent();
                     intent.putExtra("series_result", series);
                     setResult(RESULT_OK, intent);

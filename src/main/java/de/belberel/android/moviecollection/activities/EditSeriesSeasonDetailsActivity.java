@@ -108,12 +108,12 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 	}
 
 	private void updateFormats(final int formatId, final int extendedFormatId) {
+		fillSeason(season);
 		season.setFormatId(formatId);
 		// Extended format 0 means nothing chosen and is stored as null, so both video and audio
 		// labels then show "NONE".
 		season.setExtendedFormats(extendedFormatId == 0 ? null : extendedFormatId);
-		// The text fields are rewritten from the season, which holds only what fillSeason last
-		// copied into it.
+		// The form was copied into the season first, so the rewritten fields keep what was typed.
 		requestCameraPermission();
 	}
 

@@ -8,9 +8,12 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import de.belberel.android.moviecollection.R;
@@ -32,6 +35,23 @@ public class ShowImageActivity extends BaseMovieActivity {
   private ImageLoader imageLoader2;
   private DisplayImageOptions displayOptions;
   private boolean landscape = false;
+  /**
+   * The attacher fits the image to the screen only when it is told that the loader has set one,
+   * the loaded image or the placeholder for a failed load.
+   */
+  private final SimpleImageLoadingListener fitToScreen = new SimpleImageLoadingListener() {
+    @Override
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+      if (photoViewAttacher != null) {
+        photoViewAttacher.update();
+      }
+    }
+
+    @Override
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+      onLoadingComplete(imageUri, view, null);
+    }
+  };
 
   /**
    * Resolve the path to use it as a complete image uri.
@@ -163,11 +183,11 @@ public class ShowImageActivity extends BaseMovieActivity {
     if (imagePath.startsWith("file:")) {
       String localPath = imagePath.replace("file:", "");
       // Load the image from local scope
-      imageLoader2.displayImage("file://" + localPath, imageView, displayOptions);
+      imageLoader2.displayImage("file://" + localPath, imageView, displayOptions, fitToScreen);
     }
     else {
       // Resolve the image url and use the cached image file.
-      imageLoader2.displayImage(resolveImageUrl(imagePath), imageView, displayOptions);
+      imageLoader2.displayImage(resolveImageUrl(imagePath), imageView, displayOptions, fitToScreen);
     }
   }
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -29,10 +30,12 @@ import de.belberel.android.moviecollection.converter.TagSetConverter;
 import de.belberel.android.moviecollection.db.MovieCollectionOpenHelper;
 import de.belberel.android.moviecollection.db.entities.*;
 import de.belberel.android.moviecollection.util.AppSettings;
+import de.belberel.android.moviecollection.util.ImageLoaderHelper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 import org.junit.*;
@@ -254,10 +257,14 @@ public class MovieDetailsTest {
         Tag tag = new Tag((int) db.getTagDao().save(new Tag(-1, "Signed")), "Signed");
         stored(Movie.Builder.getInstance().withTitle("Copper Sky").withFormatId(MediumFormat.DVD.id).create());
         Movie movie = lantern();
-        movie.setTags(TagSetConverter.toIdString(Collections.singleton(tag)));
+        movie.setTags(TagSetConverter.toIdString(new HashSet<Tag>(Arrays.asList(tag, new Tag((int) db.getTagDao().save(new Tag(-1, "Boxed")), "Boxed")))));
         ShowMovieDetailsActivity a = open(ShowMovieDetailsActivity.class, stored(movie));
 
-        ((ViewGroup) a.findViewById(R.id.tagWrapper)).getChildAt(0).performClick();
+        // the tags are stacked, each as wide as the screen allows
+        ViewGroup tags = (ViewGroup) a.findViewById(R.id.tagWrapper);
+        assertEquals(tags.getChildAt(0).getWidth(), tags.getChildAt(1).getWidth());
+        assertTrue(tags.getChildAt(1).getWidth() > 0);
+        tags.getChildAt(1).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(1, CurrentMediumList.getInstance().getFilteredMediums().size());
         assertEquals("Lantern Harbor", CurrentMediumList.getInstance().getFilteredMediums().get(0).getTitle());
@@ -298,7 +305,15 @@ public class MovieDetailsTest {
         });
         assertTrue(started(a).getBooleanExtra("show_in_landscape", false));
 
+        // the poster arrives after the screen is laid out; it fills the screen's width or height
+        ImageLoaderHelper.getDiskLoader(a).pause();
         ShowImageActivity image = open(ShowImageActivity.class, poster);
+        ImageLoaderHelper.getDiskLoader(a).resume();
+        ImageView shown = (ImageView) image.findViewById(R.id.imageToShowInFullScreen);
+        settle(() -> shown.getDrawable() != null);
+        RectF fitted = new RectF(shown.getDrawable().getBounds());
+        shown.getImageMatrix().mapRect(fitted);
+        assertTrue(fitted.toString(), Math.round(fitted.width()) == shown.getWidth() || Math.round(fitted.height()) == shown.getHeight());
         shadowOf(image).clickMenuItem(R.id.action_download);
         File saved = new File(StorageDirs.getPicturesDirectory("MovieCollection"), "lantern-harbor.png");
         settle(() -> saved.length() > 0 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));

@@ -285,6 +285,7 @@ public class EditMovieTest {
         stored("Two", 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BatchEditMovieDetailsActivity.class);
         intent.putExtra("movies_list", new ArrayList<Medium>(films()));
+        CurrentMediumList.getInstance().setMediums(new ArrayList<Medium>(films()));
         Activity a = Robolectric.buildActivity(BatchEditMovieDetailsActivity.class, intent).setup().get();
         type(a, editTextDetailGenre, "Noir");
         ((CheckBox) a.findViewById(txtDetailGenreHeader)).setChecked(true);
@@ -298,6 +299,8 @@ public class EditMovieTest {
         for (Movie m : films()) {
             assertEquals("Noir|my note", m.getGenres() + "|" + m.getNote());
         }
+        // the main screen builds its rows again on its return
+        assertTrue(CurrentMediumList.isMediumListEmpty());
     }
 
     @Test

@@ -210,6 +210,9 @@ public class MainScreenTest {
             menu(R.id.class.getField("action_sub_menu_sort_" + keys[i / 2] + (i % 2 == 0 ? "_asc" : "_desc")).getInt(null));
             assertEquals(orders.substring(i * 4, i * 4 + 3), rows());
         }
+        // the labels say so
+        assertEquals("Highest rating first, Seen most recently first", bar().getMenu().findItem(R.id.action_sub_menu_sort_rating_asc)
+                .getTitle() + ", " + bar().getMenu().findItem(R.id.action_sub_menu_sort_last_seen_asc).getTitle());
         // the choice holds for a list opened later
         tap(drawerRow(0));
         assertEquals("ACB", rows());

@@ -185,6 +185,8 @@ public class SeriesScreensTest {
         db.getSeriesDao().saveSeries(stored, shows);
         final ShowSeriesDetailsActivity details = details(stored).get();
 
+        // TMDB gives the same name twice; it is shown once
+        assertEquals("Harbor Watch", shown(details, R.id.txtDetailTitle));
         assertEquals("Helena Brandt", shown(details, R.id.txtDetailCreatedBy));
         assertEquals("Coastline TV", shown(details, R.id.txtDetailNetworks));
         assertEquals("US", shown(details, R.id.txtDetailOriginCountries));
@@ -239,6 +241,8 @@ public class SeriesScreensTest {
         assertEquals("Harbour Watch", saved.getCustomTitle());
         assertNotNull(saved.getTags());
         assertEquals("/hw.png", saved.getPosterPath());
+        // the main screen builds its rows again on its return
+        assertTrue(CurrentMediumList.isMediumListEmpty());
         // back on the details screen, which reads the series again
         details.restart().resume();
         assertEquals("44 min", shown(details.get(), R.id.txtDetailDuration));
@@ -332,13 +336,14 @@ public class SeriesScreensTest {
 
         menu(editor, R.id.action_reload_data);
         await(() -> "Season 1".equals(shown(editor, R.id.editTextDetailTitle)));
+        // typed first: choosing formats keeps it
+        edit(editor, R.id.editTextDetailNote).setText("Disc 2 scratched");
+        edit(editor, R.id.editTextDetailLocation).setText("Shelf B");
+        edit(editor, R.id.editTextDetailCustomId).setText("12");
         editor.findViewById(R.id.llAllFormats).performClick();
         ((CheckBox) find(root(dialog()), MediumFormat.BLU_RAY.name)).setChecked(false);
         ((CheckBox) find(root(dialog()), MediumFormat.DVD.name)).setChecked(true);
         press(AlertDialog.BUTTON_POSITIVE);
-        edit(editor, R.id.editTextDetailNote).setText("Disc 2 scratched");
-        edit(editor, R.id.editTextDetailLocation).setText("Shelf B");
-        edit(editor, R.id.editTextDetailCustomId).setText("12");
         chooseCover(editor, "/s1.png");
         menu(editor, R.id.action_save);
 

@@ -105,7 +105,8 @@ public class Series extends MediumBase {
         this.tmdbId = tmdbId;
         this.imdbId = imdbId;
         this.title = title;
-        this.customTitle = customTitle;
+        // as for movies, a custom title equal to the title is not kept, so it is not shown twice
+        this.customTitle = customTitle != null && customTitle.equals(title) ? null : customTitle;
         this.overview = overview;
         this.homepage = homepage;
         this.inProduction = inProduction;
