@@ -38,6 +38,7 @@ import java.util.concurrent.Callable;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,6 +164,7 @@ public class MovieDetailsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void ratingsComeFromOmdbAndAreStored() throws Exception {
         ShowPublicMovieDetailsActivity a = open(ShowPublicMovieDetailsActivity.class, found("last ferry"));
         settle(() -> !text(a, R.id.txtImdbRating).isEmpty());
@@ -171,6 +173,11 @@ public class MovieDetailsTest {
         assertEquals("5.2", text(a, R.id.txtTomatosRating));
         assertEquals("49%", text(a, R.id.txtMetacriticRating));
         assertEquals(6.1, db.getRatingsDao().loadRatings("tt9100003").getImdbRating(), 0.001);
+        // the row of four rating icons fits a 360dp wide screen
+        View last = a.findViewById(R.id.txtDetailRating);
+        int[] at = new int[2];
+        last.getLocationOnScreen(at);
+        assertTrue(at[0] + last.getWidth() <= a.getWindow().getDecorView().getWidth());
     }
 
     @Test
