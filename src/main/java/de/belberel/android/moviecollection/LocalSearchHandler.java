@@ -37,6 +37,9 @@ public class LocalSearchHandler implements SearchView.OnCloseListener, SearchVie
         if (!this.query.equals(query)) {
             this.query = query;
             if (TextUtils.isEmpty(this.query)) {
+                if (searchTask != null) {
+                    searchTask.cancel(true);
+                }
                 searchFilter.resetFilter();
                 activity.refreshView();
             }
