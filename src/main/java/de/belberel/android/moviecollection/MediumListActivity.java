@@ -667,7 +667,7 @@ public class MediumListActivity extends AppCompatActivity {
 	private void loadGenres() {
 		long start = System.currentTimeMillis();
 
-		Set<String> newGenres = new HashSet<String>();
+		final Set<String> newGenres = new HashSet<String>();
 		try {
 			List<Medium> currentMediums = mediaList.getMediums();
 			if (currentMediums != null) {
@@ -696,14 +696,22 @@ public class MediumListActivity extends AppCompatActivity {
 				}
 			}
 
-			genres.clear();
-			genres.addAll(newGenres);
+			runOnUiThread(new Runnable() {
+				public void run() {
+					genres.clear();
+					genres.addAll(newGenres);
+				}
+			});
 		} catch (ConcurrentModificationException e1) {
 			Log.e(TAG, "load genres", e1);
 			Crashlytics.logException(e1);
 		}
 		// Sorting runs even when loading failed, so the filter menus always see an ordered list.
-		Collections.sort(genres);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Collections.sort(genres);
+			}
+		});
 		Log.d(TAG, "loadGenres duration=" + (System.currentTimeMillis() - start) + "ms");
 	}
 
