@@ -227,7 +227,11 @@ public class BackupActivity extends BaseMovieActivity {
 
 		TaskRegistry.getInstance().attachTask("BackupImportWorkerTask", this);
 		TaskRegistry.getInstance().attachTask("BackupExportWorkerTask", this);
+	}
 
+	@Override
+	protected void onStart() {
+		super.onStart();
 		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
@@ -338,6 +342,7 @@ public class BackupActivity extends BaseMovieActivity {
 		if (intent != null) {
 			Uri data = intent.getData();
 			if (data != null) {
+				intent.setData(null);
 				showImportDialog(new File(data.getPath()));
 			}
 		}
