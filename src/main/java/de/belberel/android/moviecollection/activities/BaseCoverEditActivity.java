@@ -78,7 +78,7 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
      * route leaves a file.
      */
     private void handleCropResult(final Intent data) {
-        final Bundle extras = data.getExtras();
+        final Bundle extras = data != null ? data.getExtras() : null;
         if (tmpImageFile == null || !tmpImageFile.exists()) {
             if (extras != null) {
                 final Bitmap selectedImage = extras.getParcelable("data");
