@@ -151,6 +151,7 @@ public class BaseMovieActivity extends AppCompatActivity {
 		// release resources
 		this.imageLoader = null;
 		// References are dropped so a destroyed activity does not keep the loader or dialog.
+		dismissProgress();
 		progressDialog = null;
 	}
 
