@@ -499,6 +499,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
             if (location[1] + titleText.getHeight() <= getSupportActionBar().getHeight())
             {
                 getSupportActionBar().setTitle(title);
+                getSupportActionBar().setSubtitle(subtitle);
                 if (formatsLayout != null)
                 {
                     formatsLayout.setVisibility(View.INVISIBLE);
@@ -758,6 +759,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
         if (ratingsLoader != null)
         {
             ratingsLoader.cancel(true);
+            ratingsLoader = null;
         }
         com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop(this);
     }
