@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
@@ -293,6 +294,7 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
                     CurrentMediumList.clearMediums();
                 } catch (Exception e) {
                     Log.e("BatchEditMovieDetailsA", "Error", e);
+                    return e;
                 }
                 return null;
             }
@@ -301,6 +303,10 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 dismissProgress();
+                if (o instanceof Exception) {
+                    Toast.makeText(BatchEditMovieDetailsActivity.this, "Saving failed", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 finish();
             }
 
