@@ -63,6 +63,7 @@ public class CollectionActivity extends BaseMovieActivity {
         new AsyncTask<Collection, Integer, Object>() {
 
             protected Object findOwnedMovies(Collection... params) {
+                SparseArray<Movie> found = new SparseArray<>();
                 List<ListEntity> lists = MCContext.getListEntities();
                 // Cached lists are used first. If the database also yields null, nothing is marked
                 // as owned.
@@ -88,21 +89,13 @@ public class CollectionActivity extends BaseMovieActivity {
                                 Log.d("CollectionActivity",
                                         "found owned collection movie: " + ownedMovie.getTitle());
                                 ownedMovie.setSourceList(list);
-                                ownedMovies.put(ownedMovie.getTmdbId(), ownedMovie);
-                                for (MovieData listItem : listItems) {
-                                    if (listItem.id == ownedMovie.getTmdbId()) {
-                                        //set green check as icon to signal that this
-                                        //movie is already owned
-                                        listItem.iconResId = R.drawable.ic_green_check;
-                                        break;
-                                    }
-                                }
+                                found.put(ownedMovie.getTmdbId(), ownedMovie);
                                 break;
                             }
                         }
                     }
                 }
-                return null;
+                return found;
             }
 
             @Override
@@ -113,6 +106,20 @@ public class CollectionActivity extends BaseMovieActivity {
 
             @Override
             protected void onPostExecute(Object result) {
+                @SuppressWarnings("unchecked")
+                SparseArray<Movie> found = (SparseArray<Movie>)result;
+                for (int i = 0; i < found.size(); i++) {
+                    Movie ownedMovie = found.valueAt(i);
+                    ownedMovies.put(ownedMovie.getTmdbId(), ownedMovie);
+                    for (MovieData listItem : listItems) {
+                        if (listItem.id == ownedMovie.getTmdbId()) {
+                            //set green check as icon to signal that this
+                            //movie is already owned
+                            listItem.iconResId = R.drawable.ic_green_check;
+                            break;
+                        }
+                    }
+                }
                 // listItems were changed in place, so the grid only needs redrawing, not a new
                 // adapter.
                 gridView.invalidateViews();
@@ -236,6 +243,11 @@ public class CollectionActivity extends BaseMovieActivity {
         loadOwnedMovies();
 
         getSupportActionBar().setTitle(collection.getName());
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         EasyTracker.getInstance((Context)this).activityStart(this);
     }
 
