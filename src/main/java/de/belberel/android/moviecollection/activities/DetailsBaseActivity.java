@@ -205,6 +205,7 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
                     .send(MapBuilder.createException(new StandardExceptionParser(this, Arrays.asList(new String[]{"de.belberel.android"}))
                             .getDescription(Thread.currentThread().getName(), ex), false).build());
             finish();
+            return;
         }
 
         applyStatusBarPadding();
