@@ -529,21 +529,21 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
 
     private void storeMovie(Movie movie) {
         // A reloaded cover is moved into the cover folder on save, unless it already is the poster
-        // file. Any old local poster file is deleted first. The poster path is set to the new
-        // location even when renameTo fails.
+        // file. Once the move succeeds, any old local poster file is deleted and the poster path
+        // is set to the new location.
         if (tmpImageFile != null && tmpImageFile.exists() && !tmpImageFile.getAbsolutePath().equals(movie.getPosterPathToFile())) {
-                if (movie.isPosterFilePath()) {
-                    File imageFileLocal = new File(movie.getPosterPathToFile());
-                    if (imageFileLocal.exists()) {
-                        Log.e("EditMovieDetailsActiv", "Delete old movie cover: " + imageFileLocal.getAbsolutePath());
-                        imageFileLocal.delete();
-                    }
-                }
                 File newFile = new File(newImagePath());
                 if (tmpImageFile.renameTo(newFile)) {
                     Log.e("EditMovieDetailsActiv", "image successfully moved to cover folder");
+                    if (movie.isPosterFilePath()) {
+                        File imageFileLocal = new File(movie.getPosterPathToFile());
+                        if (imageFileLocal.exists() && !imageFileLocal.getAbsolutePath().equals(newFile.getAbsolutePath())) {
+                            Log.e("EditMovieDetailsActiv", "Delete old movie cover: " + imageFileLocal.getAbsolutePath());
+                            imageFileLocal.delete();
+                        }
+                    }
+                    movie.setPosterPath("file:" + newFile.getAbsolutePath());
                 }
-                movie.setPosterPath("file:" + newFile.getAbsolutePath());
         }
         CodeNotifier.notifyMovie(movie);
         if(originalBarcode != null && originalBarcode.equals(this.movie.getBarcode())
@@ -569,6 +569,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
             BuyAppDialog.showBuyAppDialog(this);
         } catch (Exception e) {
             Log.e("EditMovieDetailsActiv", "", e);
+            Crouton.showText(this, "Error", Style.ALERT);
         }
     }
 
