@@ -298,23 +298,24 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             Crouton.makeText(this, R.string.toast_series_already_exists, Style.ALERT).show();
         } else {
             // The temporary image replaces the poster only when it exists and is not already the
-            // poster file; the old cover file is deleted first.
+            // poster file; the old cover file is deleted once the image has been moved.
             if (tmpImageFile != null && tmpImageFile.exists() && !tmpImageFile.getAbsolutePath().equals(series.getPosterPathToFile())) {
-
-                if (series.isPosterFilePath()) {
-                    File oldCover = new File(series.getPosterPathToFile());
-                    if (oldCover.exists()) {
-                        Log.e("EditSeriesDetailsAct", "Delete old movie cover: "
-                                + oldCover.getAbsolutePath());
-                        oldCover.delete();
-                    }
-                }
 
                 File destFile = new File(newImagePath());
                 if (tmpImageFile.renameTo(destFile)) {
                     Log.e("EditSeriesDetailsAct", "image successfully moved to cover folder");
+
+                    if (series.isPosterFilePath()) {
+                        File oldCover = new File(series.getPosterPathToFile());
+                        if (oldCover.exists() && !oldCover.getAbsolutePath().equals(destFile.getAbsolutePath())) {
+                            Log.e("EditSeriesDetailsAct", "Delete old movie cover: "
+                                    + oldCover.getAbsolutePath());
+                            oldCover.delete();
+                        }
+                    }
+
+                    series.setPosterPath("file:" + destFile.getAbsolutePath());
                 }
-                series.setPosterPath("file:" + destFile.getAbsolutePath());
             }
             try {
                 getMovieStore().getSeriesDao().saveSeries(series, CurrentMediumList.getInstance().getCurrentList());
