@@ -126,6 +126,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 	 * custom id, formats and poster are kept.
 	 */
 	private void applyRemoteSeason(Season remoteSeason) {
+		fillSeason(season);
 		season.setSeasonName(remoteSeason.getSeasonName());
 		season.setOverview(remoteSeason.getOverview());
 		season.setAirDate(remoteSeason.getAirDate());
@@ -196,25 +197,22 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 
 		// A cover is moved only if the temp file exists and is not already the stored poster file.
 		if (tmpImageFile != null && tmpImageFile.exists() && !tmpImageFile.getAbsolutePath().equals(filledSeason.getPosterPathToFile())) {
-			// The previous local poster file is deleted before replacement; non-file poster paths
-			// leave nothing to delete.
-			if (filledSeason.isPosterFilePath()) {
-				File oldFile = new File(filledSeason.getPosterPathToFile());
-				if (oldFile.exists()) {
-					Log.e("EditSeriesSeasonDetails", "Delete old season cover: " + oldFile.getAbsolutePath());
-					oldFile.delete();
-				}
-			}
-
 			File destFile = new File(newImagePath());
-			// The result of renameTo is only logged; the poster path below is set to destFile
-			// either way.
+			// Only after a successful move is the previous local poster file deleted and the
+			// poster path set to destFile; non-file poster paths leave nothing to delete.
 			boolean success = tmpImageFile.renameTo(destFile);
 			if (success) {
 				Log.e("EditSeriesSeasonDetails", "image successfully moved to cover folder");
-			}
+				if (filledSeason.isPosterFilePath()) {
+					File oldFile = new File(filledSeason.getPosterPathToFile());
+					if (oldFile.exists() && !oldFile.getAbsolutePath().equals(destFile.getAbsolutePath())) {
+						Log.e("EditSeriesSeasonDetails", "Delete old season cover: " + oldFile.getAbsolutePath());
+						oldFile.delete();
+					}
+				}
 
-			filledSeason.setPosterPath("file:" + destFile.getAbsolutePath());
+				filledSeason.setPosterPath("file:" + destFile.getAbsolutePath());
+			}
 		}
 
 		try {
