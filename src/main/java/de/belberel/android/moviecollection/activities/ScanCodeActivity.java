@@ -267,6 +267,9 @@ public class ScanCodeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Keep the screen on while scanning
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        scanning = true;
         // Create an instance of Camera
         camera = openCamera();
         cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
