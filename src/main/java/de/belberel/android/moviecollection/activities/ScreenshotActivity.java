@@ -126,6 +126,14 @@ public class ScreenshotActivity extends BaseMovieActivity {
     } catch (IOException ex) {
       ex.printStackTrace();
       setResult(RESULT_CANCELED);
+    } finally {
+      if (fout != null) {
+        try {
+          fout.close();
+        } catch (IOException ex) {
+          ex.printStackTrace();
+        }
+      }
     }
     // Finishes in every case. On an I/O failure the result is RESULT_CANCELED.
     finish();
