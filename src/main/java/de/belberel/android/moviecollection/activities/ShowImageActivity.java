@@ -127,7 +127,6 @@ public class ShowImageActivity extends BaseMovieActivity {
       // Re-binds this activity to a task registered as "ImageDownloaderTask". The download action
       // and onDestroy use the same key.
       TaskRegistry.getInstance().attachTask("ImageDownloaderTask", this);
-      EasyTracker.getInstance(this).activityStart(this);
     }
   }
 
@@ -189,6 +188,12 @@ public class ShowImageActivity extends BaseMovieActivity {
       // Resolve the image url and use the cached image file.
       imageLoader2.displayImage(resolveImageUrl(imagePath), imageView, displayOptions, fitToScreen);
     }
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
