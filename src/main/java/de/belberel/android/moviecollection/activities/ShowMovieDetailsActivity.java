@@ -83,8 +83,17 @@ public class ShowMovieDetailsActivity extends BaseMovieDetailsActivity {
         Log.d(TAG, "borrowed movie. ID=" + id
                 + " name=" + name
                 + " [" + lentTo + "]");
+        final String previousLentTo = getMovie().getLentTo();
         getMovie().setLentTo(lentTo);
-        getMovieStore().getMovieDao().saveMovie(getMovie(), getMovie().getSourceList());
+        boolean saved = false;
+        try {
+            getMovieStore().getMovieDao().saveMovie(getMovie(), getMovie().getSourceList());
+            saved = true;
+        } finally {
+            if (!saved) {
+                getMovie().setLentTo(previousLentTo);
+            }
+        }
         CurrentMediumList.getInstance().updateMedium(getMovie());
         updateViews(false);
     }
