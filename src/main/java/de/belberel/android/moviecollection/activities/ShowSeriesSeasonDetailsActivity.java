@@ -357,6 +357,8 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 
 		// EPISODES
 		if (season.getEpisodes() != null && !season.getEpisodes().isEmpty()) {
+			episodeLayout.setVisibility(View.VISIBLE);
+			episodesHeader.setVisibility(View.VISIBLE);
 			showEpisodes();
 		} else {
 			// With no episodes, both the list and its header are hidden.
