@@ -140,6 +140,8 @@ public class BackdropImageHandler {
             }
             // Store backdrop url's
             this.imageLoaderRef = new WeakReference<ImageLoader>(imageLoader);
+            stop();
+            pathIterator = null;
             // The stored backdrop string is parsed into a set. A null or empty set shows nothing
             // further.
             backdropPaths = StringSetConverter.fromStorageString(medium.getBackdropPath());
