@@ -142,6 +142,7 @@ public class CertificationViewHandler {
             textView.startAnimation(AnimationUtils.loadAnimation(activityRef.get(), R.anim.youtube_fadein));
         } else {
             textView.setVisibility(View.GONE);
+            currentCertification = "";
         }
     }
 }
