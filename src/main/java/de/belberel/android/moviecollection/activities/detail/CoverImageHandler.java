@@ -123,7 +123,7 @@ public class CoverImageHandler {
                                         }
                                     }
                                     if (mostPopulousSwatch != null) {
-                                        newDrawable = new ColorDrawable(Color.HSVToColor(mostPopulousSwatch.getHsl()));
+                                        newDrawable = new ColorDrawable(mostPopulousSwatch.getRgb());
                                         // The drawable starts fully transparent.
                                         newDrawable.setAlpha(0);
                                         Log.e("CoverImageHandler", "CoverImageHandler: trigger updateToolbarBackgroundDrawable");
