@@ -132,8 +132,8 @@ public class RatingsViewHandler {
 
     /**
      * The dialog starts at 0 when the movie has no rating. A new rating goes to the movie, then
-     * the shared list, then the database. A MovieStoreException is only printed, so the in-memory
-     * changes remain.
+     * the shared list, then the database. On a MovieStoreException the previous rating is restored
+     * in the movie, the shared list and the views.
      */
     private void setupRatingClick(final Movie medium) {
         ratingContainer.setOnClickListener(new View.OnClickListener() {
@@ -144,12 +144,16 @@ public class RatingsViewHandler {
 
                     @Override
                     public void onRatingSet(double raiting) {
+                        final Double previousRating = medium.getRating();
                         medium.setRating(raiting);
                         CurrentMediumList.getInstance().updateMedium(medium);
                         try {
                             MCContext.getDatabase().getMovieDao().saveMovie(medium, medium.getSourceList());
                         } catch (MovieStoreException e) {
                             e.printStackTrace();
+                            medium.setRating(previousRating);
+                            CurrentMediumList.getInstance().updateMedium(medium);
+                            RatingsViewHandler.this.bindUserRating(medium);
                         }
                     }
                 }.show();
