@@ -41,8 +41,9 @@ public class SeriesRatingViewHandler {
                     @Override
                     public void onRatingSet(double raiting) {
                         // The rating is updated in memory and in the shared list before the
-                        // database. A failed store is only printed. The database update uses the
-                        // current list.
+                        // database. A failed store is printed and the previous rating is restored.
+                        // The database update uses the current list.
+                        final Double previousRating = series.getRating();
                         series.setRating(raiting);
                         CurrentMediumList.getInstance().updateMedium(series);
                         try {
@@ -54,6 +55,9 @@ public class SeriesRatingViewHandler {
                             MCContext.getDatabase().getSeriesDao().saveSeries(seriesRow, CurrentMediumList.getInstance().getCurrentList());
                         } catch (MovieStoreException e) {
                             e.printStackTrace();
+                            series.setRating(previousRating);
+                            CurrentMediumList.getInstance().updateMedium(series);
+                            ratingView.setText(previousRating != null ? String.format("%.1f", previousRating) : "--");
                         }
                     }
                 }.show();
