@@ -66,6 +66,7 @@ public enum BarcodeFormat implements Serializable {
 		case 64: result = QRCODE; break;
 		case 12: result = UPCA; break;
 		case 9: result = UPCE; break;
+		case 7: result = UPCEANEXT; break;
 		default: result = UNKNOWN;
 		}
 		return result;
