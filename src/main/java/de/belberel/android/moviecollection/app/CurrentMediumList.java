@@ -103,6 +103,7 @@ public class CurrentMediumList {
 					}
 					mediums.add(index, medium);
 					sortMediums();
+					applyFilter(filter);
 				} else {
 					Log.w("CurrentMediumList", "Cannot update movie in list 'cos it is the wrong list. [" + medium
 							+ "]");
