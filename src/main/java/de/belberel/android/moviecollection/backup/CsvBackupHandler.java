@@ -89,6 +89,7 @@ public class CsvBackupHandler extends BackupHandler  {
         CSVWriter writer = null;
         try {
             writer = new CSVWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destinationFile), "UTF-8")));
+            writer.writeNext(columns.toArray(new String[columns.size()]));
             for (de.belberel.android.moviecollection.db.entities.List list : backupContainer.getLists()) {
                 if (list.isMovieList()) {
                     MovieList movieList = MovieList.class.cast(list);

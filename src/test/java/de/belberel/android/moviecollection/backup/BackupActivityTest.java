@@ -232,7 +232,7 @@ public class BackupActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         final File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(csv.getName().endsWith(".csv"));
-        assertEquals(Arrays.asList("\"Paper Harbor\",\"2011\"", "\"Quiet Mile\",\"\""), Files.readAllLines(csv.toPath()));
+        assertEquals(Arrays.asList("\"title\",\"year\"", "\"Paper Harbor\",\"2011\"", "\"Quiet Mile\",\"\""), Files.readAllLines(csv.toPath()));
     }
 
     @Test
