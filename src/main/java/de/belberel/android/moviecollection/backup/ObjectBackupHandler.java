@@ -30,14 +30,18 @@ public class ObjectBackupHandler extends BackupHandler {
             Log.w("restoreData", "Backup file not exists or is not readable.");
         } else {
             // object serialization backup
-            final ObjectInputStream ois = new ObjectInputStream(new GZIPInputStream(new FileInputStream(backupFile)));
+            final FileInputStream fis = new FileInputStream(backupFile);
+            ObjectInputStream ois = null;
             try {
+                ois = new ObjectInputStream(new GZIPInputStream(fis));
                 // skip the version number
                 ((Integer) ois.readObject()).intValue();
                 result = (BackupContainer) ois.readObject();
             } finally {
                 if (ois != null) {
                     ois.close();
+                } else {
+                    fis.close();
                 }
             }
 
