@@ -34,8 +34,9 @@ public class StringSetConverter {
     }
 
     /**
-     * Null or empty input returns null, never an empty set. The trailing '|' adds no empty entry
-     * because split drops trailing empty strings. Duplicate paths collapse into one.
+     * Null or empty input returns null; a stored empty set returns an empty set. The trailing '|'
+     * adds no empty entry because split drops trailing empty strings. Duplicate paths collapse into
+     * one.
      */
     public static Set<String> fromStorageString(final String multipleEntryString) {
         final Set<String> results;
@@ -44,7 +45,7 @@ public class StringSetConverter {
             if (multipleEntryString.startsWith(IMAGE_PREFIX)) {
                 final String rawValue = multipleEntryString.substring(IMAGE_PREFIX.length());
                 final String[] rawImages = rawValue.split("\\|");
-                results = new HashSet<String>(Arrays.asList(rawImages));
+                results = rawValue.isEmpty() ? new HashSet<String>() : new HashSet<String>(Arrays.asList(rawImages));
             } else {
                 results = new HashSet<String>(1);
                 results.add(multipleEntryString);
