@@ -84,9 +84,27 @@ public class EpisodeDao {
             } catch (SQLiteException e) {
                 // a version 12 database may lack episode columns; upgrade the table instead of failing
                 if (e.getMessage().startsWith("no such column") && database.getVersion() == 12) {
-                    // After the upgrade the list is returned as it stands, without rerunning the
-                    // query.
+                    // After the upgrade the query is run again.
                     EpisodeTableUpgradeV12.upgrade(database);
+                    if (cursor != null) {
+                        cursor.close();
+                        cursor = null;
+                    }
+                    episodes.clear();
+                    cursor = database.query(
+                            "episodes",
+                            EpisodesTable.columnNames,
+                            EpisodeColumn.COLUMN_SEASON_ID + " = ?",
+                            new String[]{String.valueOf(seasonId)},
+                            null,
+                            null,
+                            null
+                    );
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        episodes.add(fromCursor(cursor));
+                        cursor.moveToNext();
+                    }
                 } else {
                     throw e;
                 }
