@@ -320,12 +320,14 @@ public class MovieDao {
    * Closes the readable database after loading, even when loading throws.
    */
   public List<Movie> getMovies(final ListEntity episode) {
-    final SQLiteDatabase db = this.dbHelper.getReadableDatabase();
-    try {
-      return MovieDao.loadMovies(db, episode);
-    } finally {
-      if (db != null && db.isOpen()) {
-        db.close();
+    synchronized (dbHelper) {
+      final SQLiteDatabase db = this.dbHelper.getReadableDatabase();
+      try {
+        return MovieDao.loadMovies(db, episode);
+      } finally {
+        if (db != null && db.isOpen()) {
+          db.close();
+        }
       }
     }
   }
