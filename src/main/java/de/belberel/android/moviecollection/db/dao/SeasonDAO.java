@@ -295,6 +295,7 @@ public class SeasonDAO {
                             + listId + "]");
                     cursor.moveToNext();
                 }
+                cursor.close();
                 deleted = writableDatabase.delete("seasons", SeasonsColumn.COLUMN_SERIES_ID + " = ? AND " + SeasonsColumn.COLUMN_LIST_ID + " = ?", new String[] { String.valueOf(seriesId), String.valueOf(listId) });
                 Log.i("SeasonDAO", "Deleted " + deleted + " seasons assigned to: [seriesId=" + seriesId + "] [listId=" + listId + "]");
                 // Only the season count is returned. The episode counts are only logged.
