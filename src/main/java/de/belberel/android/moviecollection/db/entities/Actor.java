@@ -28,7 +28,7 @@ public class Actor implements Serializable {
 			@Element(name = "birth_place") final String birthPlace,
 			@Element(name = "biography") final String biography,
 			@Attribute(name = "imdb_id") final String imdbId,
-			@Element(name="homepage") final String homepage) {
+			@Attribute(name = "homepage") final String homepage) {
 		this.id = id;
 		this.name = name;
 		this.profilePath = profilePath;
