@@ -554,11 +554,11 @@ public class Movie extends MediumBase {
             if (this.sortingTitle != null) {
                 title = this.sortingTitle;
             } else {
-                // replaceFirst reads articleToIgnore as a regular expression and removes its first
-                // match anywhere in the title. With "The " as the article, "The Matrix" becomes
+                // replaceFirst reads articleToIgnore as a regular expression and removes its match
+                // at the start of the title. With "The " as the article, "The Matrix" becomes
                 // "Matrix".
                 this.sortingTitle = title.replaceFirst(
-                        AppSettings.articleToIgnore, "").trim();
+                        "^" + AppSettings.articleToIgnore, "").trim();
                 title = this.sortingTitle;
             }
             return title;
