@@ -96,7 +96,7 @@ public class ListsTable implements TableCreator {
             try {
                 // The query throws when the table is missing. Only then is the table created, so a
                 // table that already exists keeps its data.
-                db.query(listTableNames[i], null, null, null, null, null, null);
+                db.query(listTableNames[i], null, null, null, null, null, null).close();
             } catch (final Exception ex) {
                 if (Threshold.reachesLimit(3)) {
                     Log.d("ListOpenHelper", "create new table " + listTableNames[i] + " because it doesn't exist");
