@@ -38,6 +38,7 @@ public class TagFilter extends AbstractMediumFilter {
             if (invert) {
                 for (String id : tagIds) {
                     if (!tags.contains(id)) {
+                        super.filter(medium, filteredResult);
                         break;
                     }
                 }
