@@ -29,6 +29,8 @@ public class MediumTileFragment extends MediumBaseFragment<GridView> {
 
     private int landscapeColumns;
 
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+
     public MediumTileFragment() {
         super(R.layout.fragment_movie_tiles);
     }
@@ -108,7 +110,7 @@ public class MediumTileFragment extends MediumBaseFragment<GridView> {
 
         // A listener is registered on every attach. It reacts only to the two grid column keys,
         // rereading both counts and rebuilding the items from the current mediums.
-        final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -126,5 +128,15 @@ public class MediumTileFragment extends MediumBaseFragment<GridView> {
 
         PreferenceManager.getDefaultSharedPreferences(activity)
                 .registerOnSharedPreferenceChangeListener(preferenceListener);
+    }
+
+    @Override
+    public void onDetach() {
+        if (preferenceListener != null && getActivity() != null) {
+            PreferenceManager.getDefaultSharedPreferences(getActivity())
+                    .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+            preferenceListener = null;
+        }
+        super.onDetach();
     }
 }
