@@ -318,7 +318,7 @@ public class NavigationDrawerFragment extends Fragment {
             countTask.cancel(true);
         }
 
-        if (countTask == null || countTask.getStatus() != AsyncTask.Status.RUNNING) {
+        if (countTask == null || countTask.isCancelled() || countTask.getStatus() != AsyncTask.Status.RUNNING) {
             // The task gets its own copy of the entity-to-view map, so replacing privateListCounts
             // during a later reload leaves the running task's entries unchanged.
             countTask = new EntryCountTask(new HashMap<>(privateListCounts)).execute(new Object());
