@@ -76,7 +76,7 @@ public class MovieReleasesResult implements Serializable {
 		return releasesByCountry;
 	}
 
-	public static class MovieRelease {
+	public static class MovieRelease implements Serializable {
 		private final static DateFormat releaseDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		private final String country;
 		private final String certification;
