@@ -43,7 +43,7 @@ public class AmazonSearch {
 
         // Each entry is passed to replaceAll, so it is a case-sensitive regular expression. Case
         // variants have to be listed separately.
-        NOISE_WORDS = new String[] { "Extended Cut","Extended cut","Directrors Cut","Directrors cut",
+        NOISE_WORDS = new String[] { "Extended Cut","Extended cut","Directors Cut","Directors cut",
                 "UNIVERSAL PICTURES", "Universal Pictures", "Columbia Pictures", "Sony Pictures", "Collection", "Trilogy",
                 "Quadrilogy", "Warner Bros", "Walt Disney", "Motion Pictures", "MGM", "Paramount Pictures",
                 "20th Century Fox", "Universal Studios" };
@@ -101,7 +101,7 @@ public class AmazonSearch {
                     // The bracket patterns are greedy, so they span from the first "(" to the last
                     // ")". No trim follows. Example: "Alien (1979) DVD" becomes "Alien  " with
                     // trailing spaces.
-                    query1 = query1.replaceAll("\\(.*\\)|\\[.*\\]|([b|B][O|o][X|x])|Set|([B|b][L|l][U|u]-*[R|r][A|a][Y|y])|([D|d][V|v][D|d])|([U|u][N|n][C|c][U|u][T|t])", "");
+                    query1 = query1.replaceAll("\\(.*\\)|\\[.*\\]|\\b([b|B][O|o][X|x])\\b|Set|([B|b][L|l][U|u]-*[R|r][A|a][Y|y])|([D|d][V|v][D|d])|([U|u][N|n][C|c][U|u][T|t])", "");
                     searchResult.addQuery(query1);
 
                     results.add(searchResult);
