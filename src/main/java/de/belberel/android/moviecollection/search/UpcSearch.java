@@ -43,8 +43,8 @@ public class UpcSearch {
      * As with the 3D pattern, any occurrence of "dvd" in any case matches.
      */
     private static final Pattern DVD_PATTERN = Pattern.compile("[\\(.*]{0,1}[D|d][V|v][D|d][.*\\)|]{0,1}");
-    private static final String[] NOISE_WORDS = { "Extended Cut", "Extended cut", "Directrors Cut", 
-        "Directrors cut", "UNIVERSAL PICTURES", "Universal Pictures", "Columbia Pictures", "Sony Pictures",
+    private static final String[] NOISE_WORDS = { "Extended Cut", "Extended cut", "Directors Cut", 
+        "Directors cut", "UNIVERSAL PICTURES", "Universal Pictures", "Columbia Pictures", "Sony Pictures",
             "Collection", "Trilogy", "Quadrilogy", "Warner Bros", "Walt Disney", "Motion Pictures", "MGM",
             "Paramount Pictures", "20th Century Fox", "Universal Studios" };
     /**
@@ -86,7 +86,7 @@ public class UpcSearch {
                     // Cuts from the first '(', '[', '{' or '|' to the end. Example: "Alien
                     // (Director's Cut) [Blu-ray]" becomes "Alien ".
                     String query1 = productName.replaceAll("[\\(|\\[|\\{].*", "");
-                    query1 = query1.replaceAll(BLURAY_PATTERN.pattern(), "");
+                    query1 = query1.replaceAll("[B|b][L|l][U|u][R|r]{0,1}-[R|r][A|a][Y|y]", "");
                     query1 = query1.replaceAll(THREE_D_PATTERN.pattern(), "");
                     query1 = query1.replaceAll(DVD_PATTERN.pattern(), "");
                     query1 = query1.trim();
@@ -151,6 +151,8 @@ public class UpcSearch {
                 if (resEntityGet != null) {
                     return parseResults(resEntityGet.getContent(), query, codeType);
                 }
+            } else if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
             }
         } catch (final Exception e) {
             Log.e("SearchUpcEan", "Error ", e);
