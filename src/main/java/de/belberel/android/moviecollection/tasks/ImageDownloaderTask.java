@@ -64,12 +64,18 @@ public class ImageDownloaderTask extends BaseActivityTask<String, Boolean, BaseM
 						FileOutputStream fos = new FileOutputStream(outputFile);
 						// Success needs copyStream to report a full copy. The input stream is
 						// closed in finally.
-						if (IoUtils.copyStream(is, fos, null)) {
+						boolean copied = false;
+						try {
+							copied = IoUtils.copyStream(is, fos, null);
+						} finally {
 							IoUtils.closeSilently(fos);
+							if (!copied) {
+								outputFile.delete();
+							}
+						}
+						if (copied) {
 							Log.i("ImageDownloaderTask", "File successfully stored:" + outputFile.getAbsolutePath());
 							result = Boolean.TRUE;
-						} else {
-							IoUtils.closeSilently(fos);
 						}
 					} else {
 						Log.i("ImageDownloaderTask", "File already exists:" + outputFile);
