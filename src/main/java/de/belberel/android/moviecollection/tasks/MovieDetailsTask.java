@@ -280,7 +280,7 @@ public class MovieDetailsTask extends AsyncTask<Movie, Integer, Movie> {
 		} catch (JSONException e) {
 			Log.e("LoadAdditionalMovieDeta", "", e);
 		}
-		if (result == null) {
+		if (result == null || result.getTrailers() == null || result.getTrailers().isEmpty()) {
 			try {
 				result = MCContext.getMediaRepository().loadMovieTrailers(movie.getTmdbId().intValue(), null);
 			} catch (ConnectException ce) {
