@@ -122,9 +122,9 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 			// item starting with it.
 			for (int i = items - 1; i >= 0; i--) {
 				final MovieData md = getItem(i);
-				// Null titles and titles of one character get no letter. Their positions also get
+				// Null and empty titles get no letter. Their positions also get
 				// no sectionIndexer entry, so a lookup for them returns 0.
-				if (md.sortingTitle != null && md.sortingTitle.length() > 1) {
+				if (md.sortingTitle != null && md.sortingTitle.length() > 0) {
 					alphaIndexer.put(md.sortingTitle.substring(0, 1)
 							.toUpperCase(), i);
 				}
@@ -151,7 +151,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 
 			for (int i = items - 1; i >= 0; i--) {
 				final MovieData md = getItem(i);
-				if (md.sortingTitle != null && md.sortingTitle.length() > 1) {
+				if (md.sortingTitle != null && md.sortingTitle.length() > 0) {
 					String firstLetter = md.sortingTitle.substring(0, 1)
 							.toUpperCase();
 
