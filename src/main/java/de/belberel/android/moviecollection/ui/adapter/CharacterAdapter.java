@@ -99,9 +99,13 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
         final Character c = characters.get(position);
         if (!TextUtils.isEmpty(c.getCharacter())) {
             holder.characterName.setText(c.getCharacter());
+        } else {
+            holder.characterName.setText("");
         }
         if (c.getActor() != null && !TextUtils.isEmpty(c.getActor().getName())) {
             holder.actorName.setText(c.getActor().getName());
+        } else {
+            holder.actorName.setText("");
         }
 
         // Characters without an actor get neither an image nor the placeholder.
@@ -111,6 +115,11 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
             } else {
                 holder.actorImage.setImageDrawable(holder.actorImage.getContext().getResources().getDrawable(R.drawable.cover_no_image_w342));
             }
+        } else {
+            if (imageLoader != null) {
+                imageLoader.cancelDisplayTask(holder.actorImage);
+            }
+            holder.actorImage.setImageDrawable(null);
         }
         // grow the list once by the height of the character name line
         if (itemHeight <= 0) {
