@@ -106,6 +106,8 @@ public class CreditsAdapter extends RecyclerView.Adapter<CreditsAdapter.CreditVi
         final Medium m = media.get(position);
         if (!TextUtils.isEmpty(m.getTitle())) {
             holder.titleView.setText(m.getTitle());
+        } else {
+            holder.titleView.setText(null);
         }
 
         // Without an image loader the poster is left untouched. With one, media lacking a poster
