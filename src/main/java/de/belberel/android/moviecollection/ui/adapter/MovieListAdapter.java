@@ -97,7 +97,7 @@ public class MovieListAdapter extends BaseMovieListAdapter {
         // Year and number follow the title in small grey text, each after three non-breaking
         // spaces. For example, Alien, 1979 and 3 read as Alien (1979) #3. A negative number is
         // left out, and 0 is shown as #0.
-        viewHolder.title.setText(Html.fromHtml(entry.title
+        viewHolder.title.setText(Html.fromHtml(TextUtils.htmlEncode(entry.title)
                 + (entry.year != null ? "&nbsp;&nbsp;&nbsp;<font color=\""
                 + activity.getResources().getColor(R.color.grey_list_year)
                 + "\"><small>(" + entry.year + ")</small></font>" : "")
