@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -142,7 +143,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
         MovieData movieData = getItem(position);
 
         SearchResultViewHolder holder = (SearchResultViewHolder) rowView.getTag();
-        StringBuilder titleBuilder = new StringBuilder().append(movieData.title);
+        StringBuilder titleBuilder = new StringBuilder().append(TextUtils.htmlEncode(movieData.title));
 
         if (movieData.year != null) {
             titleBuilder.append("&nbsp;&nbsp;&nbsp;").append("<font color=\"")
@@ -197,6 +198,9 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
             }
         } else {
             // In this branch thumbSize is passed as a drawable resource id.
+            getImageLoader().cancelDisplayTask(holder.coverView);
+            getAlternativeLoader().cancelDisplayTask(holder.coverView);
+            holder.coverView.setImageDrawable(null);
             holder.coverView.setBackgroundResource(thumbSize);
         }
         return rowView;
