@@ -32,12 +32,12 @@ public class ChangeRatingDialog implements DialogInterface {
         final NumberPicker pick2 = (NumberPicker) layout.findViewById(R.id.dialogNumberPicker2);
         pick1.setMinValue(0);
         pick1.setMaxValue(9);
-        pick1.setValue((int) ratingValue);
+        pick1.setValue(ratingValue >= 10 ? 9 : (int) ratingValue);
         pick1.setFadingEdgeLength(200);
         pick1.setOverScrollMode(View.OVER_SCROLL_NEVER);
         pick2.setMinValue(0);
         pick2.setMaxValue(9);
-        pick2.setValue((int) (ratingValue * 10 - (int) ratingValue * 10));
+        pick2.setValue(ratingValue >= 10 ? 9 : (int) (ratingValue * 10 - (int) ratingValue * 10));
         pick2.setFadingEdgeLength(200);
         pick2.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
