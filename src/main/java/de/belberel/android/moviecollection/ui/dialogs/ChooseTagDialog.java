@@ -163,7 +163,20 @@ public abstract class ChooseTagDialog implements DialogInterface {
                 tagDao.delete(tag);
                 // The name is removed too, so the same name can be added again afterwards.
                 tagNames.remove(tag.getName());
+                int removedPos = adapter.getPosition(tag);
+                int header = tagsList.getHeaderViewsCount();
+                boolean[] wasChecked = new boolean[adapter.getCount()];
+                SparseBooleanArray checked = tagsList.getCheckedItemPositions();
+                for (int i = 0; i < wasChecked.length; i++) {
+                    wasChecked[i] = checked.get(header + i);
+                }
                 adapter.remove(tag);
+                tagsList.clearChoices();
+                for (int i = 0; i < wasChecked.length; i++) {
+                    if (wasChecked[i] && i != removedPos) {
+                        tagsList.setItemChecked(header + (removedPos >= 0 && i > removedPos ? i - 1 : i), true);
+                    }
+                }
             }
         });
 
