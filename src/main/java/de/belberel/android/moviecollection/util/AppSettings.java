@@ -547,7 +547,7 @@ public class AppSettings {
                 if (part2Search.trim()
                         .length() > 0) {
                     searchPattern = new StringBuilder().append(searchPattern)
-                            .append(i > 0 ? " |" : "")
+                            .append(searchPattern.length() > 1 ? " |" : "")
                             .append(part2Search.trim())
                             .toString();
                 }
