@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,10 +12,10 @@ import org.json.JSONObject;
 public class OmdbDataResult implements Serializable {
 
     /**
-     * Seven pattern letters make the month be read as text in the default locale, e.g. "12 May
+     * Seven pattern letters make the month be read as text in English, e.g. "12 May
      * 2006"; any other form makes readDate return null.
      */
-    private static final DateFormat dateFormat = new SimpleDateFormat("dd MMMMMMM yyyy");
+    private static final DateFormat dateFormat = new SimpleDateFormat("dd MMMMMMM yyyy", Locale.ENGLISH);
 
     private final boolean response;
     private final String imdbId;
