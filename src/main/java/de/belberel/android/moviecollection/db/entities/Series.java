@@ -309,7 +309,7 @@ public class Series extends MediumBase {
         String sortingTitle = !TextUtils.isEmpty(this.customTitle) && !AppSettings.showOriginalTitle ? this.customTitle
                 : this.title;
         if (AppSettings.ignoreArticle && !TextUtils.isEmpty(AppSettings.articleToIgnore) && sortingTitle != null) {
-            sortingTitle = sortingTitle.replaceFirst(AppSettings.articleToIgnore, "").trim();
+            sortingTitle = sortingTitle.replaceFirst("^" + AppSettings.articleToIgnore, "").trim();
         }
         return sortingTitle;
     }
