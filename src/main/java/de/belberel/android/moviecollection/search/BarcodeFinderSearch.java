@@ -18,8 +18,8 @@ import de.belberel.android.moviecollection.util.Threshold;
  */
 public class BarcodeFinderSearch {
 
-    private static final String[] NOISE_WORDS = new String[] { "Extended Cut","Extended cut","Directrors Cut",
-            "Directrors cut", "UNIVERSAL PICTURES", "Universal Pictures", "Columbia Pictures", "Sony Pictures",
+    private static final String[] NOISE_WORDS = new String[] { "Extended Cut","Extended cut","Directors Cut",
+            "Directors cut", "UNIVERSAL PICTURES", "Universal Pictures", "Columbia Pictures", "Sony Pictures",
             "Collection", "Trilogy", "Quadrilogy", "Warner Bros", "Walt Disney", "Motion Pictures", "MGM",
             "Paramount Pictures", "20th Century Fox", "Universal Studios" };
 
@@ -51,7 +51,7 @@ public class BarcodeFinderSearch {
             }
             // Same cleanup as in AmazonSearch: bracketed parts and format words are removed, and
             // no trim follows.
-            query1 = query1.replaceAll("\\(.*\\)|\\[.*\\]|([b|B][O|o][X|x])|Set|([B|b][L|l][U|u]-*[R|r][A|a][Y|y])|([D|d][V|v][D|d])|([U|u][N|n][C|c][U|u][T|t])", "");
+            query1 = query1.replaceAll("\\(.*\\)|\\[.*\\]|\\b([b|B][O|o][X|x])\\b|Set|([B|b][L|l][U|u]-*[R|r][A|a][Y|y])|([D|d][V|v][D|d])|([U|u][N|n][C|c][U|u][T|t])", "");
             searchResult.addQuery(query1);
 
             // Check search result format
