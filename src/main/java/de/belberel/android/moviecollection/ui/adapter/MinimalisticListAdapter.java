@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class MinimalisticListAdapter extends BaseMovieListAdapter {
         // Year and number follow the title in small grey text, each after three non-breaking
         // spaces. For example, title Alien, year 1979 and number 3 read as Alien (1979) #3. A
         // negative number is left out, and 0 is shown as #0.
-        viewHolder.title.setText(Html.fromHtml(entry.title
+        viewHolder.title.setText(Html.fromHtml(TextUtils.htmlEncode(entry.title)
                 + (entry.year != null ? "&nbsp;&nbsp;&nbsp;<font color=\""
                 + activity.getResources().getColor(R.color.grey_list_year)
                 + "\"><small>(" + entry.year + ")</small></font>" : "")
