@@ -231,7 +231,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         MovieData movieData = getItem(position);
 
         FoundEntitiesViewHolder holder = (FoundEntitiesViewHolder) rowView.getTag();
-        StringBuilder titleBuilder = new StringBuilder().append(movieData.title);
+        StringBuilder titleBuilder = new StringBuilder().append(TextUtils.htmlEncode(movieData.title));
 
         if (movieData.year != null) {
             titleBuilder.append("&nbsp;&nbsp;&nbsp;").append("<font color=\"")
@@ -341,6 +341,9 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             }
         } else {
             // In this branch thumbSize is passed as a drawable resource id.
+            getImageLoader().cancelDisplayTask(holder.coverView);
+            getAlternativeLoader().cancelDisplayTask(holder.coverView);
+            holder.coverView.setImageDrawable(null);
             holder.coverView.setBackgroundResource(thumbSize);
         }
 
