@@ -1199,7 +1199,6 @@ public class MediumListActivity extends AppCompatActivity {
 
 		TaskRegistry.getInstance().attachTask("DbEanCodeResolverTask", this);
 		TaskRegistry.getInstance().attachTask("SearchProductByEanCode", this);
-		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -1492,6 +1491,7 @@ public class MediumListActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
 
 		// Storage permission is requested on every start until it is granted.
 		if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -695,8 +695,6 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
             subtitle = TextUtils.isEmpty(movie.getCustomTitle()) ?
                     null :
                     String.format("(%s)", movie.getTitle());
-
-            com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -745,6 +743,13 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
             // The key must stay "show_movie", the key onCreate reads back.
             outState.putSerializable("show_movie", getMovie());
         }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override

@@ -500,8 +500,6 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
                     productionCheckBox, companiesCheckBox, certificationCheckBox, homepageCheckBox,
                     locationCheckBox, tagsCheckBox);
         }
-
-        EasyTracker.getInstance((Context)this).activityStart(this);
     }
 
     @Override
@@ -552,6 +550,12 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance((Context)this).activityStart(this);
     }
 
     @Override

@@ -288,8 +288,6 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
                 }
             }
         });
-
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     /**
@@ -810,6 +808,12 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
         // path in onCreate gets the user's unsaved edits back.
         outState.putSerializable("movie_details", fillMovieFromForm(movie));
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override

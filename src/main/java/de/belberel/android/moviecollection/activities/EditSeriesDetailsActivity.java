@@ -454,8 +454,6 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
         if (series.getTmdbId() == null || series.getTmdbId() <= 0) {
             coverEditIcon.setVisibility(View.GONE);
         }
-
-        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
@@ -535,6 +533,12 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
         // edits would be lost after recreation.
         outState.putSerializable("series_details", applyFormToSeries(series));
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        com.google.analytics.tracking.android.EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override

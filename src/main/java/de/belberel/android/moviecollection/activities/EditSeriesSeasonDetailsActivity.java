@@ -349,8 +349,6 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		if (season.getTmdbId() == null || season.getTmdbId() <= 0) {
 			coverEditIcon.setVisibility(View.GONE);
 		}
-
-		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
@@ -419,6 +417,12 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		outState.putSerializable("series_details", series);
 		outState.putInt("season_id_details", seasonId);
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override

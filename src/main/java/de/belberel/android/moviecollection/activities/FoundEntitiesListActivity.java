@@ -351,8 +351,6 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			getSupportActionBar().setSubtitle(getString(R.string.actionbar_subtitle, mResults.size()));
 
 			getSupportActionBar().setTitle(getString(R.string.title_activity_show_found_movies));
-
-			EasyTracker.getInstance((Context) this).activityStart(this);
 		}
 
 	}
@@ -384,6 +382,12 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		}
 		// The super call still runs after finish().
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override

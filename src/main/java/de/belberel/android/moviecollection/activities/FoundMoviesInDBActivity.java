@@ -109,7 +109,6 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
                     Integer.valueOf(this.foundMovies.size())));
 
             getSupportActionBar().setTitle(getString(R.string.title_activity_show_found_movies));
-            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -140,6 +139,12 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
         // This is reached for every item, including after finish(), so the super class's return
         // value is used.
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override

@@ -249,8 +249,6 @@ public class ListManagementActivity extends BaseMovieActivity {
         this.listView.setOnItemLongClickListener(new DragStartListener(this.listView));
 
         getSupportActionBar().setTitle(R.string.list_settings);
-
-        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
@@ -304,6 +302,12 @@ public class ListManagementActivity extends BaseMovieActivity {
         // Reloads on every resume, so lists changed elsewhere are shown.
         refreshLists();
         super.onResume();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override

@@ -202,7 +202,6 @@ public class PersonDetailsActivity extends BaseMovieActivity {
             datesHandler = new ActorDatesViewHandler(birthdayView, deathDayView);
             descriptionBinder = new InfoFieldBinder(null, descriptionView);
             creditsAdapter = new ActorCreditsViewHandler(creditsHeaderView, creditsRecycler, this);
-            EasyTracker.getInstance((Context) this).activityStart(this);
         }
     }
 
@@ -247,6 +246,12 @@ public class PersonDetailsActivity extends BaseMovieActivity {
         if (actor != null) {
             outState.putSerializable("actor", actor);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override

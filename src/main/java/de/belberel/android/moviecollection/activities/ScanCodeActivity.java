@@ -187,8 +187,6 @@ public class ScanCodeActivity extends AppCompatActivity {
 
         previewFrame = (FrameLayout) findViewById(R.id.cameraPreviewFrameLayout);
 
-        // Paired with EasyTracker.getInstance(this).activityStop(this) in onStop.
-        EasyTracker.getInstance(this).activityStart(this);
         trackScanInitiated();
     }
 
@@ -277,6 +275,12 @@ public class ScanCodeActivity extends AppCompatActivity {
         previewFrame.removeAllViews();
         previewFrame.addView(cameraPreview);
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override

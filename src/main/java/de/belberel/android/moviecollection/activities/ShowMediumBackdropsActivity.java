@@ -64,7 +64,6 @@ public class ShowMediumBackdropsActivity extends BaseMovieActivity {
     backdropAdapter = new SelectableMovieAdapter(this, R.layout.item_list_backdrop, backdrops,
         selections, listItemWidth, backdropBaseUrl);
     listView.setAdapter(backdropAdapter);
-    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override
@@ -104,6 +103,12 @@ public class ShowMediumBackdropsActivity extends BaseMovieActivity {
       }
     }
     return result;
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    EasyTracker.getInstance(this).activityStart(this);
   }
 
   @Override

@@ -74,8 +74,13 @@ public class ShowMediumCoversActivity extends BaseMovieActivity {
 				}
 			}
 		});
-		EasyTracker.getInstance(this).activityStart(this);
 
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override

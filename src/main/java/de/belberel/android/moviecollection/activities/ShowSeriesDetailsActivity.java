@@ -403,8 +403,6 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
             final int coverWidth = portrait ? AppSettings.coverWidth :
                     AppSettings.getPortraitColumnsFromScreen(getWindowManager());
             initViews(portrait, coverWidth);
-            // Paired with EasyTracker.getInstance(this).activityStop(this) in onStop.
-            EasyTracker.getInstance(this).activityStart(this);
         }
     }
 
@@ -452,6 +450,12 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
 
         applyStatusBarPadding();
         bindMedium(series);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override

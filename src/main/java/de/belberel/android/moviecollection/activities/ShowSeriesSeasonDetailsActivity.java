@@ -123,9 +123,6 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 						.cacheInMemory(false)
 						.cacheOnDisk(true)
 						.build();
-
-				// Paired with the call on the same object in onStop.
-				EasyTracker.getInstance((Context) this).activityStart(this);
 			} else {
 				Log.w(LOGTAG, "no selected season found -> finish activity");
 				// Finishing inside onCreate skips onStart and onResume, which would otherwise
@@ -187,6 +184,12 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 				handled = super.onOptionsItemSelected(item);
 		}
 		return handled;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override

@@ -37,7 +37,6 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
 		
 		
 		super.onCreate(savedInstanceState);
-		EasyTracker.getInstance((Context) this).activityStart(this);
 		
 		setContentView(R.layout.preference_activity_layout);
 		toolbar = (Toolbar) findViewById(R.id.app_bar);
@@ -98,6 +97,12 @@ public abstract class BasePreferenceActivity extends AppCompatActivity {
 		}
 
 		return true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override

@@ -41,7 +41,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		setTheme(AppSettings.themeId);
 		
 		super.onCreate(savedInstanceState);
-		EasyTracker.getInstance((Context) this).activityStart(this);
 		
 	}
 
@@ -463,6 +462,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		return true;
 	}
 	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance((Context) this).activityStart(this);
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
