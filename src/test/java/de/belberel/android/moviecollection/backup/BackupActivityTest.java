@@ -47,8 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,10 +215,14 @@ public class BackupActivityTest {
         // a mail app's attachment comes as a content link, which the restore can't read as a file
         assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(Uri.parse("content://mail/attachment/" + xml.getName()), "text/xml"), 0));
-        start(view);
+        final ActivityController<BackupActivity> opened = Robolectric.buildActivity(BackupActivity.class, view).setup();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         awaitTask("BackupImportWorkerTask");
         assertEquals(before, snapshot());
+        // back from the background, the restore is not offered again
+        final int dialogs = ShadowDialog.getShownDialogs().size();
+        opened.pause().resume();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

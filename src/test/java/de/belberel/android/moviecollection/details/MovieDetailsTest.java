@@ -193,6 +193,14 @@ public class MovieDetailsTest {
         ((NumberPicker) dialog().findViewById(R.id.dialogNumberPicker2)).setValue(4);
         confirm();
         assertEquals(7.4, db.getMovieDao().getMovieById(id, films).getRating(), 0.001);
+        // both pickers at 9 give 10, which the dialog shows again unchanged
+        a.findViewById(R.id.layoutWrapRating).performClick();
+        ((NumberPicker) dialog().findViewById(R.id.dialogNumberPicker1)).setValue(9);
+        ((NumberPicker) dialog().findViewById(R.id.dialogNumberPicker2)).setValue(9);
+        confirm();
+        a.findViewById(R.id.layoutWrapRating).performClick();
+        confirm();
+        assertEquals(10.0, db.getMovieDao().getMovieById(id, films).getRating(), 0.001);
 
         shadowOf(a).clickMenuItem(R.id.action_mark_as_seen);
         ((DatePicker) dialog().findViewById(R.id.dialogDatePickerLastSeen)).updateDate(2020, 2, 5);

@@ -324,12 +324,13 @@ public class EditMovieTest {
         assertEquals(7, tags.getAdapter().getCount());
         ((EditText) tagDialog.findViewById(editTextTag)).setText("Signed");
         tagDialog.findViewById(txtAddTag).performClick();
-        tags.getAdapter().getView(6, null, tags).findViewById(deleteButton).performClick();
-        press(dialog());
         for (int i = 0; i < tags.getAdapter().getCount(); i++) {
             String name = ((Tag) tags.getAdapter().getItem(i)).getName();
             tags.setItemChecked(i, name.equals("Signed") || name.equals("Director's cut"));
         }
+        // deleting a tag above a checked one keeps the checks on their tags
+        tags.getAdapter().getView(6, null, tags).findViewById(deleteButton).performClick();
+        press(dialog());
         press(tagDialog);
         assertEquals(2, text(a, editTextDetailTags).split("\n").length);
         select(a, action_save);
@@ -401,7 +402,8 @@ public class EditMovieTest {
 
         Intent crop = nextForResult(a);
         picture(output(crop), 100, 145);
-        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        // the crop app wrote the file and returns no intent
+        shadowOf(a).receiveResult(crop, Activity.RESULT_OK, null);
         select(a, action_save);
         assertEquals(145, savedCover().getHeight());
     }

@@ -197,6 +197,8 @@ public class SettingsScreensTest {
         tap(activity, "sort.ignore.artikel");
         assertTrue(AppSettings.ignoreArticle);
         assertEquals(Arrays.asList("The Apple", "Banana"), sortedTitles("Banana", "The Apple"));
+        // only a leading article is ignored
+        assertEquals(Arrays.asList("Rock Opera", "Rock The Boat"), sortedTitles("Rock The Boat", "Rock Opera"));
 
         tap(activity, "sort.ignore.artikel_to_ignore");
         final EditTextPreference articles = (EditTextPreference) screen(activity).findPreference("sort.ignore.artikel_to_ignore");
