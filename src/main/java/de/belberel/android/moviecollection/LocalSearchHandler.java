@@ -28,7 +28,7 @@ public class LocalSearchHandler implements SearchView.OnCloseListener, SearchVie
     }
     
     private void searchMovies(final String query) {
-        if (Threshold.reachesLimit(2)){
+        if (Threshold.reachesLimit(Log.VERBOSE)){
             Log.v("LocalSearchHandler", "handleSearchMovieRequest: query=" + query);
         }
         

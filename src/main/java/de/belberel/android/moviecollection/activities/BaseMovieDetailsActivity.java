@@ -417,7 +417,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
             // always win over reloaded ones.
             if (TextUtils.isEmpty(movie.getBackdropPath()))
             {
-                if (Threshold.reachesLimit(3))
+                if (Threshold.reachesLimit(Log.DEBUG))
                 {
                     Log.d(TAG, "updated backdrop images: " + loadedMovie.getBackdropPath());
                 }
@@ -525,7 +525,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
 
     protected void updateViews(boolean animations)
     {
-        if (Threshold.reachesLimit(3))
+        if (Threshold.reachesLimit(Log.DEBUG))
         {
             Log.d(TAG, "called updateViews");
         }

@@ -209,7 +209,7 @@ public class CollectionActivity extends BaseMovieActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Movie movie = collection.getMovies().get(position);
 
-                if (movie != null && Threshold.reachesLimit(2)) {
+                if (movie != null && Threshold.reachesLimit(Log.VERBOSE)) {
                     Log.v("onItemClick", "item=" + movie.getTitle() + " adapterView="
                             + String.valueOf(adapterView.getClass()) + " view="
                             + String.valueOf(view.getClass()) + " position=" + position + " id=" + id);

@@ -655,7 +655,7 @@ public class EditMovieDetailsActivity extends BaseCoverEditActivity {
     @Override
     protected void onResume() {
         // Debug output only once the threshold is reached.
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("EditMovieDetailsActiv", "onResume newTempImage=" + tmpImageFile);
         }
         super.onResume();

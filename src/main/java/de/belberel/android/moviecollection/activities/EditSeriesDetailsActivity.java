@@ -498,7 +498,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
 
     @Override
     protected void onResume() {
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("EditSeriesDetailsAct", "onResume newTempImage=" + tmpImageFile);
         }
         super.onResume();

@@ -332,7 +332,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 				public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
 					final SearchResult searchResult = mResults.get(position);
-					if (Threshold.reachesLimit(3)) {
+					if (Threshold.reachesLimit(Log.DEBUG)) {
 						Log.d("FoundEntitiesListActiv", "onClick -> title=" + searchResult.getTitle() + " item=" + searchResult.getTitle() + " adapterView="
 								+ adapterView.getClass() + " view=" + view.getClass() + " position=" + position + " id=" + id);
 					}

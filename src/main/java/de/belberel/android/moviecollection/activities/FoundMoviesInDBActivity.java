@@ -90,7 +90,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
                 @Override
                 public void onItemClick (final AdapterView<?> adapterView, final View view, final int position, final long id) {
                     final EanCodeMapping item = FoundMoviesInDBActivity.this.foundMovies.get(position);
-                    if (Threshold.reachesLimit(3)) {
+                    if (Threshold.reachesLimit(Log.DEBUG)) {
                         Log.d("FoundMoviesInDBActivity", "onClick -> title=" + item.getTitle() + " item=" + item.getTitle()
                                 + " adapterView=" + adapterView.getClass() + " view=" + view.getClass()
                                 + " position=" + position + " id=" + id);

@@ -92,7 +92,7 @@ public class CurrentMediumList {
 					while (iterator.hasNext()) {
 						final Medium origin = iterator.next();
 						if (origin.getId() == medium.getId()) {
-							if (Threshold.reachesLimit(3)) {
+							if (Threshold.reachesLimit(Log.DEBUG)) {
 								Log.d("CurrentMediumList", "found medium to update in list " + medium);
 							}
 
@@ -112,7 +112,7 @@ public class CurrentMediumList {
 		} catch (Exception e) {
 			Log.w("CurrentMediumList", "updateMediumList", e);
 		}
-		if (Threshold.reachesLimit(2)) {
+		if (Threshold.reachesLimit(Log.VERBOSE)) {
 			Log.v("CurrentMediumList", "updateMediumList runtime=" + (System.currentTimeMillis() - bt) + "ms");
 		}
 	}
@@ -137,7 +137,7 @@ public class CurrentMediumList {
 			for (final Medium movie : mediums) {
 				filter.filter(movie, filteredMediums);
 			}
-			if (Threshold.reachesLimit(3)) {
+			if (Threshold.reachesLimit(Log.DEBUG)) {
 				Log.d("CurrentMediumList", "filtered mediums -> runtime:" + (System.currentTimeMillis() - bt) + "ms.");
 			}
 		} else {
@@ -228,7 +228,7 @@ public class CurrentMediumList {
 	}
 
 	public void sortMediums() {
-		if (Threshold.reachesLimit(3)) {
+		if (Threshold.reachesLimit(Log.DEBUG)) {
 			Log.d("CurrentMediumList", "sortList. sorter=" + sorter);
 		}
 		if (sorter != null) {
@@ -254,7 +254,7 @@ public class CurrentMediumList {
 	 * Resets the filter.
 	 */
 	public void resetFilter() {
-		if (Threshold.reachesLimit(3)) {
+		if (Threshold.reachesLimit(Log.DEBUG)) {
 			Log.d("CurrentMediumList", "reset filter");
 		}
 		// The new filter has no items, so the filtered list becomes a plain copy of all mediums.

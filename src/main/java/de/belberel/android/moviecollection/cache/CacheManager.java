@@ -59,7 +59,7 @@ public class CacheManager {
     }
 
     public static Movie getMovie(int id) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "getMovie:" + id);
         }
         // Returns a clone, so callers can edit it without touching the cached copy. An uncached id
@@ -70,7 +70,7 @@ public class CacheManager {
     public static MovieReleasesResult getMovieReleases(Integer movieId) {
         // A null id returns null instead of failing on unboxing.
         if (movieId != null) {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("CacheManager", "getMovieReleasesResult:" + movieId);
             }
             return movieReleases.get(movieId);
@@ -89,7 +89,7 @@ public class CacheManager {
     }
 
     public static void putMovieCredits(int id, CreditsResult credits) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "putMovieCreditsResult:" + id);
         }
         movieCredits.put(id, credits);
@@ -110,7 +110,7 @@ public class CacheManager {
 
     public static void putMovie(Movie movie) {
         if (movie != null) {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("CacheManager", "putMovieReleasesResult:" + movie.getTmdbId());
             }
             movies.remove(movie.getTmdbId());
@@ -139,7 +139,7 @@ public class CacheManager {
     }
 
     public static void putActorCredits(ActorCredits actorCredits) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "putActorCreditsResult:" + actorCredits.getId());
         }
         // Credits must be non-null.
@@ -160,7 +160,7 @@ public class CacheManager {
     }
 
     public static void putMovieReleases(MovieReleasesResult releases) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "putMovieReleasesResult:" + releases.getMovieId());
         }
         // No remove here. SparseArray.append falls back to put for a key not above the largest, so
@@ -221,14 +221,14 @@ public class CacheManager {
     }
 
     public static CreditsResult getMovieCredits(int id) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "getMovieCreditsResult:" + id);
         }
         return movieCredits.get(id);
     }
 
     public static ActorCredits getActorCredits(int id) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v("CacheManager", "getActorCreditsResult:" + id);
         }
         return actorCredits.get(id);

@@ -147,7 +147,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
             if (checkedItemId < getMediums().size()) {
                 Medium m = getMediums().get(checkedItemId);
 
-                if (Threshold.reachesLimit(3)) {
+                if (Threshold.reachesLimit(Log.DEBUG)) {
                     Log.d("MediumBaseFragment", "deleteSelectedMediums: movie=" + m.getTitle());
                 }
                 int result = -1;
@@ -213,7 +213,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
             if (checkedItemId >= 0 && checkedItemId < getMediums().size()) {
                 editMovies.add(getMediums().get(checkedItemId));
 
-                if (Threshold.reachesLimit(2)) {
+                if (Threshold.reachesLimit(Log.VERBOSE)) {
                     Log.v("MediumBaseFragment", "editSelectedMediums: checkedItemId=" + checkedItemId);
                 }
             }
@@ -265,7 +265,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                 medium.setLastSeen(seen);
 
                 try {
-                    if (Threshold.reachesLimit(3))
+                    if (Threshold.reachesLimit(Log.DEBUG))
                         Log.d("MediumBaseFragment", "markMovieAsSeen: movie " + medium.getTitle() + " as seen.");
 
                     if (medium instanceof Movie) {
@@ -322,7 +322,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                 List<Medium> mediums = getMediums();
                 if (mediums != null && checkedItem >= 0 && checkedItem < mediums.size()) {
                     m = mediums.get(checkedItem);
-                    if (Threshold.reachesLimit(3)) {
+                    if (Threshold.reachesLimit(Log.DEBUG)) {
                         Log.d("MediumBaseFragment", (isCopyAction ? "copy" : "move") + " medium to list. "
                                 + "[title=" + m.getTitle() + "] [id=" + m.getId() + "] [destinationList="
                                 + destinationList.getListName() + "]");
@@ -431,7 +431,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                 if (getActivity() != null && position < getMediums().size()) {
                     Medium m = getMediums().get(position);
 
-                    if (Threshold.reachesLimit(2)) {
+                    if (Threshold.reachesLimit(Log.VERBOSE)) {
                         Log.v("onItemClick", "medium=" + m.getTitle() + " item=" + m.getTitle() + " adapterView="
                                 + adapterView.getClass() + " view=" + view.getClass() + " position=" + position
                                 + " id=" + id);

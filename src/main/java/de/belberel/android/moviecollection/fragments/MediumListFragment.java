@@ -42,7 +42,7 @@ public class MediumListFragment extends MediumBaseFragment<ListView> {
         if (getActivity() == null) {
             Log.w("MediumListFragment", "updateMediumList activity is null. aborted");
         } else {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("MediumListFragment", "updateMediumList");
             }
             // The compact list uses 1.5 times the divider. For a short side of 1080 and a divider

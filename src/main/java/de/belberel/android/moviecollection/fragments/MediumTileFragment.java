@@ -53,7 +53,7 @@ public class MediumTileFragment extends MediumBaseFragment<GridView> {
         if (getActivity() == null) {
             Log.w("MediumTileFragment", "updateMediumList activity is null. aborted");
         } else {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("MediumTileFragment", "updateMediumList");
             }
             int size = 0;

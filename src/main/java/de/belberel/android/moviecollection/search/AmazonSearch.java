@@ -62,7 +62,7 @@ public class AmazonSearch {
         results.setBarcode(codeType + "|" + query);
 
         final String searchUrl = buildSearchUrl(query);
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("AmazonJsoupSearch", "send request for [" + codeType + "=" + query + "] :" + searchUrl);
         }
 
@@ -110,7 +110,7 @@ public class AmazonSearch {
         } catch (IOException e) {
             Log.e("AmazonJsoupSearch", "request error", e);
         } finally {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("AmazonJsoupSearch", "search finished. [runtime=" + (System.currentTimeMillis() - start) + "ms] " + results);
             }
         }

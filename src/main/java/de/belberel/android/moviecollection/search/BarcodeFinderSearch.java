@@ -31,7 +31,7 @@ public class BarcodeFinderSearch {
         // The system property moviecollection.barcodefinder.url points the search at another address.
         final String searchUrl = System.getProperty("moviecollection.barcodefinder.url", "http://barcodefinder.com/")
                 + "search?q=" + query;
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("BarcodeFinderSearch", "send request for [" + codeType + "=" + query + "] :" + searchUrl);
         }
 
@@ -86,7 +86,7 @@ public class BarcodeFinderSearch {
         } catch (IOException e) {
             Log.e("BarcodeFinderSearch", "request error", e);
         } finally {
-            if (Threshold.reachesLimit(2)) {
+            if (Threshold.reachesLimit(Log.VERBOSE)) {
                 Log.v("BarcodeFinderSearch", "search finished. [runtime=" + (System.currentTimeMillis() - start) + "ms] " + results);
             }
         }

@@ -131,7 +131,7 @@ public class UpcSearch {
             }
         }
 
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("SearchUpcEan", "search product. [" + codeType + "=" + query + "]");
         }
 
@@ -141,7 +141,7 @@ public class UpcSearch {
         try {
             final HttpResponse httpResponse = httpClient.execute(get);
 
-            if (Threshold.reachesLimit(3)) {
+            if (Threshold.reachesLimit(Log.DEBUG)) {
                 Log.d("SearchUpcEan", "responseCode=" + httpResponse.getStatusLine().getStatusCode());
             }
 

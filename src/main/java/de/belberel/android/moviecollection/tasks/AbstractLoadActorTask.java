@@ -28,7 +28,7 @@ public abstract class AbstractLoadActorTask extends AsyncTask<Actor, Void, Actor
     public Actor loadActor(final Actor... params) {
         Actor actor = null;
         actor = params[0];
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v(TAG, "Actor not exists in DB. Load it from tmdb...");
         }
         Actor collaborator = null;

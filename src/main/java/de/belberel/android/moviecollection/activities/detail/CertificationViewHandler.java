@@ -102,7 +102,7 @@ public class CertificationViewHandler {
                 && !medium.getCertifications().toUpperCase().equals("X")) {
             String[] certificates = medium.getCertifications().split(",");
             if (certificates.length >= 1) {
-                if (Threshold.reachesLimit(2)) {
+                if (Threshold.reachesLimit(Log.VERBOSE)) {
                     Log.v("CertificationViewHand", "use certification:" + certificates[0]);
                 }
                 String currentName = certificates[0];
@@ -127,7 +127,7 @@ public class CertificationViewHandler {
                     // "US|PG-13" shows "PG-13". An entry with any other number of parts shows its
                     // first part.
                     String[] certificationData = currentName.split("\\|");
-                    if (Threshold.reachesLimit(2)) {
+                    if (Threshold.reachesLimit(Log.VERBOSE)) {
                         Log.v("CertificationViewHand", "certificationData=" + Arrays.toString(certificationData));
                     }
                     if (certificationData.length == 2) {

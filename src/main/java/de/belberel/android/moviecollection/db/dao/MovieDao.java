@@ -41,7 +41,7 @@ public class MovieDao {
       cursor = database.query(listTableName
           , new String[]{MovieColumn.COLUMN_ID.name}
           , null, null, null, null, null);
-      if (Threshold.reachesLimit(2)) {
+      if (Threshold.reachesLimit(Log.VERBOSE)) {
         Log.v("MovieDAO", "count of movies in " + listTableName + " is " + cursor.getCount());
       }
       return cursor.getCount();
@@ -133,7 +133,7 @@ public class MovieDao {
           ImportCounter.start(0);
           for (final ListEntity episode : episodes) {
             final int count = countMovies(readableDatabase, episode.getListTableName());
-            if (Threshold.reachesLimit(3)) {
+            if (Threshold.reachesLimit(Log.DEBUG)) {
               Log.i("MovieDAO", "add " + count + " for " + episode.getListTableName());
             }
             ImportCounter.addToCount(count);
@@ -145,7 +145,7 @@ public class MovieDao {
           }
         }
       }
-      if (Threshold.reachesLimit(3)) {
+      if (Threshold.reachesLimit(Log.DEBUG)) {
         Log.d("MovieDAO", "count of movies: " + ImportCounter.getCount());
       }
     }
@@ -153,7 +153,7 @@ public class MovieDao {
 
   public static void persistMovies(final List<Movie> movies, final SQLiteDatabase db, final ListEntity listEntity) {
     for (final Movie movie : movies) {
-      if (Threshold.reachesLimit(2)) {
+      if (Threshold.reachesLimit(Log.VERBOSE)) {
         Log.v("MovieDAO", "persist in table=" + listEntity.getListTableName() + ", movie=" + movie.getTitle() + " id=" + movie.getId() + " reloadDate=" + movie.getReloadDate() + " movieCount=" + ImportCounter.getCount());
       }
       final ContentValues cv = new ContentValues(MoviesTable.columnNames.length);
@@ -214,7 +214,7 @@ public class MovieDao {
 
   // Throws when the unlocker app or its content provider is missing.
   private boolean checkUnlocker() throws MovieStoreException {
-      if (Threshold.reachesLimit(2)) {
+      if (Threshold.reachesLimit(Log.VERBOSE)) {
         Log.i("MovieDAO", "check unlocker validity.");
       }
       // Runs under the helper lock, like the writes it guards. The exception message carries the
@@ -371,7 +371,7 @@ public class MovieDao {
     synchronized (dbHelper) {
       refreshMovieCounter();
       final SQLiteDatabase writableDatabase = this.dbHelper.getWritableDatabase();
-      if (Threshold.reachesLimit(3)) {
+      if (Threshold.reachesLimit(Log.DEBUG)) {
         Log.d("MovieDAO", "persist. liczba=" + ImportCounter.getCount());
       }
       int counter = 0;
@@ -398,7 +398,7 @@ public class MovieDao {
    * Returns the number of rows removed. This is 0 when the id is not in the table.
    */
   public int deleteMovie(int movieId, String listTable){
-    if (Threshold.reachesLimit(3)) {
+    if (Threshold.reachesLimit(Log.DEBUG)) {
       Log.d("MovieDAO", "delete movie from list=" + listTable + " , movie= movieId=" + movieId);
     }
     synchronized (dbHelper) {

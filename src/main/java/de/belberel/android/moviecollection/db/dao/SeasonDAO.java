@@ -203,7 +203,7 @@ public class SeasonDAO {
             EpisodeDao episodeDao = databaseHelper.getEpisodeDao();
             // now persist seasons for that series
             for (Season season : seasons) {
-                if (Threshold.reachesLimit(2)) {
+                if (Threshold.reachesLimit(Log.VERBOSE)) {
                     Log.v("SeasonDAO", "persist season in table=seasons, seasonNumber=" + season.getSeasonNumber()
                             + " id=" + season.getId() + " episodes=" + season.getEpisodes());
                 }
@@ -287,7 +287,7 @@ public class SeasonDAO {
                 while (!cursor.isAfterLast()) {
                     // The query selects only the id column, so it sits at index 0.
                     int seasonId = cursor.getInt(0);
-                    if (Threshold.reachesLimit(3)) {
+                    if (Threshold.reachesLimit(Log.DEBUG)) {
                         Log.d("SeasonDAO", "try to delete episodes assigned to season id:" + seasonId);
                     }
                     deleted = writableDatabase.delete("episodes", EpisodeColumn.COLUMN_SEASON_ID + " = ?", new String[] { String.valueOf(seasonId) });

@@ -625,7 +625,7 @@ public class Movie extends MediumBase {
     }
 
     public void setActorNames(final String actorNAmes) {
-        if (Threshold.reachesLimit(2)) {
+        if (Threshold.reachesLimit(Log.VERBOSE)) {
             Log.v(TAG, "setActorNAmes:" + actorNAmes);
         }
         this.actorNames = actorNAmes;

@@ -98,7 +98,7 @@ public class ListsTable implements TableCreator {
                 // table that already exists keeps its data.
                 db.query(listTableNames[i], null, null, null, null, null, null).close();
             } catch (final Exception ex) {
-                if (Threshold.reachesLimit(3)) {
+                if (Threshold.reachesLimit(Log.DEBUG)) {
                     Log.d("ListOpenHelper", "create new table " + listTableNames[i] + " because it doesn't exist");
                 }
                 // The list type chooses the schema. For an unknown type the lists row is still

@@ -100,7 +100,7 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 			final SortOrder sortOrder) {
 		sectionsEnabled = enable;
 
-		if (Threshold.reachesLimit(2)) {
+		if (Threshold.reachesLimit(Log.VERBOSE)) {
 			Log.v("BaseMovieListAdapter", "update section indexer. enabled="
 					+ enable);
 		}

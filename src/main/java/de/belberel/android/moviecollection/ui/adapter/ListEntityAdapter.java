@@ -126,7 +126,7 @@ public class ListEntityAdapter extends ArrayAdapter<ListEntity> {
 
         pendingUpdates.add(listOne);
         pendingUpdates.add(listTwo);
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d("MediumListListAdapter", "swaped list item order. [one=" + listOne + "] [two=" + listTwo
                     + "]");
         }

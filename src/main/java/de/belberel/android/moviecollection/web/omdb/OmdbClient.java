@@ -74,7 +74,7 @@ public class OmdbClient {
         // address (e.g. a local stand-in); it must end with "/".
         String responseBody = fetchBody(String.format("%s?i=%s&tomatoes=true",
                 System.getProperty("moviecollection.omdb.url", "http://www.omdbapi.com/"), imdbId));
-        if (Threshold.reachesLimit(3)) {
+        if (Threshold.reachesLimit(Log.DEBUG)) {
             Log.d(OmdbClient.class.getSimpleName(), "load omdb movie details");
         }
         if (!TextUtils.isEmpty(responseBody)) {
