@@ -1,7 +1,6 @@
 package de.belberel.android.moviecollection.activities;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -555,13 +554,13 @@ public class BatchEditMovieDetailsActivity extends BaseMovieActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context)this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        EasyTracker.getInstance((Context)this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 }

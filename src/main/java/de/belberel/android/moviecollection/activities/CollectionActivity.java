@@ -1,6 +1,5 @@
 package de.belberel.android.moviecollection.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
@@ -248,7 +247,7 @@ public class CollectionActivity extends BaseMovieActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context)this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     /*
@@ -268,7 +267,7 @@ public class CollectionActivity extends BaseMovieActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EasyTracker.getInstance((Context)this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
 }

@@ -2,7 +2,6 @@ package de.belberel.android.moviecollection.activities;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -156,7 +155,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 			try {
 				progressDialog.dismiss();
 			} catch (IllegalArgumentException e) {
-				EasyTracker.getInstance((Context) this)
+				EasyTracker.getInstance(this)
 						.send(MapBuilder
 								.createException(new StandardExceptionParser(this, null).getDescription(Thread.currentThread().getName(), e),
 										false).build());
@@ -387,13 +386,13 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

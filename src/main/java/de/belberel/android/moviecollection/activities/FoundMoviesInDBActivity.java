@@ -1,7 +1,6 @@
 package de.belberel.android.moviecollection.activities;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -144,7 +143,7 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
@@ -152,6 +151,6 @@ public class FoundMoviesInDBActivity extends BaseMovieActivity {
 
         super.onStop();
         Crouton.cancelAllCroutons();
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 }
