@@ -39,8 +39,8 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 	protected final int layoutRes;
 	final Activity activity;
 
-	int thumbWidth;
-	int thumbSize;
+	int loadingCoverResId;
+	int noCoverResId;
 
 	private boolean sectionsEnabled;
 
@@ -87,11 +87,11 @@ public abstract class BaseMovieListAdapter extends ArrayAdapter<MovieData>
 		posterHeight = (int) (posterSize * 1.45);
 		// These hold the resource ids for the loading and no-cover images at this size, not pixel
 		// values.
-		thumbWidth = AppSettings.getLoadingCoverResId(this.posterSize);
-		thumbSize = AppSettings.getNoCoverResId(this.posterSize);
+		loadingCoverResId = AppSettings.getLoadingCoverResId(this.posterSize);
+		noCoverResId = AppSettings.getNoCoverResId(this.posterSize);
 
 		displayOptions = new DisplayImageOptions.Builder()
-				.bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+				.bitmapConfig(Bitmap.Config.RGB_565).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
 				.cacheInMemory(true).cacheOnDisk(true).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(200, true, true, false))
 				.build();
 	}

@@ -172,7 +172,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions3 = new DisplayImageOptions.Builder().showImageOnLoading(thumbWidth).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+        displayOptions3 = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
                 .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
@@ -340,11 +340,10 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                         holder.coverView, displayOptions3);
             }
         } else {
-            // In this branch thumbSize is passed as a drawable resource id.
             getImageLoader().cancelDisplayTask(holder.coverView);
             getAlternativeLoader().cancelDisplayTask(holder.coverView);
             holder.coverView.setImageDrawable(null);
-            holder.coverView.setBackgroundResource(thumbSize);
+            holder.coverView.setBackgroundResource(noCoverResId);
         }
 
         return rowView;

@@ -108,7 +108,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions2 = new DisplayImageOptions.Builder().showImageOnLoading(thumbWidth).showImageOnFail(thumbSize).showImageForEmptyUri(thumbSize)
+        displayOptions2 = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
                 .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
@@ -197,11 +197,10 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
                         holder.coverView, displayOptions2);
             }
         } else {
-            // In this branch thumbSize is passed as a drawable resource id.
             getImageLoader().cancelDisplayTask(holder.coverView);
             getAlternativeLoader().cancelDisplayTask(holder.coverView);
             holder.coverView.setImageDrawable(null);
-            holder.coverView.setBackgroundResource(thumbSize);
+            holder.coverView.setBackgroundResource(noCoverResId);
         }
         return rowView;
     }
