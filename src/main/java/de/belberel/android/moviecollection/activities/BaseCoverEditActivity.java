@@ -262,14 +262,14 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
     /**
      * Must run after the layout holding imgDetailCover is set. Height is width times 1.45, so a
      * width of 200 gives a height of 290. In landscape, the width comes from
-     * getPortraitColumnsFromScreen.
+     * getPortraitColumnWidthFromScreen.
      */
     protected void setupCoverView() {
         final boolean isPortrait =
             getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         final int coverWidth = isPortrait
                 ? AppSettings.coverWidth
-                : AppSettings.getPortraitColumnsFromScreen(getWindowManager());
+                : AppSettings.getPortraitColumnWidthFromScreen(getWindowManager());
         final int coverHeight = (int) Math.round(coverWidth * 1.45);
         int noCoverResId = AppSettings.getNoCoverResId(coverWidth);
         imageOptions = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.RGB_565)

@@ -178,10 +178,10 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
     }
 
     /**
-     * Portrait uses AppSettings.coverWidth; other orientations use getPortraitColumnsFromScreen.
+     * Portrait uses AppSettings.coverWidth; other orientations use getPortraitColumnWidthFromScreen.
      */
     protected int getContentWidth(final boolean isPortrait) {
-        return isPortrait ? AppSettings.coverWidth : AppSettings.getPortraitColumnsFromScreen(getWindowManager());
+        return isPortrait ? AppSettings.coverWidth : AppSettings.getPortraitColumnWidthFromScreen(getWindowManager());
     }
 
     protected boolean isPortrait() {

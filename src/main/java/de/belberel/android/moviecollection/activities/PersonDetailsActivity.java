@@ -159,7 +159,7 @@ public class PersonDetailsActivity extends BaseMovieActivity {
             finish();
 
         } else {
-            screenWidth = AppSettings.getPortraitColumnsFromScreen(getWindowManager());
+            screenWidth = AppSettings.getPortraitColumnWidthFromScreen(getWindowManager());
             imageSize = AppSettings.getNoCoverResId(screenWidth);
             final int loadingSize = AppSettings.getLoadingCoverResId(screenWidth);
             imageOptions =

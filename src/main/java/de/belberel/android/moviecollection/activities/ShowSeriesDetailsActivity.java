@@ -401,7 +401,7 @@ public class ShowSeriesDetailsActivity extends DetailsBaseActivity {
         } else {
             final boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             final int coverWidth = portrait ? AppSettings.coverWidth :
-                    AppSettings.getPortraitColumnsFromScreen(getWindowManager());
+                    AppSettings.getPortraitColumnWidthFromScreen(getWindowManager());
             initViews(portrait, coverWidth);
         }
     }

@@ -398,8 +398,8 @@ public class ShowSeriesSeasonDetailsActivity extends DetailsBaseActivity {
 	private void showEpisodes() {
 		boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		// In portrait the cover width is used; otherwise the value comes from
-		// getPortraitColumnsFromScreen.
-		final int previewImageWidth = isPortrait ? AppSettings.coverWidth : AppSettings.getPortraitColumnsFromScreen(getWindowManager());
+		// getPortraitColumnWidthFromScreen.
+		final int previewImageWidth = isPortrait ? AppSettings.coverWidth : AppSettings.getPortraitColumnWidthFromScreen(getWindowManager());
 		// Height is 0.56 of the width, roughly 9:16. Example: width 300 gives a height of 168.
 		final int previewImageHeight = (int) Math.round(previewImageWidth * 0.56); // 16 / 9 = 1,777
 		// Remote still paths are appended to this width-specific base URL.

@@ -117,7 +117,7 @@ public class AppSettings {
      * Also refreshes every screen-derived size. Example: a 1080 px short side gives round(1080 /
      * 2.4) = 450.
      */
-    public static int getPortraitColumnsFromScreen(final WindowManager windowManager) {
+    public static int getPortraitColumnWidthFromScreen(final WindowManager windowManager) {
         updateScreenMetrics(windowManager);
 
         return (int) Math.round(screenMinSide / 2.4);

@@ -139,9 +139,9 @@ public class CoverImageHandler {
                 }
             } else {
                 // In portrait the configured cover width selects the no-cover image. Otherwise the
-                // value of getPortraitColumnsFromScreen is passed as the width.
+                // value of getPortraitColumnWidthFromScreen is passed as the width.
                 int coverWidth = portrait ? AppSettings.coverWidth : AppSettings
-                        .getPortraitColumnsFromScreen(activityRef.get().getWindowManager());
+                        .getPortraitColumnWidthFromScreen(activityRef.get().getWindowManager());
                 int resId = AppSettings.getNoCoverResId(coverWidth);
                 imageViewRef.get().setBackgroundResource(resId);
             }

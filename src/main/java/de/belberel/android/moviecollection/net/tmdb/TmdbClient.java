@@ -471,7 +471,7 @@ public class TmdbClient {
     }
 
     /**
-     * The poster size is chosen on the first call from AppSettings.getPortraitColumnsFromScreen
+     * The poster size is chosen on the first call from AppSettings.getPortraitColumnWidthFromScreen
      * and then reused for the life of this instance, even for other activities. Returns null when
      * posterPath is null or no consistent configuration is available.
      */
@@ -481,7 +481,7 @@ public class TmdbClient {
             getConfiguration();
             if (configuration != null && configuration.isConsistant()) {
                 if (posterSize == null) {
-                    posterSize = findSizeForWidth(configuration.getPosterSizes(), AppSettings.getPortraitColumnsFromScreen(activity
+                    posterSize = findSizeForWidth(configuration.getPosterSizes(), AppSettings.getPortraitColumnWidthFromScreen(activity
                             .getWindowManager()));
                 }
                 posterPathUrl = configuration.getParameter("base_url") + posterSize + posterPath;
