@@ -229,7 +229,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
 
         series.setHomepage(result.getHomepage());
         series.setEpisodeRuntime(result.getEpisodeRuntime());
-        requestCameraPermission();
+        fillFormFromSeries();
 
     }
 
@@ -237,7 +237,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
      * Fills every form field from the series; called on each resume, so the series must hold the
      * form's edits before the activity is paused.
      */
-    private void requestCameraPermission() {
+    private void fillFormFromSeries() {
         setTextOrEmpty(titleEdit, series.getTitle());
         setTextOrEmpty(customTitleEdit, series.getCustomTitle());
         setTextOrEmpty(genreEdit, series.getGenres());
@@ -501,7 +501,7 @@ public class EditSeriesDetailsActivity extends BaseCoverEditActivity {
             Log.d("EditSeriesDetailsAct", "onResume newTempImage=" + tmpImageFile);
         }
         super.onResume();
-        requestCameraPermission();
+        fillFormFromSeries();
         // A pending temporary image is shown in preference to the stored poster.
         if (tmpImageFile != null && tmpImageFile.exists()) {
             Log.e("EditSeriesDetailsAct", "onResume is null || not exists:" + tmpImageFile);

@@ -113,7 +113,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		// labels then show "NONE".
 		season.setExtendedFormats(extendedFormatId == 0 ? null : extendedFormatId);
 		// The form was copied into the season first, so the rewritten fields keep what was typed.
-		requestCameraPermission();
+		fillFormFromSeason();
 	}
 
 	private void setTextOrEmpty(EditText editText, String text) {
@@ -130,14 +130,14 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		season.setOverview(remoteSeason.getOverview());
 		season.setAirDate(remoteSeason.getAirDate());
 		season.setImdbId(remoteSeason.getImdbId());
-		requestCameraPermission();
+		fillFormFromSeason();
 	}
 
 	/**
 	 * Writes the season's current values into every edit field and format label. Runs on each
 	 * resume, after a format choice and after a remote reload.
 	 */
-	private void requestCameraPermission() {
+	private void fillFormFromSeason() {
 		setTextOrEmpty(titleEdit, season.getSeasonName());
 		setTextOrEmpty(descriptionEdit, season.getOverview());
 		setTextOrEmpty(imdbIdEdit, season.getImdbId());
@@ -386,7 +386,7 @@ public class EditSeriesSeasonDetailsActivity extends BaseCoverEditActivity {
 		super.onResume();
 		// Refreshing here puts the season values back on screen each time the activity returns to
 		// the foreground.
-		requestCameraPermission();
+		fillFormFromSeason();
 		// A pending temp cover takes precedence over the stored poster.
 		if (tmpImageFile != null && tmpImageFile.exists()) {
 			Log.e("EditSeriesSeasonDetails", "onResume is null || not exists:" + tmpImageFile);
