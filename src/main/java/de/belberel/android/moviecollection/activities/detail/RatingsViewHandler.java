@@ -143,9 +143,9 @@ public class RatingsViewHandler {
                 new ChangeRatingDialog(activityRef.get(), medium.getRating() != null ? medium.getRating() : 0, headerRatingView) {
 
                     @Override
-                    public void onRatingSet(double raiting) {
+                    public void onRatingSet(double rating) {
                         final Double previousRating = medium.getRating();
-                        medium.setRating(raiting);
+                        medium.setRating(rating);
                         CurrentMediumList.getInstance().updateMedium(medium);
                         try {
                             MCContext.getDatabase().getMovieDao().saveMovie(medium, medium.getSourceList());

@@ -39,12 +39,12 @@ public class SeriesRatingViewHandler {
                 new ChangeRatingDialog(activityRef.get(), series.getRating() != null ? series.getRating() : 0, ratingView) {
 
                     @Override
-                    public void onRatingSet(double raiting) {
+                    public void onRatingSet(double rating) {
                         // The rating is updated in memory and in the shared list before the
                         // database. A failed store is printed and the previous rating is restored.
                         // The database update uses the current list.
                         final Double previousRating = series.getRating();
-                        series.setRating(raiting);
+                        series.setRating(rating);
                         CurrentMediumList.getInstance().updateMedium(series);
                         try {
                             // Only the series row is written: a copy with the same id and no

@@ -47,7 +47,6 @@ public class ChangeRatingDialog implements DialogInterface {
             public void onClick(android.content.DialogInterface dialog, int whichButton) {
                 int value1 = pick1.getValue();
                 int value2 = pick2.getValue();
-                String.format("%.1f", 0.0f);
                 String text;
                 final double rating;
                 // Both pickers at 9 mean 10.0, so 9.9 cannot be chosen. The possible results are
