@@ -70,7 +70,7 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
                 // The toolbar is scrolled by the part of the action bar height not yet scrolled
                 // past, clamped at 0. With a 56 px bar and scrollY 20, the toolbar is scrolled by
                 // 36.
-                if (AppSettings.reservedFlag && getSupportActionBar() != null) {
+                if (AppSettings.slideInToolbarOnScroll && getSupportActionBar() != null) {
                     int toolbarScrollRange = getSupportActionBar().getHeight();
                     int offset = toolbarScrollRange - scrollY;
                     toolbar.scrollTo(0, offset > 0 ? offset : 0);
@@ -212,7 +212,7 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
         applyTransparentStatusBar();
         // A single space keeps the action bar title blank over the backdrop.
         getSupportActionBar().setTitle(" ");
-        if (AppSettings.reservedFlag && toolbar != null) {
+        if (AppSettings.slideInToolbarOnScroll && toolbar != null) {
             toolbar.scrollTo(0, getSupportActionBar().getHeight());
         }
 
@@ -262,7 +262,7 @@ public abstract class DetailsBaseActivity extends BaseMovieActivity {
             // the theme fallback, so the next line has a drawable to attach the callback to.
             setBackdrop(backdropDrawable.get());
             backdropDrawable.get().setCallback(drawableCallback);
-            if (AppSettings.reservedFlag && toolbar != null) {
+            if (AppSettings.slideInToolbarOnScroll && toolbar != null) {
                 toolbar.scrollTo(0, getSupportActionBar().getHeight());
             }
         } else {

@@ -72,8 +72,8 @@ public class AppSettings {
 
     public static boolean useCompactList = false;
 
-    public static boolean reservedFlag = false;
-    public static boolean reservedFlagTwo = false;
+    public static boolean slideInToolbarOnScroll = false;
+    public static boolean tintToolbarWithPoster = false;
     public static String viewPagerTransformer;
     public static int thumbWidth;
     public static int thumbHeight;

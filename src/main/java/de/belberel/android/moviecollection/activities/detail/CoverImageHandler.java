@@ -110,7 +110,7 @@ public class CoverImageHandler {
                                 Drawable newDrawable = null;
 
                                 // tint the toolbar with the most common color of the poster
-                                if (AppSettings.reservedFlagTwo) {
+                                if (AppSettings.tintToolbarWithPoster) {
                                     final Palette palette = new Palette.Builder(bitmap).generate();
                                     final List<Palette.Swatch> swatches = palette.getSwatches();
 
