@@ -86,7 +86,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
 	private TitleViewHandler		  titleView;
 
     // benötigte Views
-    private ImageView             backdropView2          = null;
+    private ImageView             collectionBackdropView = null;
     private ImageView             playTrailerButton      = null;
     private ImageView             playMovieButton        = null;
     private ImageView             homepageButton         = null;
@@ -300,13 +300,13 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
             }
         });
 
-        backdropView2 = (ImageView) findViewById(R.id.imgCollectionBackdrop);
-        if (backdropView2 != null)
+        collectionBackdropView = (ImageView) findViewById(R.id.imgCollectionBackdrop);
+        if (collectionBackdropView != null)
         {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) backdropView2
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) collectionBackdropView
                     .getLayoutParams();
             layoutParams.height = AppSettings.thumbWidth;
-            backdropView2.setLayoutParams(layoutParams);
+            collectionBackdropView.setLayoutParams(layoutParams);
 
         }
 
@@ -455,7 +455,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
         {
             movieLoader = new MovieDetailsTask(
                     this, progressBar, imageLoader, actorsTable, actorsRecycler, certificationView,
-                    backdropView2, collectionNameView, playTrailerButton)
+                    collectionBackdropView, collectionNameView, playTrailerButton)
             {
                 @Override
                 protected void saveResults(Movie loadedMovie)

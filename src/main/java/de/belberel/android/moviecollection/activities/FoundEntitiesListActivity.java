@@ -81,7 +81,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 	/**
 	 * Returns 0 for results that are neither movies nor series.
 	 */
-	private int getListType2(SearchResult searchResult) {
+	private int getListType(SearchResult searchResult) {
 		return (searchResult instanceof SearchMovieResult) ? ListType.MOVIES.getId()
 				: (searchResult instanceof SearchSeriesResult) ? ListType.SERIES.getId() : 0;
 	}
@@ -119,7 +119,7 @@ public class FoundEntitiesListActivity extends BaseMovieActivity {
 		List<MovieData> data = new ArrayList<>();
 		for (int i = 0; i < foundEntities.size(); i++) {
 			SearchResult movie = foundEntities.get(i);
-			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getReleaseDate(), movie.getPosterPath(), null, -1, false, null, getListType2(movie)));
+			data.add(new MovieData(movie.getId(), -1, movie.getTitle(), movie.getTitle(), null, null, movie.getReleaseDate(), movie.getPosterPath(), null, -1, false, null, getListType(movie)));
 		}
 		return data;
 	}

@@ -46,7 +46,7 @@ import java.util.List;
  */
 public class FoundEntitiesAdapter extends BaseMovieListAdapter {
 
-    private final FoundEntitiesListActivity activity3;
+    private final FoundEntitiesListActivity foundEntitiesActivity;
     private final List<SearchResult> searchResults;
     private final List<Integer> addedPositions = new ArrayList<Integer>();
     /**
@@ -55,13 +55,13 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
      */
     private final BarcodeFormat barcodePrefix;
     private final String barcodeSuffix;
-    private DisplayImageOptions displayOptions3;
+    private DisplayImageOptions posterOptions;
 
     public FoundEntitiesAdapter(FoundEntitiesListActivity activity, int textViewResourceId,
             List<MovieData> movies, List<SearchResult> searchResults, BarcodeFormat barcodePrefix,
             String barcodeSuffix) {
         super(activity, textViewResourceId, movies);
-        this.activity3 = activity;
+        this.foundEntitiesActivity = activity;
         this.searchResults = searchResults;
         this.barcodePrefix = barcodePrefix;
         this.barcodeSuffix = barcodeSuffix;
@@ -75,14 +75,14 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         if (movie != null && withBarcode) {
             movie.setBarcode(barcodePrefix + "|" + barcodeSuffix);
         }
-        activity3.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
+        foundEntitiesActivity.showCrouton(R.string.toast_movie_added, de.keyboardsurfer.android.widget.crouton.Style.CONFIRM);
         CodeNotifier.notifyMovie(movie);
         
         try {
-            activity3.getMovieStore().getMovieDao().saveMovie(movie, list);
+            foundEntitiesActivity.getMovieStore().getMovieDao().saveMovie(movie, list);
         } catch (MovieStoreException e) {
             de.keyboardsurfer.android.widget.crouton.Crouton.cancelAllCroutons();
-            BuyAppDialog.showBuyAppDialog(activity3);
+            BuyAppDialog.showBuyAppDialog(foundEntitiesActivity);
             Log.e("MediumSearchResultList", "handleMovieDetailsResult", e);
         }
     }
@@ -97,7 +97,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         }
 
         if (MCContext.getDatabase().getMovieDao().getMovieByTmdbId(result.getId(), list.getListTableName()) != null) {
-            MediumAlreadyExistsDialog dialog = new MediumAlreadyExistsDialog(activity3) {
+            MediumAlreadyExistsDialog dialog = new MediumAlreadyExistsDialog(foundEntitiesActivity) {
                 @Override
                 public void onConfirmAdd() {
                     addWithBarcodeCheck(result, list);
@@ -119,12 +119,12 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             Movie movie = CacheManager.getMovie(result.getId());
             addMovieToList(movie, list, withBarcode);
         } else {
-            activity3.showProgressMessage(activity3.getString(R.string.loading), false);
+            foundEntitiesActivity.showProgressMessage(foundEntitiesActivity.getString(R.string.loading), false);
             new AbstractLoadMovieTask(null) {
                 @Override
                 public void onMovieLoaded(Movie movie) {
                     addMovieToList(movie, list, withBarcode);
-                    activity3.dismissProgress();
+                    foundEntitiesActivity.dismissProgress();
                 }
             }.execute(result.getId());
         }
@@ -148,8 +148,8 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     private void askBarcodeUsage(final SearchMovieResult result, final ListEntity list) {
 
         final String barcode = barcodePrefix + "|" + barcodeSuffix;
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity3);
-        builder.setMessage(activity3.getString(R.string.dialog_use_barcode, barcode));
+        AlertDialog.Builder builder = new AlertDialog.Builder(foundEntitiesActivity);
+        builder.setMessage(foundEntitiesActivity.getString(R.string.dialog_use_barcode, barcode));
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -167,12 +167,12 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
     }
 
     /**
-     * The options are rebuilt on every size change. Until this runs, displayOptions3 stays null.
+     * The options are rebuilt on every size change. Until this runs, posterOptions stays null.
      */
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions3 = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
+        posterOptions = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
                 .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
@@ -197,7 +197,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
         View rowView = convertView;
 
         if (rowView == null) {
-            LayoutInflater inflater = activity3.getLayoutInflater();
+            LayoutInflater inflater = foundEntitiesActivity.getLayoutInflater();
             rowView = inflater.inflate(layoutRes, null);
             FoundEntitiesViewHolder viewHolder = new FoundEntitiesViewHolder();
 
@@ -208,7 +208,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             viewHolder.editIcon = rowView.findViewById(R.id.imgEditIcon);
 
             if (AppSettings.useRobotoFont) {
-                FontCache.apply(FontCache.getItalic(activity3), viewHolder.titleView);
+                FontCache.apply(FontCache.getItalic(foundEntitiesActivity), viewHolder.titleView);
             }
 
             ViewGroup.LayoutParams params = viewHolder.coverView.getLayoutParams();
@@ -235,7 +235,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
 
         if (movieData.year != null) {
             titleBuilder.append("&nbsp;&nbsp;&nbsp;").append("<font color=\"")
-                    .append(activity3.getResources().getColor(R.color.grey_list_year))
+                    .append(foundEntitiesActivity.getResources().getColor(R.color.grey_list_year))
                     .append("\"><small>(").append(movieData.year).append(")</small></font>");
         }
 
@@ -265,7 +265,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                                 CurrentMediumList.getInstance().getCurrentList());
                     } else {
                         ChooseDestinationListDialog chooseDestinationListDialog = new ChooseDestinationListDialog(
-                                activity3, R.string.dialog_title_add_to_list, ListType.MOVIES) {
+                                foundEntitiesActivity, R.string.dialog_title_add_to_list, ListType.MOVIES) {
                             @Override
                             public void onListChosen(ListEntity list) {
                                 addSearchResult(
@@ -294,7 +294,7 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
                     // the row is bound again.
                     v.setVisibility(View.GONE);
                     addIconView.setVisibility(View.GONE);
-                    activity3.selectMovie(
+                    foundEntitiesActivity.selectMovie(
                             SearchMovieResult.class.cast(searchResults.get(position)), null, null,
                             null);
                 }
@@ -334,10 +334,10 @@ public class FoundEntitiesAdapter extends BaseMovieListAdapter {
             if (movieData.posterIsFile) {
                 // load from file
                 getImageLoader().displayImage("file://" + movieData.posterPath, holder.coverView,
-                        displayOptions3);
+                        posterOptions);
             } else {
                 getAlternativeLoader().displayImage(imageUrlPrefix + movieData.posterPath,
-                        holder.coverView, displayOptions3);
+                        holder.coverView, posterOptions);
             }
         } else {
             getImageLoader().cancelDisplayTask(holder.coverView);

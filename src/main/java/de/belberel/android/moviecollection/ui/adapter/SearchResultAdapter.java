@@ -42,7 +42,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
         public View addIcon;
     }
 
-    private final BaseMovieActivity activity2;
+    private final BaseMovieActivity movieActivity;
     /**
      * This list is indexed by the same positions as the movie rows, so the two lists must stay
      * parallel.
@@ -52,12 +52,12 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
      * Tapped positions are stored by position so that a recycled row hides the icon again.
      */
     private final List<Integer> selectedPositions = new ArrayList<Integer>();
-    private DisplayImageOptions displayOptions2;
+    private DisplayImageOptions posterOptions;
 
     public SearchResultAdapter(BaseMovieActivity activity, int textViewResourceId,
             List<MovieData> movies, List<EanCodeMapping> movieEntries) {
         super(activity, textViewResourceId, movies);
-        this.activity2 = activity;
+        this.movieActivity = activity;
         this.movieEntries = movieEntries;
     }
 
@@ -67,9 +67,9 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
      */
     private void storeMovie(Movie movie) {
         try {
-            activity2.getMovieStore().getMovieDao().saveMovie(movie, CurrentMediumList.getInstance().getCurrentList());
+            movieActivity.getMovieStore().getMovieDao().saveMovie(movie, CurrentMediumList.getInstance().getCurrentList());
         } catch (MovieStoreException e) {
-            BuyAppDialog.showBuyAppDialog(activity2);
+            BuyAppDialog.showBuyAppDialog(movieActivity);
             Log.e("EanCodeMappingListAdap", "handleMovieDetailsResult", e);
         }
     }
@@ -84,7 +84,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
         // Answering no saves nothing.
         if (MCContext.getDatabase().getMovieDao().getMovieByTmdbId(mapping.getTmdbId(),
                 CurrentMediumList.getInstance().getCurrentList().getListTableName()) != null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(movieActivity);
             builder.setTitle(R.string.add_movie);
             builder.setMessage(R.string.movie_already_exists_question);
             builder.setPositiveButton(android.R.string.yes,
@@ -103,12 +103,12 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
 
     /**
      * The options are rebuilt on every size change so they use the new thumb sizes. Until this
-     * runs, displayOptions2 stays null.
+     * runs, posterOptions stays null.
      */
     @Override
     public void setPosterSize(int size) {
         super.setPosterSize(size);
-        displayOptions2 = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
+        posterOptions = new DisplayImageOptions.Builder().showImageOnLoading(loadingCoverResId).showImageOnFail(noCoverResId).showImageForEmptyUri(noCoverResId)
                 .cacheInMemory(true).cacheOnDisk(false).build();
     }
 
@@ -118,7 +118,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
         View rowView = convertView;
 
         if (rowView == null) {
-            LayoutInflater inflater = activity2.getLayoutInflater();
+            LayoutInflater inflater = movieActivity.getLayoutInflater();
             rowView = inflater.inflate(R.layout.movie_search_list_item, null);
             SearchResultViewHolder viewHolder = new SearchResultViewHolder();
 
@@ -129,7 +129,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
 
             // The font is applied only on inflation, and recycled rows keep it.
             if (AppSettings.useRobotoFont) {
-                FontCache.apply(FontCache.getItalic(activity2), viewHolder.titleView);
+                FontCache.apply(FontCache.getItalic(movieActivity), viewHolder.titleView);
             }
 
             ViewGroup.LayoutParams params = viewHolder.coverView.getLayoutParams();
@@ -147,7 +147,7 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
 
         if (movieData.year != null) {
             titleBuilder.append("&nbsp;&nbsp;&nbsp;").append("<font color=\"")
-                    .append(activity2.getResources().getColor(R.color.grey_list_year))
+                    .append(movieActivity.getResources().getColor(R.color.grey_list_year))
                     .append("\"><small>(").append(movieData.year).append(")</small></font>");
         }
 
@@ -191,10 +191,10 @@ public class SearchResultAdapter extends BaseMovieListAdapter {
             if (movieData.posterIsFile) {
                 // load from file
                 getImageLoader().displayImage("file://" + movieData.posterPath, holder.coverView,
-                        displayOptions2);
+                        posterOptions);
             } else {
                 getAlternativeLoader().displayImage(imageUrlPrefix + movieData.posterPath,
-                        holder.coverView, displayOptions2);
+                        holder.coverView, posterOptions);
             }
         } else {
             getImageLoader().cancelDisplayTask(holder.coverView);
