@@ -95,11 +95,11 @@ public class MovieDao {
     .create();
   }
 
-  public static List<Movie> loadMovies(SQLiteDatabase database, ListEntity episode) {
+  public static List<Movie> loadMovies(SQLiteDatabase database, ListEntity list) {
     final List<Movie> movies = new ArrayList<>();
     Cursor cursor = null;
     try {
-      cursor = database.query(episode.getListTableName()
+      cursor = database.query(list.getListTableName()
           , MoviesTable.columnNames
           , null, null, null, null, null);
       // On an empty table moveToFirst finds no row and isAfterLast is already true. The loop is
@@ -107,7 +107,7 @@ public class MovieDao {
       cursor.moveToFirst();
       while (!cursor.isAfterLast()) {
         final Movie movie = readMovie(cursor);
-        movie.setSourceList(episode);
+        movie.setSourceList(list);
         movies.add(movie);
         cursor.moveToNext();
       }
@@ -319,11 +319,11 @@ public class MovieDao {
   /**
    * Closes the readable database after loading, even when loading throws.
    */
-  public List<Movie> getMovies(final ListEntity episode) {
+  public List<Movie> getMovies(final ListEntity list) {
     synchronized (dbHelper) {
       final SQLiteDatabase db = this.dbHelper.getReadableDatabase();
       try {
-        return MovieDao.loadMovies(db, episode);
+        return MovieDao.loadMovies(db, list);
       } finally {
         if (db != null && db.isOpen()) {
           db.close();
