@@ -78,7 +78,6 @@ import de.belberel.android.moviecollection.db.entities.Tag;
 import de.belberel.android.moviecollection.filter.FilterBuilder;
 import de.belberel.android.moviecollection.fragments.NavigationDrawerFragment;
 import de.belberel.android.moviecollection.net.tmdb.model.MovieResultList;
-import de.belberel.android.moviecollection.net.tmdb.model.SearchMovieResult;
 import de.belberel.android.moviecollection.sorting.ComparatorRegistry;
 import de.belberel.android.moviecollection.tasks.EanCodeResolverTask;
 import de.belberel.android.moviecollection.tasks.LoadPublicListTask;
@@ -760,7 +759,7 @@ public class MediumListActivity extends AppCompatActivity {
 			if (result.getMovies() != null && 1 == result.getMovies().getResultCount()
 					&& (result.getSeries() == null || result.getSeries().isEmpty())) {
 				Intent intent = new Intent(this, ShowPublicMovieDetailsActivity.class);
-				Movie movie = new Movie((SearchMovieResult) result.getMovies().getResults().iterator().next());
+				Movie movie = new Movie(result.getMovies().getResults().iterator().next());
 
 				if (format != null) {
 					movie.setFormatId(format.id);
@@ -809,7 +808,7 @@ public class MediumListActivity extends AppCompatActivity {
 		} else {
 			if (movies.getResultCount() == 1) {
 				Intent intent = new Intent(this, ShowPublicMovieDetailsActivity.class);
-				intent.putExtra("show_movie", new Movie((SearchMovieResult) movies.getMovies().iterator().next()));
+				intent.putExtra("show_movie", new Movie(movies.getMovies().iterator().next()));
 				startActivity(intent);
 			} else {
 				Intent intent = new Intent(this, FoundEntitiesListActivity.class);

@@ -347,9 +347,9 @@ public abstract class BaseCoverEditActivity extends BaseMovieActivity {
                                             ShowMediumBackdropsActivity.class);
                                     intent.putExtra("image_result", result);
                                     if (medium != null &&
-                                        !TextUtils.isEmpty(((Movie) Movie.class.cast(medium)).getBackdropPath())) {
+                                        !TextUtils.isEmpty(Movie.class.cast(medium).getBackdropPath())) {
                                         intent.putExtra("image_choosen_backdrops",
-                                            ((Movie) Movie.class.cast(medium)).getBackdropPath());
+                                            Movie.class.cast(medium).getBackdropPath());
                                     }
                                     BaseCoverEditActivity.this.startActivityForResult(intent,
                                         RESULT_BACKDROPS);

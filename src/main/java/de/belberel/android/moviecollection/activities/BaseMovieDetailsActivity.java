@@ -468,7 +468,7 @@ public abstract class BaseMovieDetailsActivity extends DetailsBaseActivity
                 protected void onPostExecute(Movie result)
                 {
                     // Results go through saveResults so the field is reset on every completion.
-                    saveResults((Movie) result);
+                    saveResults(result);
                 }
             };
             movieLoader.load(getMovie());

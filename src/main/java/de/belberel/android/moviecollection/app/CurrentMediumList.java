@@ -48,8 +48,8 @@ public class CurrentMediumList {
 		final boolean correctMedium = medium instanceof Movie;
 
 		return isMovieList() && correctMedium && currentList != null
-				&& ((Movie) Movie.class.cast(medium)).getSourceList() != null
-				&& currentList.getId() == ((Movie) Movie.class.cast(medium)).getSourceList().getId();
+				&& Movie.class.cast(medium).getSourceList() != null
+				&& currentList.getId() == Movie.class.cast(medium).getSourceList().getId();
 	}
 
 	/**

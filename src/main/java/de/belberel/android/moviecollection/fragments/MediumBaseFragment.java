@@ -154,7 +154,7 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                 if (m instanceof Movie) {
                     result = MCContext.getDatabase().getMovieDao().deleteMovie(m.getId(), settings.getTableName());
                 } else if (m instanceof Series) {
-                    Series series = (Series) Series.class.cast(m);
+                    Series series = Series.class.cast(m);
                     // Seasons and episodes are loaded into the object with their IDs reset to -1
                     // before deleting. Afterwards the series ID is also set to -1, so the object
                     // passed to removeMediums no longer carries stored IDs.
@@ -269,10 +269,10 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                         Log.d("MediumBaseFragment", "markMovieAsSeen: movie " + medium.getTitle() + " as seen.");
 
                     if (medium instanceof Movie) {
-                        MCContext.getDatabase().getMovieDao().saveMovie((Movie) Movie.class.cast(medium), settings.getCurrentList());
+                        MCContext.getDatabase().getMovieDao().saveMovie(Movie.class.cast(medium), settings.getCurrentList());
 
                     } else if (medium instanceof Series) {
-                        MCContext.getDatabase().getSeriesDao().saveSeries((Series) Series.class.cast(medium), settings.getCurrentList());
+                        MCContext.getDatabase().getSeriesDao().saveSeries(Series.class.cast(medium), settings.getCurrentList());
 
                     }
                     settings.updateMedium(medium);
@@ -330,9 +330,9 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     if (isCopyAction) {
                         Medium cMedium = m.cloneMedium();
                         if (cMedium instanceof Movie) {
-                            MCContext.getDatabase().getMovieDao().saveMovie((Movie) Movie.class.cast(cMedium), destinationList);
+                            MCContext.getDatabase().getMovieDao().saveMovie(Movie.class.cast(cMedium), destinationList);
                         } else if (cMedium instanceof Series) {
-                            Series series = (Series) Series.class.cast(cMedium);
+                            Series series = Series.class.cast(cMedium);
                             // The clone's seasons and episodes are read using the original's ID
                             // and the current list's ID.
                             loadSeasonsAndEpisodes(series, m.getId(), settings.getListId());
@@ -342,9 +342,9 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
                     } else {
                         if (m instanceof Movie) {
                             MCContext.getDatabase().getMovieDao()
-                                    .moveMovie(((Movie) Movie.class.cast(m)), settings.getTableName(), destinationList);
+                                    .moveMovie(Movie.class.cast(m), settings.getTableName(), destinationList);
                         } else if (m instanceof Series) {
-                            MCContext.getDatabase().getSeriesDao().moveSeries((Series) Series.class.cast(m),
+                            MCContext.getDatabase().getSeriesDao().moveSeries(Series.class.cast(m),
                                     settings.getCurrentList(), destinationList);
                         }
                         updatedMediums.add(m);
@@ -587,8 +587,8 @@ public abstract class MediumBaseFragment<T extends AbsListView> extends Fragment
             adapter.addAll(getListItems());
 
             final boolean showIndexer = CurrentMediumList.getInstance().getSorter() instanceof SortingTitleComparator;
-            adapter.updateSectionIndexer(showIndexer, showIndexer ? ((SortingTitleComparator) SortingTitleComparator.class
-                    .cast(CurrentMediumList.getInstance().getSorter())).getSortOrder() : SortOrder.ASC);
+            adapter.updateSectionIndexer(showIndexer, showIndexer ? SortingTitleComparator.class
+                    .cast(CurrentMediumList.getInstance().getSorter()).getSortOrder() : SortOrder.ASC);
         }
     }
 

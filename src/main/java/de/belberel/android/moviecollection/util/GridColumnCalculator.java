@@ -30,7 +30,7 @@ public class GridColumnCalculator {
             int minScreenSize = Math.min(displaymetrics.heightPixels, displaymetrics.widthPixels);
             int screenWithoutMargin = minScreenSize - columnMargin;
 
-            columnCount = (int) Math.max(1, Math.round(screenWithoutMargin / (columnWidthPixel + space)));
+            columnCount = Math.max(1, Math.round(screenWithoutMargin / (columnWidthPixel + space)));
         } catch (Exception ignore) {
         }
 

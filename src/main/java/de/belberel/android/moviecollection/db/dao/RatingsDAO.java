@@ -32,7 +32,7 @@ public class RatingsDAO {
                 // id
                 cursor.getString(RatingsColumn.COLUMN_IMDB_ID.columnIndex),
                 // lastUpdate
-                ((long) cursor.getLong(RatingsColumn.COLUMN_LAST_UPDATE.columnIndex)) * 60 * 1000,
+                cursor.getLong(RatingsColumn.COLUMN_LAST_UPDATE.columnIndex) * 60 * 1000,
                 // imdbRating
                 cursor.isNull(RatingsColumn.COLUMN_IMDB_RATING.columnIndex) ? null
                         : cursor.getDouble(RatingsColumn.COLUMN_IMDB_RATING.columnIndex),

@@ -59,7 +59,7 @@ public class MovieGridAdapter extends BaseMovieListAdapter {
             params.width = posterSize;
             viewHolder.cover.setLayoutParams(params);
 
-            viewHolder.selectionOverlay = (View) convertView.findViewById(R.id.gridViewImgSelectionOverlay);
+            viewHolder.selectionOverlay = convertView.findViewById(R.id.gridViewImgSelectionOverlay);
             viewHolder.selectionOverlay.setLayoutParams(params);
 
             // save viewholder

@@ -43,7 +43,7 @@ public class MovieListAdapter extends BaseMovieListAdapter {
     private void setCellBackground(final View v, final int resId) {
         if (v != null) {
             try {
-                v.setBackgroundResource((int) resId);
+                v.setBackgroundResource(resId);
             } catch (Exception e) {
                 Log.e("MovieListAdapter", "Error setBackgroundResource", e);
                 com.google.analytics.tracking.android.EasyTracker.getInstance(activity).send(MapBuilder.createException(new StandardExceptionParser(activity, null).getDescription(Thread.currentThread().getName(), e), false).build());
