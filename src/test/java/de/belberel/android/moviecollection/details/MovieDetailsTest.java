@@ -329,8 +329,9 @@ public class MovieDetailsTest {
         RectF fitted = new RectF(shown.getDrawable().getBounds());
         shown.getImageMatrix().mapRect(fitted);
         assertTrue(fitted.toString(), Math.round(fitted.width()) == shown.getWidth() || Math.round(fitted.height()) == shown.getHeight());
-        shadowOf(image).clickMenuItem(R.id.action_download);
+        // the folder is made before the task runs: two concurrent first calls would race in mkdirs
         File saved = new File(StorageDirs.getPicturesDirectory("MovieCollection"), "lantern-harbor.png");
+        shadowOf(image).clickMenuItem(R.id.action_download);
         settle(() -> saved.length() > 0 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertTrue(shows(dialog().getWindow().getDecorView(), saved.getPath()));
     }
