@@ -125,24 +125,28 @@ public abstract class ChooseTagDialog implements DialogInterface {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SparseBooleanArray itemsSelected = tagsList.getCheckedItemPositions();
-                Set<Tag> tagsSelected = new HashSet<Tag>();
-                // Checked positions are counted in list coordinates, so header rows are added as
-                // an offset. This maps adapter index i to its list position.
-                for (int i = 0; i < adapter.getCount(); i++) {
-                    int pos = tagsList.getHeaderViewsCount() + i;
-                    if (itemsSelected.get(pos)) {
-                        tagsSelected.add(adapter.getItem(i));
-                    }
-                }
                 // An empty set is passed on when nothing is checked.
-                ChooseTagDialog.this.onTagsChosen(tagsSelected);
+                ChooseTagDialog.this.onTagsChosen(getCheckedTags());
             }
         });
 
         b.setView(vonView);
 
         dialog = b.create();
+    }
+
+    private Set<Tag> getCheckedTags() {
+        SparseBooleanArray itemsSelected = tagsList.getCheckedItemPositions();
+        Set<Tag> tagsSelected = new HashSet<Tag>();
+        // Checked positions are counted in list coordinates, so header rows are added as
+        // an offset. This maps adapter index i to its list position.
+        for (int i = 0; i < adapter.getCount(); i++) {
+            int pos = tagsList.getHeaderViewsCount() + i;
+            if (itemsSelected.get(pos)) {
+                tagsSelected.add(adapter.getItem(i));
+            }
+        }
+        return tagsSelected;
     }
 
     /**
@@ -163,19 +167,13 @@ public abstract class ChooseTagDialog implements DialogInterface {
                 tagDao.delete(tag);
                 // The name is removed too, so the same name can be added again afterwards.
                 tagNames.remove(tag.getName());
-                int removedPos = adapter.getPosition(tag);
-                int header = tagsList.getHeaderViewsCount();
-                boolean[] wasChecked = new boolean[adapter.getCount()];
-                SparseBooleanArray checked = tagsList.getCheckedItemPositions();
-                for (int i = 0; i < wasChecked.length; i++) {
-                    wasChecked[i] = checked.get(header + i);
-                }
+                // Checks belong to positions, so they are set again on the tags' new positions.
+                final Set<Tag> checkedTags = getCheckedTags();
+                checkedTags.remove(tag);
                 adapter.remove(tag);
                 tagsList.clearChoices();
-                for (int i = 0; i < wasChecked.length; i++) {
-                    if (wasChecked[i] && i != removedPos) {
-                        tagsList.setItemChecked(header + (removedPos >= 0 && i > removedPos ? i - 1 : i), true);
-                    }
+                for (Tag checkedTag : checkedTags) {
+                    tagsList.setItemChecked(tagsList.getHeaderViewsCount() + adapter.getPosition(checkedTag), true);
                 }
             }
         });
