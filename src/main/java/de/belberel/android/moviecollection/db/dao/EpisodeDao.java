@@ -63,60 +63,50 @@ public class EpisodeDao {
         synchronized (dbHelper) {
             database = dbHelper.getReadableDatabase();
             List<Episode> episodes = new ArrayList<Episode>();
-            Cursor cursor = null;
             try {
-                cursor = database.query(
-                        "episodes",
-                        EpisodesTable.columnNames,
-                        EpisodeColumn.COLUMN_SEASON_ID + " = ?",
-                        new String[]{String.valueOf(seasonId)},
-                        null,
-                        null,
-                        null
-                );
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    Episode episode = fromCursor(cursor);
-
-                    episodes.add(episode);
-                    cursor.moveToNext();
-                }
+                readEpisodes(database, seasonId, episodes);
             } catch (SQLiteException e) {
                 // a version 12 database may lack episode columns; upgrade the table instead of failing
                 if (e.getMessage().startsWith("no such column") && database.getVersion() == 12) {
                     // After the upgrade the query is run again.
                     EpisodeTableUpgradeV12.upgrade(database);
-                    if (cursor != null) {
-                        cursor.close();
-                        cursor = null;
-                    }
                     episodes.clear();
-                    cursor = database.query(
-                            "episodes",
-                            EpisodesTable.columnNames,
-                            EpisodeColumn.COLUMN_SEASON_ID + " = ?",
-                            new String[]{String.valueOf(seasonId)},
-                            null,
-                            null,
-                            null
-                    );
-                    cursor.moveToFirst();
-                    while (!cursor.isAfterLast()) {
-                        episodes.add(fromCursor(cursor));
-                        cursor.moveToNext();
-                    }
+                    readEpisodes(database, seasonId, episodes);
                 } else {
                     throw e;
                 }
             } finally {
-                if (cursor != null) {
-                    cursor.close();
-                }
                 if (database != null && database.isOpen()) {
                     database.close();
                 }
             }
             return episodes;
+        }
+    }
+
+    /**
+     * Adds the season's episodes to the list; the cursor is closed even when reading fails.
+     */
+    private void readEpisodes(SQLiteDatabase database, int seasonId, List<Episode> episodes) {
+        Cursor cursor = database.query(
+                "episodes",
+                EpisodesTable.columnNames,
+                EpisodeColumn.COLUMN_SEASON_ID + " = ?",
+                new String[]{String.valueOf(seasonId)},
+                null,
+                null,
+                null
+        );
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                Episode episode = fromCursor(cursor);
+
+                episodes.add(episode);
+                cursor.moveToNext();
+            }
+        } finally {
+            cursor.close();
         }
     }
 
