@@ -169,9 +169,6 @@ public class ScanCodeActivity extends AppCompatActivity {
 
         setupWindowFlags();
 
-        // Keep the screen on while scanning
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
         setupToolbar();
         // Frames arriving within 1000 ms of this time are skipped in previewCallback.
         startTime = System.currentTimeMillis();
