@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -33,7 +35,17 @@ public class ObjectBackupHandler extends BackupHandler {
             final FileInputStream fis = new FileInputStream(backupFile);
             ObjectInputStream ois = null;
             try {
-                ois = new ObjectInputStream(new GZIPInputStream(fis));
+                ois = new ObjectInputStream(new GZIPInputStream(fis)) {
+                    // a backup holds only the app's entities and the plain Java types they are made of
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!desc.getName().matches("de\\.belberel\\.android\\.moviecollection\\.db\\.entities\\.[\\w$]+"
+                                + "|java\\.lang\\.(Integer|Long|Double|Boolean|Number)|java\\.util\\.[\\w$]+")) {
+                            throw new InvalidClassException(desc.getName(), "Class not allowed in a backup");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 // skip the version number
                 ((Integer) ois.readObject()).intValue();
                 result = (BackupContainer) ois.readObject();
