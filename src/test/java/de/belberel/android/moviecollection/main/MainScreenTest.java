@@ -26,6 +26,7 @@ import de.belberel.android.moviecollection.MCContext;
 import de.belberel.android.moviecollection.MediumListActivity;
 import de.belberel.android.moviecollection.R;
 import de.belberel.android.moviecollection.StandIns;
+import de.belberel.android.moviecollection.activities.listeners.RestoreDeletedClickListener;
 import de.belberel.android.moviecollection.app.CurrentMediumList;
 import de.belberel.android.moviecollection.app.MovieData;
 import de.belberel.android.moviecollection.db.entities.ExtendedFormat;
@@ -56,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -308,6 +310,18 @@ public class MainScreenTest {
         assertEquals(" ", rows() + " " + stored(mine));
         tap(activity.findViewById(android.support.design.R.id.snackbar_action));
         assertEquals("ABC BCA", rows() + " " + stored(mine));
+    }
+
+    @Test
+    public void undoIsStoredWhenTheListScreenIsGoneBeforeTheTaskEnds() throws Exception {
+        start(false);
+        final List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        final List<Medium> restored = new ArrayList<Medium>(MCContext.getDatabase().getMovieDao().getMovies(mine));
+        // the screen was collected: its weak reference is empty when the task ends
+        new RestoreDeletedClickListener(null, wish, restored).onClick(null);
+        tasks.get(0).run();
+        assertEquals("BCA", stored(wish));
     }
 
     @Test

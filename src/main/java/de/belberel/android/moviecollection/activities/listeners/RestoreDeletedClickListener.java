@@ -29,9 +29,16 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
             List<Medium> restoredMovies) {
         this.listEntity = targetList;
         this.movies = restoredMovies;
-        // Weak reference. The restore paths assume the activity is still alive when the task
-        // finishes.
+        // Weak reference. The restore paths skip the callback when the activity is gone by the time
+        // the task finishes.
         activityRef = new WeakReference<MediumListActivity>(mediumListActivity);
+    }
+
+    private void onEntriesRestored() {
+        final MediumListActivity activity = activityRef.get();
+        if (activity != null) {
+            activity.onEntriesRestored();
+        }
     }
 
     private void restoreMovies(List<Movie> restoredMedia) {
@@ -40,7 +47,7 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
                     restoredMedia,
                     listEntity);
             // Runs on the task's background thread, after the database write succeeded.
-            activityRef.get().onEntriesRestored();
+            onEntriesRestored();
         } catch (MovieStoreException e) {
             // A failure is only logged. The in-memory list keeps the restored entries either way.
             Log.w("RestoreDeleteEntriesOn", "Could not restore deleted entires", e);
@@ -52,7 +59,7 @@ public class RestoreDeletedClickListener implements View.OnClickListener {
             MCContext.getDatabase().getSeriesDao().saveSeries(
                     restoredMedia,
                     listEntity);
-            activityRef.get().onEntriesRestored();
+            onEntriesRestored();
         } catch (MovieStoreException e) {
             Log.w("RestoreDeleteEntriesOn", "Could not restore deleted entires", e);
         }
